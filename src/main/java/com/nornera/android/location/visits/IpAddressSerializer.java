@@ -1,0 +1,22 @@
+package com.nornera.android.location.visits;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class IpAddressSerializer
+{
+
+    /**
+     * The country codes are copied into an ArrayList, which is Serializable, under the key ipn.
+     */
+    public static Map<String, Serializable> toMap(CountryCodeSet ipAddress)
+    {
+        Map<String, Serializable> map = new HashMap<>();
+        // Copied so later changes to the set do not show in the map.
+        ArrayList<?> countryCodes = new ArrayList<>(ipAddress.getCountryCodes());
+        map.put("ipn", countryCodes);
+        return map;
+    }
+}

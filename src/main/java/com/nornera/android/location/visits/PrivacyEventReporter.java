@@ -1,0 +1,124 @@
+package com.nornera.android.location.visits;
+
+import androidx.annotation.VisibleForTesting;
+
+import com.nornera.android.core.CoreContext;
+import com.nornera.android.core.log.Logger;
+import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.ConfigParseException;
+import com.nornera.android.core.private_.Preferences;
+import com.nornera.android.core.private_.PrivacyListener;
+import com.nornera.android.core.private_.PrivacyManager;
+import com.nornera.android.core.private_.TaskAction;
+import com.nornera.android.core.private_.TaskManager;
+import com.nornera.android.core.private_.ThreadPools;
+
+import org.json.JSONObject;
+
+/**
+ * This class is responsible for verifying if the privacy state has changed since the last stored
+ * event. If a new event is found, it is stored and reported.
+ */
+public class PrivacyEventReporter {
+
+    private static final String TAG = Logger.tag(PrivacyEventReporter.class);
+
+    private PrivacyManager profileProvider;
+    private AddressProvider eventReporter;
+    private Clock clock;
+
+    /**
+     * Registers a listener so every opt-out change triggers a check on a background thread. Checks
+     * can therefore run concurrently with direct calls to checkPrivacyEvent.
+     */
+    public PrivacyEventReporter(PrivacyManager profileProvider, AddressProvider eventReporter, Clock clock) {
+        this.profileProvider = profileProvider;
+        this.eventReporter = eventReporter;
+        this.clock = clock;
+        profileProvider.addListener(new PrivacyListener() {
+            @Override
+            public void onOptOutChanged(boolean optedOut) {
+                TaskManager.newTask()
+                    .executeOn(ThreadPools.background())
+                    .withAction(new TaskAction() {
+
+                        @Override
+                        public void run() {
+                            checkPrivacyEvent();
+                        }
+                    })
+                    .start();
+            }
+        });
+    }
+
+    /**
+     * Verify if there is a new privacy event and if there is then store and report it.
+     */
+    public void checkPrivacyEvent() {
+        PrivacyEvent privacyEvent =
+            new PrivacyEvent.PrivacyEventBuilder()
+                .setConsentStatus(profileProvider.getConsentStatus())
+                .setPrivacyConsentRequired(profileProvider.isConsentRequired())
+                .setLocalOptOut(profileProvider.isLocalOptOut())
+                .setRemoteOptOut(profileProvider.isRemoteOptOut())
+                .setSdkOptOut(profileProvider.isSdkOptOut())
+                .build();
+
+        if (isNewEvent(privacyEvent)) {
+            saveLastEvent(privacyEvent);
+            saveLastEventTimestamp(clock.now());
+            eventReporter.reportPrivacyEvent(privacyEvent);
+        }
+    }
+
+    /**
+     * A missing or unreadable stored event loads as null, so the first check after install or
+     * after corrupt data always counts as new.
+     */
+    private boolean isNewEvent(PrivacyEvent event) {
+        PrivacyEvent lastPrivacyEvent = loadLastEvent();
+        return event != null && !event.equals(lastPrivacyEvent);
+    }
+
+    @VisibleForTesting
+    public void saveLastEvent(PrivacyEvent lastPrivacyEvent) {
+        // If serialization fails, the stored event is removed instead of being left stale, so the
+        // next check reports again.
+        if (lastPrivacyEvent != null) {
+            try {
+                String eventJson =
+                    new PrivacyEventSerializer(lastPrivacyEvent).parseToJSON().toString();
+                getPreferences().putString("last_privacy_event", eventJson).apply();
+            } catch (ConfigParseException e) {
+                getPreferences().remove("last_privacy_event").apply();
+            }
+        }
+    }
+
+    /**
+     * Any failure, including a missing key or bad JSON, wipes the stored entry and returns null.
+     */
+    private PrivacyEvent loadLastEvent() {
+        try {
+            String jsonEvent = getPreferences().readString("last_privacy_event");
+            return new PrivacyEventSerializer(new JSONObject(jsonEvent)).toPrivacyEvent();
+        } catch (Throwable e) {
+            getPreferences().remove("last_privacy_event").apply();
+            return null;
+        }
+    }
+
+    private void saveLastEventTimestamp(long timestamp) {
+        getPreferences().putLong("last_event_timestamp", timestamp).apply();
+    }
+
+    private Preferences.Editor getPreferences() {
+        try {
+            return Preferences.with(CoreContext.get()).open("PrivacyEventManager");
+        } catch (IllegalArgumentException e) {
+            return Preferences.with(CoreContext.get()).open("PrivacyEventManager");
+        }
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.nornera.android.location.visits;
+
+import androidx.annotation.NonNull;
+
+import com.nornera.android.core.private_.JsonConfig;
+import com.nornera.android.core.private_.JsonConfig.JsonKey;
+
+public class ServiceConfig2 extends JsonConfig
+{
+    @JsonKey(key = "job_scheduler_enabled")
+    private Boolean jobSchedulerEnabled;
+
+    @JsonKey(key = "idle_serv_ls")
+    private Long idleServiceLimit;
+
+    @JsonKey(key = "fore_serv_en")
+    private Boolean foregroundServiceEnabled;
+
+    @JsonKey(key = "location_tracking_enabled")
+    private Boolean locationTrackingEnabled;
+
+    public ServiceConfig2()
+    {
+
+    }
+
+    public ServiceConfig2(@NonNull ServiceConfig serviceSettings)
+    {
+        this.idleServiceLimit = serviceSettings.getIdleServiceLifespan();
+        this.foregroundServiceEnabled = serviceSettings.isForegroundServiceEnabled();
+        this.locationTrackingEnabled = serviceSettings.isLocationTrackingEnabled();
+    }
+
+    public ServiceConfig toServiceSettings()
+    {
+        return new ServiceConfig.Builder()
+                .setIdleServiceLifespan(idleServiceLimit)
+                .setForegroundServiceEnabled(foregroundServiceEnabled)
+                .setJobSchedulerEnabled(jobSchedulerEnabled)
+                .setLocationTrackingEnabled(locationTrackingEnabled)
+                .build();
+    }
+
+    public void clearFields()
+    {
+        this.idleServiceLimit = null;
+        this.foregroundServiceEnabled = null;
+        this.locationTrackingEnabled = null;
+        this.jobSchedulerEnabled = null;
+    }
+}

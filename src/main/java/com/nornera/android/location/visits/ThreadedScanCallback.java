@@ -1,0 +1,60 @@
+package com.nornera.android.location.visits;
+
+import android.bluetooth.le.ScanResult;
+
+import java.util.List;
+
+/**
+ * Sends each BLE scan callback to the delegate through the service's runIfRunning, so the delegate
+ * is called on that executor.
+ */
+public class ThreadedScanCallback extends ScanCallbackDelegate
+{
+  private BaseLocationService executor;
+
+  public ThreadedScanCallback(BaseLocationService executor)
+  {
+    this.executor = executor;
+  }
+
+  @Override
+  public void onScanResult(final int callbackType, final ScanResult result)
+  {
+    this.executor.runIfRunning(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        // The callback is read when the task runs, not when it is posted, so setCallback before
+        // the scan starts.
+        callback.onScanResult(callbackType, result);
+      }
+    });
+  }
+
+  @Override
+  public void onBatchScanResults(final List<ScanResult> results)
+  {
+    executor.runIfRunning(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        callback.onBatchScanResults(results);
+      }
+    });
+  }
+
+  @Override
+  public void onScanFailed(final int errorCode)
+  {
+    executor.runIfRunning(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        callback.onScanFailed(errorCode);
+      }
+    });
+  }
+}
