@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.TimeProvider;
 
 /**
  * Keeps the viewability timing of one ad: accumulated visible time from elapsedRealtime ticks, and
@@ -28,12 +28,12 @@ public class AdViewTracker
   @Nullable
   private ImpressionTracker impressionTracker;
   private ViewabilityConfig config;
-  private Clock clock;
+  private TimeProvider clock;
   @Nullable
   private ViewabilityManager.ViewabilityListener listener;
 
   AdViewTracker(@NonNull com.nornera.android.ads.models.Ad ad, @NonNull ViewabilityConfig config,
-                @NonNull Clock clock, @Nullable ViewabilityManager.ViewabilityListener listener)
+                @NonNull TimeProvider clock, @Nullable ViewabilityManager.ViewabilityListener listener)
   {
     this.ad = ad;
     this.visibleStartTime = 0L;

@@ -16,7 +16,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.ads.core.ErrorSources;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
-import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.TimeProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ViewabilityManager
   private final ViewabilityChecker visibilityChecker;
   private ErrorLogger logger;
   private AdsConfigProvider configProvider;
-  private Clock clock;
+  private TimeProvider clock;
   @VisibleForTesting
   HashMap<com.nornera.android.ads.models.Ad, AdViewTracker> trackersByAd;
   @VisibleForTesting

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DatabaseManager
 {
-    private static final String TAG = Logger.createTag(DatabaseManager.class);
+    private static final String TAG = Logger.getTag(DatabaseManager.class);
 
     /**
      * Length of the idle period before closeRunnable closes the database. A subclass can override
@@ -57,7 +57,7 @@ public class DatabaseManager
 
     public DatabaseManager(Context context, String databaseName, SQLiteDatabase.CursorFactory factory, int databaseVersion, Thread.UncaughtExceptionHandler uncaughtExceptionHandler)
     {
-        CoreContext.init(context);
+        CoreContext.setContext(context);
         this.databaseName = databaseName;
         this.helper = new SqliteHelper(context, databaseName, factory, databaseVersion);
         if(uncaughtExceptionHandler != null)

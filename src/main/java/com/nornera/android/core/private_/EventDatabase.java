@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class EventDatabase implements EventStore, DatabaseCallback
 {
-    private static final String TAG = Logger.createTag(EventDatabase.class);
+    private static final String TAG = Logger.getTag(EventDatabase.class);
 
     /**
      * The name of the table to store the events

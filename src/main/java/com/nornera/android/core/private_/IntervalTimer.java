@@ -10,7 +10,7 @@ import com.nornera.android.core.log.Logger;
  */
 public class IntervalTimer implements Scheduler {
 
-    private static final String logTag = Logger.tag(IntervalTimer.class);
+    private static final String logTag = Logger.getTag(IntervalTimer.class);
 
     private final TimerListener listener;
 

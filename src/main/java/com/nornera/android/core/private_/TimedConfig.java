@@ -9,7 +9,7 @@ import com.nornera.android.core.log.Logger;
  */
 public abstract class TimedConfig extends PersistentStore {
 
-    public static final String logTag = Logger.tag(TimedConfig.class);
+    public static final String logTag = Logger.getTag(TimedConfig.class);
 
     private static final long serialId = -7908965762669227298L;
 

@@ -90,7 +90,7 @@ public class ActivityResultParser
                 return new ActivityTransitionInfo.Builder()
                         .setPreviousActivity(outgoing)
                         .setCurrentActivity(incoming)
-                        .setTimestamp(deviceInfo.now())
+                        .setTimestamp(deviceInfo.currentTimeMillis())
                         .build();
             }
         }

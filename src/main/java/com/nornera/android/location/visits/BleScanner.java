@@ -32,7 +32,7 @@ import java.util.Set;
 public class BleScanner
 {
 
-    private static final String TAG = Logger.tag(BleScanner.class);
+    private static final String TAG = Logger.getTag(BleScanner.class);
 
     /**
      * Bluetooth adapter used for scanning.
@@ -124,7 +124,7 @@ public class BleScanner
      */
     public void initialize()
     {
-        BluetoothManager bluetoothManager = (BluetoothManager) CoreContext.get()
+        BluetoothManager bluetoothManager = (BluetoothManager) CoreContext.getContext()
                 .getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null)
         {
@@ -135,7 +135,7 @@ public class BleScanner
         // assigned.
         if (bluetoothAdapter == null)
         {
-            Logger.log(CoreContext.get(), TAG, "Setup failed. Bluetooth not supported");
+            Logger.log(CoreContext.getContext(), TAG, "Setup failed. Bluetooth not supported");
             return;
         }
 

@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class BluetoothScanProvider extends BaseLocationService
 {
-    private static final String TAG = Logger.createTag(BluetoothScanProvider.class);
+    private static final String TAG = Logger.getTag(BluetoothScanProvider.class);
 
     private TimeProvider scanInfoProvider;
 
@@ -53,7 +53,7 @@ public class BluetoothScanProvider extends BaseLocationService
     {
         super(builder.dispatcher);
 
-        CoreContext.initialize(builder.context);
+        CoreContext.setContext(builder.context);
 
         scanInfoProvider = builder.scanInfoProvider;
         callback = builder.callback;
@@ -239,7 +239,7 @@ public class BluetoothScanProvider extends BaseLocationService
         if (!pendingListeners.isEmpty())
         {
             Set<BleDevice> devices = scanner.getScanResults();
-            WifiScanData wifiScanData = new WifiScanData(devices, scanInfoProvider.getTime());
+            WifiScanData wifiScanData = new WifiScanData(devices, scanInfoProvider.currentTimeMillis());
             // Listeners get a copy because the list is cleared right after.
             eventBus.publish(wifiScanData, new ArrayList<>(pendingListeners));
 

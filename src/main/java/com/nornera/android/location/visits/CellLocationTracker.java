@@ -14,7 +14,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
-import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.ServiceConfig;
 import com.nornera.android.core.profile.Device;
@@ -36,7 +36,7 @@ public class CellLocationTracker extends BaseLocationService
     private ActivityTracker carrierSource;
     private NetworkInfo locationSource;
 
-    private Clock clock;
+    private TimeProvider clock;
     private AddressProvider listener;
 
     @VisibleForTesting
@@ -56,7 +56,7 @@ public class CellLocationTracker extends BaseLocationService
         private Context context;
         private ServiceConfig config;
 
-        private Clock clock;
+        private TimeProvider clock;
         private AddressProvider listener;
         private ActivityTracker carrierSource;
         private LocationHistory settings;
@@ -68,7 +68,7 @@ public class CellLocationTracker extends BaseLocationService
             this.config = config;
         }
 
-        public CellLocationTrackerBuilder withClock(Clock clock)
+        public CellLocationTrackerBuilder withClock(TimeProvider clock)
         {
             this.clock = clock;
             return this;

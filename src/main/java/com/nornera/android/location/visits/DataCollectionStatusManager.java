@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class DataCollectionStatusManager
 {
-  private static final String logTag = Logger.createTag(DataCollectionStatusManager.class);
+  private static final String logTag = Logger.getTag(DataCollectionStatusManager.class);
 
   @VisibleForTesting
   static final long maxEventAgeMillis = TimeUnit.DAYS.toMillis(7);

@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class EnvironmentStateDetector extends BaseLocationService
 {
-  private static final String logTag = Logger.createTag(EnvironmentStateDetector.class);
+  private static final String logTag = Logger.getTag(EnvironmentStateDetector.class);
 
   @VisibleForTesting
   MobileNetworkScanEvent lastScanResults;
@@ -197,7 +197,7 @@ public class EnvironmentStateDetector extends BaseLocationService
 
     if (hasResult(state))
     {
-      publish(new EnvironmentStateEvent(state, timeProvider.getCurrentTime()));
+      publish(new EnvironmentStateEvent(state, timeProvider.currentTimeMillis()));
     } else
     {
       evaluateScan();
@@ -216,7 +216,7 @@ public class EnvironmentStateDetector extends BaseLocationService
 
       if (hasResult(state))
       {
-        publish(new EnvironmentStateEvent(state, timeProvider.getCurrentTime()));
+        publish(new EnvironmentStateEvent(state, timeProvider.currentTimeMillis()));
       } else
       {
         evaluateWifiStats();
@@ -233,7 +233,7 @@ public class EnvironmentStateDetector extends BaseLocationService
   private void evaluateWifiStats()
   {
     int state = wifiStats != null ? stateClassifier.classify(wifiStats) : 0;
-    publish(new EnvironmentStateEvent(state, timeProvider.getCurrentTime()));
+    publish(new EnvironmentStateEvent(state, timeProvider.currentTimeMillis()));
   }
 
   private void publish(@NonNull EnvironmentStateEvent event)

@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class GeofenceManager extends BaseLocationService
 {
-  private static final String logTag = Logger.createTag(GeofenceManager.class);
+  private static final String logTag = Logger.getTag(GeofenceManager.class);
 
   private GeofencingClient geofencingClient;
   private final PendingIntent geofencePendingIntent;

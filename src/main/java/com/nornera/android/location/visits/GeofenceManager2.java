@@ -52,7 +52,7 @@ public class GeofenceManager2 extends BaseLocationService
 	@VisibleForTesting GeofenceManager2(Builder builder)
 	{
 		super(builder.settings);
-		CoreContext.initialize(builder.context);
+		CoreContext.setContext(builder.context);
 		this.locationListener = builder.locationListener;
 		this.locationChecker = builder.locationChecker;
 		geofenceDatabase = GeofenceDatabase

@@ -23,7 +23,7 @@ public class HealthEventStore {
     private ErrorLogger logger;
 
     public HealthEventStore(Context context) {
-        CoreContext.init(context);
+        CoreContext.setContext(context);
         logger = SdkRegistry.getLogger();
     }
 

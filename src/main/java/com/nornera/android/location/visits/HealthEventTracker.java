@@ -80,7 +80,7 @@ public class HealthEventTracker extends BaseLocationService {
     private HealthEventTracker(Builder builder) {
         super(builder.environment);
 
-        CoreContext.init(builder.context);
+        CoreContext.setContext(builder.context);
         this.healthEventStore = new HealthEventStore(builder.context);
 
         this.locationSensorMonitor = builder.locationSensorMonitor;

@@ -1,12 +1,12 @@
 package com.nornera.android.location.visits;
 
-import com.nornera.android.core.private_.BusEvent;
+import com.nornera.android.core.private_.Event;
 
 /**
  * Holds an event containing current limited mode situation.
  */
 
-public class LimitedModeEvent implements BusEvent {
+public class LimitedModeEvent implements Event {
 
     private boolean limited;
 

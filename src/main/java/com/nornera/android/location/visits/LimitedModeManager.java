@@ -15,16 +15,16 @@ import com.nornera.android.core.private_.Preferences;
 
 public class LimitedModeManager {
 
-    private static final String TAG = Logger.tag(LimitedModeManager.class);
+    private static final String TAG = Logger.getTag(LimitedModeManager.class);
 
     private ErrorLogger logger;
 
     /**
-     * Initialises the shared core context so the later preference access through CoreContext.get()
+     * Initialises the shared core context so the later preference access through CoreContext.getContext()
      * has a context.
      */
     protected LimitedModeManager(Context context) {
-        CoreContext.init(context);
+        CoreContext.setContext(context);
         this.logger = SdkRegistry.getLogger();
     }
 
@@ -47,10 +47,10 @@ public class LimitedModeManager {
     @NonNull
     private Preferences.Editor getPreferences() {
         try {
-            return Preferences.with(CoreContext.get()).open("com.nornera.android.location.privacy.LimitedModeManager");
+            return Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.privacy.LimitedModeManager");
         } catch (IllegalArgumentException e) {
             logger.log(TAG, e, ModuleTags.LOCATION_MODULE, false);
-            return Preferences.with(CoreContext.get()).open("com.nornera.android.location.privacy.LimitedModeManager");
+            return Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.privacy.LimitedModeManager");
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LocationConfigBuilder implements LocationConfig
 {
-    private static final String TAG = Logger.makeTag(LocationConfigBuilder.class);
+    private static final String TAG = Logger.getTag(LocationConfigBuilder.class);
 
     public static class Builder
     {
@@ -96,7 +96,7 @@ public class LocationConfigBuilder implements LocationConfig
      */
     private void updateSdkState()
     {
-        Context context = CoreContext.get();
+        Context context = CoreContext.getContext();
 
         if(InLoco.hasGivenPrivacyConsent(context) && isEnabled())
         {

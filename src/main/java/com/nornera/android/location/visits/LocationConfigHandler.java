@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class LocationConfigHandler implements ConfigProvider
 {
 
-    private static final String TAG = Logger.tagFor(ConfigProvider.class);
+    private static final String TAG = Logger.getTag(ConfigProvider.class);
     private static Boolean sdkEnabled;
 
     private LocationSdkConfig locationConfig;
@@ -59,7 +59,7 @@ public class LocationConfigHandler implements ConfigProvider
 
     private LocationConfigHandler(Builder builder)
     {
-        CoreContext.init(builder.context);
+        CoreContext.setContext(builder.context);
         sdkConfig = new LocationSdkConfig2(builder.context);
         locationConfig = sdkConfig.toLocationConfig();
         logger = builder.logger;

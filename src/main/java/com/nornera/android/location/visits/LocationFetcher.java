@@ -32,7 +32,7 @@ import com.nornera.android.core.util.Validator;
 public class LocationFetcher
 {
 
-    private static final String TAG = Logger.tag(LocationFetcher.class);
+    private static final String TAG = Logger.getTag(LocationFetcher.class);
 
     private LocationListener2 listener;
 
@@ -49,8 +49,8 @@ public class LocationFetcher
      */
     public LocationFetcher(Context context)
     {
-        // The shared context has to be set up before any method calls CoreContext.get().
-        CoreContext.init(context);
+        // The shared context has to be set up before any method calls CoreContext.getContext().
+        CoreContext.setContext(context);
     }
 
     /**
@@ -71,7 +71,7 @@ public class LocationFetcher
         {
             // Client and callback are created only when available, so the other methods check for
             // null.
-            locationClient = LocationServices.getFusedLocationProviderClient(CoreContext.get());
+            locationClient = LocationServices.getFusedLocationProviderClient(CoreContext.getContext());
 
             locationCallback = new LocationCallback()
             {
@@ -285,7 +285,7 @@ public class LocationFetcher
 
     private boolean isLocationEnabled()
     {
-        boolean locationEnabled = DeviceUtils.isLocationEnabled(CoreContext.get());
+        boolean locationEnabled = DeviceUtils.isLocationEnabled(CoreContext.getContext());
         // With no scan config yet, the fused provider is treated as enabled.
         ScanConfig scanConfig = SdkRegistry.getLocationTrackerInstance().getScanConfig();
         boolean fusedLocationEnabled =
@@ -316,7 +316,7 @@ public class LocationFetcher
     private boolean hasLocationPermission()
     {
         // Coarse location alone does not count; fine location is required.
-        return Validator.isPermissionEnabled(CoreContext.get(), Manifest.permission.ACCESS_FINE_LOCATION);
+        return Validator.isPermissionEnabled(CoreContext.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class LocationLimitedModeController extends BaseLocationService {
 
-    private static final String TAG = Logger.tag(LocationLimitedModeController.class);
+    private static final String TAG = Logger.getTag(LocationLimitedModeController.class);
 
     private LocationFetcher geocoder;
 
@@ -59,7 +59,7 @@ public class LocationLimitedModeController extends BaseLocationService {
      */
     private LocationLimitedModeController(LocationLimitedModeControllerBuilder builder) {
         super(builder.moduleConfig);
-        CoreContext.init(builder.context);
+        CoreContext.setContext(builder.context);
         pendingLookups = new AtomicInteger();
         limitedModeManager = new LimitedModeManager(builder.context);
         geocoder = builder.geocoder;

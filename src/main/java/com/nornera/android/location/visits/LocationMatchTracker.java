@@ -62,7 +62,7 @@ public class LocationMatchTracker
      */
     private LocationMatchTracker(Builder builder)
     {
-        CoreContext.initialize(builder.context);
+        CoreContext.setContext(builder.context);
         this.storage = builder.storage;
         this.matchers = builder.matchers;
         this.config = builder.config;

@@ -17,7 +17,7 @@ import com.nornera.android.core.util.FragmentFactory;
 public class LocationPermissionsFragment extends PermissionsFragment
 {
 
-    private static final String TAG = Logger.makeTag(LocationPermissionsFragment.class);
+    private static final String TAG = Logger.getTag(LocationPermissionsFragment.class);
 
     /**
      * Uncaught exceptions are reported, not rethrown.

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LocationProvider extends BaseLocationService implements LocationListener
 {
-    public static final String TAG = Logger.createTag(LocationProvider.class);
+    public static final String TAG = Logger.getTag(LocationProvider.class);
 
     /**
      * A fix younger than 2000 ms is fresh enough to answer without asking for a new one.
@@ -87,7 +87,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     LocationProvider(Builder builder)
     {
         super(builder.dispatcher);
-        CoreContext.initialize(builder.context);
+        CoreContext.setContext(builder.context);
 
         pendingListeners = new HashSet<>();
 

@@ -17,7 +17,7 @@ import com.nornera.android.core.private_.UpdateTimingConfig;
  */
 public class LocationSdkConfig2 extends PersistentConfig
 {
-    public static final String TAG = Logger.tagFor(LocationSdkConfig.class);
+    public static final String TAG = Logger.getTag(LocationSdkConfig.class);
 
     @JsonKey(key = "ua")
     private UploadConfig uploadSettings;

@@ -89,7 +89,7 @@ public class LocationTrackingManager extends BaseLocationService {
             public void onActivityTransition(ActivityTransitionEvent activityEvent) {
                 if (shouldListen()) {
                     eventBus.post(new WakeUpTriggerEvent("activity_transition",
-                            storage.getCurrentTime()));
+                            storage.currentTimeMillis()));
                 }
             }
         });

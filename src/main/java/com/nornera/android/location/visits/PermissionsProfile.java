@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.nornera.android.core.log.Logger;
-import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.profile.Profile;
 import com.nornera.android.core.profile.ProfileCreator;
@@ -22,12 +22,12 @@ import java.util.HashSet;
 
 public class PermissionsProfile extends ProfileCreator {
 
-    private static final String TAG = Logger.tag(PermissionsProfile.class);
+    private static final String TAG = Logger.getTag(PermissionsProfile.class);
 
     /**
      * The first argument becomes the profile version.
      */
-    PermissionsProfile(String version, Clock clock, ProfileSettings profileSettings, PrivacyManager profileProvider) {
+    PermissionsProfile(String version, TimeProvider clock, ProfileSettings profileSettings, PrivacyManager profileProvider) {
         super(new ProfileCreator.Builder<DeviceInfo>()
             .setProfileClass(DeviceInfo.class)
             .setVersion(version)

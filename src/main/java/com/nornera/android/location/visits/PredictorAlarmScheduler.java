@@ -29,7 +29,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
 {
 
     // Constants
-    private static final String TAG = Logger.makeTag(PredictorAlarmScheduler.class);
+    private static final String TAG = Logger.getTag(PredictorAlarmScheduler.class);
     @VisibleForTesting
     static final long WINDOW_MS = TimeUnit.MINUTES.toMillis(30);
 
@@ -217,7 +217,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
         String originDetail = null;
         // The event carries the provider time, while recorded alarm timestamps use
         // System.currentTimeMillis(). They are separate clocks.
-        long timestamp = deviceInfo.now();
+        long timestamp = deviceInfo.currentTimeMillis();
         switch (action)
         {
             case "com.nornera.android.TZFJN0TP8SSVZ739B3I5":

@@ -4,7 +4,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
-import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.private_.ConfigParseException;
 import com.nornera.android.core.private_.Preferences;
 import com.nornera.android.core.private_.PrivacyListener;
@@ -21,17 +21,17 @@ import org.json.JSONObject;
  */
 public class PrivacyEventReporter {
 
-    private static final String TAG = Logger.tag(PrivacyEventReporter.class);
+    private static final String TAG = Logger.getTag(PrivacyEventReporter.class);
 
     private PrivacyManager profileProvider;
     private AddressProvider eventReporter;
-    private Clock clock;
+    private TimeProvider clock;
 
     /**
      * Registers a listener so every opt-out change triggers a check on a background thread. Checks
      * can therefore run concurrently with direct calls to checkPrivacyEvent.
      */
-    public PrivacyEventReporter(PrivacyManager profileProvider, AddressProvider eventReporter, Clock clock) {
+    public PrivacyEventReporter(PrivacyManager profileProvider, AddressProvider eventReporter, TimeProvider clock) {
         this.profileProvider = profileProvider;
         this.eventReporter = eventReporter;
         this.clock = clock;
@@ -67,7 +67,7 @@ public class PrivacyEventReporter {
 
         if (isNewEvent(privacyEvent)) {
             saveLastEvent(privacyEvent);
-            saveLastEventTimestamp(clock.now());
+            saveLastEventTimestamp(clock.currentTimeMillis());
             eventReporter.reportPrivacyEvent(privacyEvent);
         }
     }
@@ -115,9 +115,9 @@ public class PrivacyEventReporter {
 
     private Preferences.Editor getPreferences() {
         try {
-            return Preferences.with(CoreContext.get()).open("PrivacyEventManager");
+            return Preferences.with(CoreContext.getContext()).open("PrivacyEventManager");
         } catch (IllegalArgumentException e) {
-            return Preferences.with(CoreContext.get()).open("PrivacyEventManager");
+            return Preferences.with(CoreContext.getContext()).open("PrivacyEventManager");
         }
     }
 

@@ -3,7 +3,7 @@ package com.nornera.android.location.visits;
 import android.content.Context;
 
 import com.nornera.android.core.CoreContext;
-import com.nornera.android.core.private_.Clock;
+import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.util.PlayServicesUtils;
 import com.nornera.android.core.util.ProfileSettings;
@@ -15,17 +15,17 @@ import com.nornera.android.core.util.ProfileSettings;
 public class PrivacyProfileFactory {
 
     private final String profileName;
-    private final Clock clock;
+    private final TimeProvider clock;
     private final ProfileSettings profileSettings;
     private final PrivacyManager profileProvider;
 
 
     /**
-     * Initialises the core context from the builder before any CoreContext.get() call in this
+     * Initialises the core context from the builder before any CoreContext.getContext() call in this
      * class, so the builder's context must be set.
      */
     public PrivacyProfileFactory(PrivacyProfileFactoryBuilder builder) {
-        CoreContext.init(builder.context);
+        CoreContext.setContext(builder.context);
         this.profileName = builder.profileName;
         this.clock = builder.clock;
         this.profileSettings = builder.profileSettings;
@@ -38,7 +38,7 @@ public class PrivacyProfileFactory {
      */
     public DeviceInfo createProfile() {
         PermissionsProfile permissionsProfile =  new PermissionsProfile(profileName,clock,profileSettings,profileProvider);
-        return  permissionsProfile.buildProfile(CoreContext.get());
+        return  permissionsProfile.buildProfile(CoreContext.getContext());
     }
 
     /**
@@ -46,10 +46,10 @@ public class PrivacyProfileFactory {
      * the order of these calls.
      */
     public GooglePlayStatus getDeviceInfo (){
-        boolean locationServiceAvailable = PlayServicesUtils.isLocationServiceAvailable(CoreContext.get());
-        boolean playServicesAvailable = PlayServicesUtils.isPlayServicesAvailable(CoreContext.get());
-        boolean advertisingAvailable = PlayServicesUtils.isAdvertisingAvailable(CoreContext.get());
-        int playServicesVersion = PlayServicesUtils.getPlayServicesVersion(CoreContext.get());
+        boolean locationServiceAvailable = PlayServicesUtils.isLocationServiceAvailable(CoreContext.getContext());
+        boolean playServicesAvailable = PlayServicesUtils.isPlayServicesAvailable(CoreContext.getContext());
+        boolean advertisingAvailable = PlayServicesUtils.isAdvertisingAvailable(CoreContext.getContext());
+        int playServicesVersion = PlayServicesUtils.getPlayServicesVersion(CoreContext.getContext());
 
         return new GooglePlayStatus(playServicesVersion, playServicesAvailable, advertisingAvailable, locationServiceAvailable);
     }
@@ -58,7 +58,7 @@ public class PrivacyProfileFactory {
 
         private Context context;
         private String profileName;
-        private Clock clock;
+        private TimeProvider clock;
         private ProfileSettings profileSettings;
         private PrivacyManager profileProvider;
 
@@ -76,7 +76,7 @@ public class PrivacyProfileFactory {
             return this;
         }
 
-        public PrivacyProfileFactoryBuilder setClock(Clock clock) {
+        public PrivacyProfileFactoryBuilder setClock(TimeProvider clock) {
             this.clock = clock;
             return this;
         }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class SensorsStateManager
     implements SensorsStateProvider {
 
-    private static final String TAG = Logger.tag(SensorsStateManager.class);
+    private static final String TAG = Logger.getTag(SensorsStateManager.class);
 
     static final String WIFI_STATE_TIMESTAMP = "com.nornera.android.location.WifiStateInfoTimestamp";
 
@@ -34,7 +34,7 @@ public class SensorsStateManager
     static final String SHARED_PREFS_TAG_SENSORS_STATE = "com.nornera.android.location.SensorsState";
 
     public SensorsStateManager(Context context) {
-        CoreContext.init(context);
+        CoreContext.setContext(context);
     }
 
     /**
@@ -199,7 +199,7 @@ public class SensorsStateManager
     @VisibleForTesting
     Preferences.Editor getPreferences() {
         return Preferences
-            .with(CoreContext.get())
+            .with(CoreContext.getContext())
             .open(SHARED_PREFS_TAG_SENSORS_STATE);
     }
 

@@ -20,7 +20,7 @@ public class StrategyChain
 {
 
     // Constants
-    private static final String TAG = Logger.makeTag(StrategyChain.class);
+    private static final String TAG = Logger.getTag(StrategyChain.class);
 
     private ConfigProvider settings;
 

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class VisitService extends BaseLocationService
 {
 
-    private static final String TAG = Logger.makeTag(VisitService.class);
+    private static final String TAG = Logger.getTag(VisitService.class);
 
     @VisibleForTesting
     static final long VISIT_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5);
@@ -91,7 +91,7 @@ public class VisitService extends BaseLocationService
     private VisitService(Builder builder)
     {
         super(builder.eventBus);
-        CoreContext.set(builder.context);
+        CoreContext.setContext(builder.context);
         scanTargets = new HashSet<>();
         visitListeners = new HashSet<>();
         scanListeners = new HashSet<>();
@@ -282,14 +282,14 @@ public class VisitService extends BaseLocationService
             case "com.nornera.android.R5QZEM0C1IBORY9IJJVG":
                 if (currentVisit == null)
                 {
-                    ActivityResult result = resultParser.parseActivity(CoreContext.get(), action, extras);
+                    ActivityResult result = resultParser.parseActivity(CoreContext.getContext(), action, extras);
                     if (result != null)
                         handleActivityResult(result);
                 }
                 break;
 
             case "com.nornera.android.NMBCO7ZCAZ8N7NFA0B9D":
-                ScanEvent scanEvent = resultParser.parseTransition(CoreContext.get(), scheduler, action, extras);
+                ScanEvent scanEvent = resultParser.parseTransition(CoreContext.getContext(), scheduler, action, extras);
                 if (scanEvent != null)
                     eventBus.post(scanEvent);
                 break;

@@ -24,7 +24,7 @@ import com.nornera.android.core.util.TimeUtils;
 public class VisitsDetector extends BaseLocationService
 {
 
-    private static final String TAG = Logger.tagFor(VisitsDetector.class);
+    private static final String TAG = Logger.getTag(VisitsDetector.class);
     /**
      * A restored mode older than this is discarded and rebuilt from settings.
      */
@@ -86,7 +86,7 @@ public class VisitsDetector extends BaseLocationService
 
     private VisitsDetector(Builder builder) {
         super(builder.eventKit);
-        CoreContext.init(builder.context);
+        CoreContext.setContext(builder.context);
         this.settings = builder.settings;
         this.permissions = builder.permissions;
 

@@ -27,7 +27,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
 {
 
     // Constants
-    private static final String TAG = Logger.makeTag(VisitsGeofenceTracker.class);
+    private static final String TAG = Logger.getTag(VisitsGeofenceTracker.class);
 
     private ConfigProvider settings;
     private TimeProvider deviceInfo;
@@ -406,7 +406,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
 
     private void onVisit(GeofencingEventWrapper event)
     {
-        WakeUpTriggerEvent wakeUpEvent = new WakeUpTriggerEvent("geofence", deviceInfo.now());
+        WakeUpTriggerEvent wakeUpEvent = new WakeUpTriggerEvent("geofence", deviceInfo.currentTimeMillis());
         eventBus.post(wakeUpEvent);
 
         // makes the next predictor geofence use a larger radius

@@ -21,7 +21,7 @@ import com.nornera.android.core.private_.PreferencesManager;
  */
 public class VisitsModeStorage
 {
-    private static final String LOG_TAG = Logger.tagFor(VisitsModeStorage.class);
+    private static final String LOG_TAG = Logger.getTag(VisitsModeStorage.class);
     private ErrorReporter logger;
 
     /**
@@ -50,7 +50,7 @@ public class VisitsModeStorage
      * Initialises CoreContext first because getDb reads it on every access.
      */
     public VisitsModeStorage(Context context) {
-        CoreContext.init(context);
+        CoreContext.setContext(context);
         logger = SdkRegistry.getLogger();
     }
 
@@ -284,13 +284,13 @@ public class VisitsModeStorage
     {
         try
         {
-            return PreferencesManager.getInstance(CoreContext.get())
+            return PreferencesManager.getInstance(CoreContext.getContext())
                      .getPreferences("com.nornera.android.location.visits.VisitsModeDb");
         }
         catch (IllegalArgumentException ex)
         {
             logger.report(LOG_TAG, ex, LocationModules.LOCATION_MODULE, false);
-            return PreferencesManager.getInstance(CoreContext.get())
+            return PreferencesManager.getInstance(CoreContext.getContext())
                      .getPreferences("com.nornera.android.location.visits.VisitsModeDb");
         }
     }

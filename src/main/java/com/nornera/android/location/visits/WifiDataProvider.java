@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class WifiDataProvider implements WifiDataSource
 {
-    private static final String TAG = Logger.createTag(WifiDataProvider.class);
+    private static final String TAG = Logger.getTag(WifiDataProvider.class);
 
     private WifiManager wifiManager;
 
@@ -29,7 +29,7 @@ public class WifiDataProvider implements WifiDataSource
 
     public WifiDataProvider(Context context)
     {
-        CoreContext.initialize(context);
+        CoreContext.setContext(context);
 
         if (isWifiSupported())
         {

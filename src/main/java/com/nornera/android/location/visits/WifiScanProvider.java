@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class WifiScanProvider extends BaseLocationService
 {
-    public static final String TAG = Logger.createTag(WifiScanProvider.class);
+    public static final String TAG = Logger.getTag(WifiScanProvider.class);
 
     /**
      * Scan results older than 60 minutes are not turned into the cached result at registration.
@@ -81,7 +81,7 @@ public class WifiScanProvider extends BaseLocationService
     WifiScanProvider(Builder builder)
     {
         super(builder.dispatcher);
-        CoreContext.initialize(builder.context);
+        CoreContext.setContext(builder.context);
 
         scanReceiver = new ScanResultReceiver();
 
@@ -156,7 +156,7 @@ public class WifiScanProvider extends BaseLocationService
                     cachedResult = new WifiScanEvent.Builder()
                             .setScanResults(buildEntriesFromInfo(wifiConnection))
                             .setConnectedInfo(wifiConnection)
-                            .setTimestamp(infoProvider.getTime())
+                            .setTimestamp(infoProvider.currentTimeMillis())
                             .setFiveGHzBandSupported(is5GHzSupported)
                             .build();
                 }
@@ -262,7 +262,7 @@ public class WifiScanProvider extends BaseLocationService
 
     private void handleScanRequest(ListenerAdapter<WifiScanEvent> listenerAdapter)
     {
-        long now = infoProvider.getTime();
+        long now = infoProvider.currentTimeMillis();
 
         // For example, with a minimum interval of 2000 ms, a cache stamped at 10,000 ms answers a
         // request at 12,000 ms but not one at 12,001 ms.
@@ -393,7 +393,7 @@ public class WifiScanProvider extends BaseLocationService
 
                 // The cached result is stamped with the time of arrival, not the scan entries' own
                 // times, which resets the minimum-interval window.
-                long now = infoProvider.getTime();
+                long now = infoProvider.currentTimeMillis();
                 cachedResult = new WifiScanEvent.Builder()
                         .setScanResults(hasWifiScanResults ? entries : buildEntriesFromInfo
                                 (wifiConnection))
@@ -483,7 +483,7 @@ public class WifiScanProvider extends BaseLocationService
     {
         // True only when the newest entry is less than 60 minutes old; a future timestamp also
         // counts as recent.
-        return timestamp != null && scanInterval > (infoProvider.getTime() - timestamp);
+        return timestamp != null && scanInterval > (infoProvider.currentTimeMillis() - timestamp);
     }
 
     @VisibleForTesting

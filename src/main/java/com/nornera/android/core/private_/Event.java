@@ -1,0 +1,7 @@
+package com.nornera.android.core.private_;
+
+/**
+ * Marker for everything that travels on the {@link EventBus}.
+ */
+public interface Event {
+}
