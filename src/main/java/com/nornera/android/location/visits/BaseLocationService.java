@@ -173,10 +173,10 @@ public abstract class BaseLocationService implements Thread.UncaughtExceptionHan
      * Register service for lifecycle events
      */
     public void register(){
-        eventBus.register(StartEvent.class, onStartListener);
-        eventBus.register(StopEvent.class, onStopListener);
-        eventBus.register(PauseEvent.class, onPauseListener);
-        eventBus.register(ResumeEvent.class, onResumeListener);
+        eventBus.subscribe(StartEvent.class, onStartListener);
+        eventBus.subscribe(StopEvent.class, onStopListener);
+        eventBus.subscribe(PauseEvent.class, onPauseListener);
+        eventBus.subscribe(ResumeEvent.class, onResumeListener);
         // Set only after all four listeners are registered.
         state = STATE_WAITING;
     }
@@ -185,10 +185,10 @@ public abstract class BaseLocationService implements Thread.UncaughtExceptionHan
      * Unregister service from lifecycle events
      */
     public void unregister(){
-        eventBus.unregister(StartEvent.class, onStartListener);
-        eventBus.unregister(StopEvent.class, onStopListener);
-        eventBus.unregister(PauseEvent.class, onPauseListener);
-        eventBus.unregister(ResumeEvent.class, onResumeListener);
+        eventBus.unsubscribe(StartEvent.class, onStartListener);
+        eventBus.unsubscribe(StopEvent.class, onStopListener);
+        eventBus.unsubscribe(PauseEvent.class, onPauseListener);
+        eventBus.unsubscribe(ResumeEvent.class, onResumeListener);
         state = STATE_UNREGISTER;
         // The terminated event is posted after the state is set, so listeners see
         // STATE_UNREGISTER.

@@ -8,7 +8,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceDispatcher;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.util.Timer;
 import com.nornera.android.core.util.TimerCallback;
@@ -74,7 +74,7 @@ public class BluetoothScanProvider extends BaseLocationService
                     @Override
                     public void run()
                     {
-                        eventBus.publish(event, new ArrayList<>(pendingListeners));
+                        eventBus.postTo(event, new ArrayList<>(pendingListeners));
                         pendingListeners.clear();
                     }
                 });
@@ -226,7 +226,7 @@ public class BluetoothScanProvider extends BaseLocationService
         else
         {
             // Error code 7 is the value this service sends with serviceUnavailable.
-            eventBus.publish(ServiceError.serviceUnavailable(7), Collections
+            eventBus.postTo(ServiceError.serviceUnavailable(7), Collections
                     .singletonList(listenerAdapter));
         }
     }
@@ -241,7 +241,7 @@ public class BluetoothScanProvider extends BaseLocationService
             Set<BleDevice> devices = scanner.getScanResults();
             WifiScanData wifiScanData = new WifiScanData(devices, scanInfoProvider.currentTimeMillis());
             // Listeners get a copy because the list is cleared right after.
-            eventBus.publish(wifiScanData, new ArrayList<>(pendingListeners));
+            eventBus.postTo(wifiScanData, new ArrayList<>(pendingListeners));
 
             callback.onResult(wifiScanData);
 
@@ -261,9 +261,9 @@ public class BluetoothScanProvider extends BaseLocationService
 
         private LocationManagerWrapper permissionChecker;
 
-        private ServiceDispatcher dispatcher;
+        private EventBus dispatcher;
 
-        public Builder(Context context, ServiceDispatcher dispatcher)
+        public Builder(Context context, EventBus dispatcher)
         {
             this.context = context;
             this.dispatcher = dispatcher;

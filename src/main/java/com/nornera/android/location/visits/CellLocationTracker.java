@@ -16,7 +16,7 @@ import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceConfig;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.profile.Device;
 
 import java.util.Collection;
@@ -54,7 +54,7 @@ public class CellLocationTracker extends BaseLocationService
     {
 
         private Context context;
-        private ServiceConfig config;
+        private EventBus config;
 
         private TimeProvider clock;
         private AddressProvider listener;
@@ -62,7 +62,7 @@ public class CellLocationTracker extends BaseLocationService
         private LocationHistory settings;
         private NetworkInfo locationSource;
 
-        public CellLocationTrackerBuilder(Context context, ServiceConfig config)
+        public CellLocationTrackerBuilder(Context context, EventBus config)
         {
             this.context = context;
             this.config = config;
@@ -429,12 +429,12 @@ public class CellLocationTracker extends BaseLocationService
         ScanResult2 result = scanCells();
         if (result.getCells() != null)
         {
-            eventBus.post(result.getCells(), Collections.singletonList(subscriber));
+            eventBus.postTo(result.getCells(), Collections.singletonList(subscriber));
             listener.onCellsScanned(result.getCells());
         }
         else
         {
-            eventBus.postError(result.getError(), Collections.singletonList(subscriber));
+            eventBus.postTo(result.getError(), Collections.singletonList(subscriber));
         }
     }
 }

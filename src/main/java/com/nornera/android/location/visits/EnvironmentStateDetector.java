@@ -8,7 +8,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ModuleConfig;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
 
 import java.util.Collection;
@@ -251,11 +251,11 @@ public class EnvironmentStateDetector extends BaseLocationService
   public static class Builder
   {
     private Context context;
-    private ModuleConfig moduleConfig;
+    private EventBus moduleConfig;
     private TimeProvider timeProvider;
     private ConfigProvider settings;
 
-    public Builder(Context context, ModuleConfig moduleConfig)
+    public Builder(Context context, EventBus moduleConfig)
     {
       this.context = context;
       this.moduleConfig = moduleConfig;

@@ -1,16 +1,15 @@
 package com.nornera.android.location.visits;
 
-import com.nornera.android.core.log.ExceptionLogger;
 import com.nornera.android.core.private_.ExceptionHandler;
 
 /**
- * Passes instances of {@link Throwable} to an {@link ExceptionLogger}, together with a tag and
+ * Passes instances of {@link Throwable} to an {@link com.nornera.android.core.log.ErrorLogger}, together with a tag and
  * a module category that groups the logs.
  */
 public class ErrorLogger implements ExceptionHandler
 {
 
-    private ExceptionLogger logger;
+    private com.nornera.android.core.log.ErrorLogger logger;
 
     private LocationModules.LocationModule logCategory;
 
@@ -23,7 +22,7 @@ public class ErrorLogger implements ExceptionHandler
      * @param logCategory to classify logs.
      * @param logTag      to tag logs.
      */
-    public ErrorLogger(ExceptionLogger logger, LocationModules.LocationModule logCategory, String logTag)
+    public ErrorLogger(com.nornera.android.core.log.ErrorLogger logger, LocationModules.LocationModule logCategory, String logTag)
     {
         this.logger = logger;
         this.logCategory = logCategory;
@@ -36,8 +35,7 @@ public class ErrorLogger implements ExceptionHandler
         // With a null logger, throwables are silently dropped.
         if (logger != null)
         {
-            // The last argument is passed as false on every call.
-            logger.log(logTag, t, logCategory, false);
+            logger.logError(logTag, t, logCategory);
         }
     }
 }

@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Task;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ModuleConfig;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.util.CollectionUtils;
 import com.nornera.android.location.PendingIntentFactory;
 import com.nornera.android.location.geofencing.GeofenceHelper;
@@ -53,7 +53,7 @@ public class GeofenceManager extends BaseLocationService
   private ListenerAdapter<GeofenceCommand> requestObserver;
   private boolean geofencingEnabled;
 
-  public GeofenceManager(Context context, ModuleConfig moduleConfig)
+  public GeofenceManager(Context context, EventBus moduleConfig)
   {
     super(moduleConfig);
     CoreContext.setContext(context);

@@ -12,7 +12,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceConfiguration;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.geofencing.GeofenceIds;
 import com.nornera.android.location.geofencing.GeofencingStatus;
 
@@ -111,7 +111,7 @@ public class GeofenceManager2 extends BaseLocationService
 	@Override public void register()
 	{
 		super.register();
-		eventBus.registerService(getServiceName());
+		eventBus.register(getServiceName());
 		eventBus.subscribe(CustomActionEvent.class, locationObserver);
 		eventBus.subscribe(GeofencingRequest2.class, geofenceObserver);
 		// Read once here, so a later change in settings is not seen until the next register.
@@ -215,7 +215,7 @@ public class GeofenceManager2 extends BaseLocationService
 				GeofencingEventWrapper wrapper = new GeofencingEventWrapper(triggeredLocation,
 				                                                            event.getGeofenceTransition(),
 				                                                            geofenceDatabase.getGeofencesById(intersection));
-				eventBus.post(wrapper, Collections.singletonList(listener));
+				eventBus.postTo(wrapper, Collections.singletonList(listener));
 			}
 		}
 		GeofencingEventWrapper wrapper = new GeofencingEventWrapper(triggeredLocation,
@@ -234,7 +234,7 @@ public class GeofenceManager2 extends BaseLocationService
 	                             final ListenerAdapter<RequestListenerAttributes> listenerAdapter)
 	{
 		if(listenerAdapter != null) {
-			eventBus.post(ServiceError.externalApiError(), Collections.singletonList(listenerAdapter));
+			eventBus.postTo(ServiceError.externalApiError(), Collections.singletonList(listenerAdapter));
 		}
 		if(geofences != null) {
 			geofenceDatabase.deleteGeofences(geofences);
@@ -247,7 +247,7 @@ public class GeofenceManager2 extends BaseLocationService
 		if(attributesAdapter != null) {
 			RequestListenerAttributes attributes = new RequestListenerAttributes(
 					1, geofenceList);
-			eventBus.post(attributes, Collections.singletonList(attributesAdapter));
+			eventBus.postTo(attributes, Collections.singletonList(attributesAdapter));
 		}
 	}
 
@@ -258,7 +258,7 @@ public class GeofenceManager2 extends BaseLocationService
 		if(attributes != null) {
 			RequestListenerAttributes requestListenerAttributes = new RequestListenerAttributes(2,
 			                                                                              geofenceRecords);
-			eventBus.post(requestListenerAttributes, Collections.singletonList(attributes));
+			eventBus.postTo(requestListenerAttributes, Collections.singletonList(attributes));
 		}
 		if(geofenceRecords != null) {
 			geofenceDatabase.deleteGeofences(geofenceRecords);
@@ -267,7 +267,7 @@ public class GeofenceManager2 extends BaseLocationService
 
 	private void notifyStatus(final ListenerAdapter<RequestListenerAttributes> attributesAdapter)
 	{
-		if(attributesAdapter != null) eventBus.post(ServiceError.externalApiError(), Collections.singletonList(
+		if(attributesAdapter != null) eventBus.postTo(ServiceError.externalApiError(), Collections.singletonList(
 				attributesAdapter));
 	}
 
@@ -337,13 +337,13 @@ public class GeofenceManager2 extends BaseLocationService
 
 		private Context context;
 
-		private ServiceConfiguration settings;
+		private EventBus settings;
 
 		private AddressProvider locationListener;
 
 		private LocationValidator locationChecker;
 
-		public Builder(Context context, ServiceConfiguration settings)
+		public Builder(Context context, EventBus settings)
 		{
 			this.context = context;
 			this.settings = settings;

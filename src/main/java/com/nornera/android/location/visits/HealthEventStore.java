@@ -106,7 +106,7 @@ public class HealthEventStore {
         try {
             healthDb = PreferencesManager.getInstance(CoreContext.getContext()).getPreferences("com.nornera.android.location.health.HealthDb");
         } catch (IllegalArgumentException e) {
-            logger.log(TAG, e, LocationModules.LOCATION_MODULE, false);
+            logger.logError(TAG, e, LocationModules.LOCATION_MODULE);
             healthDb = PreferencesManager.getInstance(CoreContext.getContext()).getPreferences("com.nornera.android.location.health.HealthDb");
         }
         return healthDb;

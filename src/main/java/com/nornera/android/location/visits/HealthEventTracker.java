@@ -11,7 +11,7 @@ import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ErrorEvent;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.PrivacyConsentManager;
-import com.nornera.android.core.private_.ServiceEnvironment;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.util.User;
 
 import java.util.ArrayList;
@@ -444,7 +444,7 @@ public class HealthEventTracker extends BaseLocationService {
     public static class Builder {
 
         private Context context;
-        private ServiceEnvironment environment;
+        private EventBus environment;
 
         private AddressProvider eventReporter;
         private LocationHistory locationSensorMonitor;
@@ -453,7 +453,7 @@ public class HealthEventTracker extends BaseLocationService {
         private PrivacyConsentManager privacyConsentChecker;
         private LocationConfig locationTrackingChecker;
 
-        public Builder(Context context, ServiceEnvironment environment) {
+        public Builder(Context context, EventBus environment) {
             this.context = context;
             this.environment = environment;
         }

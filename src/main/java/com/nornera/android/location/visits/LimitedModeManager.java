@@ -49,7 +49,7 @@ public class LimitedModeManager {
         try {
             return Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.privacy.LimitedModeManager");
         } catch (IllegalArgumentException e) {
-            logger.log(TAG, e, ModuleTags.LOCATION_MODULE, false);
+            logger.logError(TAG, e, ModuleTags.LOCATION_MODULE);
             return Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.privacy.LimitedModeManager");
         }
     }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.nornera.android.core.CoreContext;
-import com.nornera.android.core.log.LogWriter;
+import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.AnalyticsConfig;
 import com.nornera.android.core.private_.ConfigCache;
@@ -41,7 +41,7 @@ public class LocationConfigHandler implements ConfigProvider
 
     private ConfigScheduler scheduler;
 
-    private LogWriter logger;
+    private ErrorLogger logger;
 
     private Tracker tracker;
 
@@ -176,7 +176,7 @@ public class LocationConfigHandler implements ConfigProvider
     @Override
     public void onError(Throwable throwable, NetworkResponse<byte[]> callback)
     {
-        logger.log(TAG, throwable, LocationModules.CONFIGURABLE_MODELS_MODULE, false);
+        logger.logError(TAG, throwable, LocationModules.CONFIGURABLE_MODELS_MODULE);
         if (callback != null)
         {
             callback.onFailure(new NetworkFailure(throwable));
@@ -353,7 +353,7 @@ public class LocationConfigHandler implements ConfigProvider
 
         private Context context;
 
-        private LogWriter logger;
+        private ErrorLogger logger;
 
         private ConfigScheduler scheduler;
 
@@ -371,7 +371,7 @@ public class LocationConfigHandler implements ConfigProvider
             return this;
         }
 
-        public Builder setLogger(LogWriter logger)
+        public Builder setLogger(ErrorLogger logger)
         {
             this.logger = logger;
             return this;

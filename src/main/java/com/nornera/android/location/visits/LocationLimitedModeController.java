@@ -9,7 +9,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ErrorCallback;
-import com.nornera.android.core.private_.ModuleConfig;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.PrivacyConfig;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.SuccessCallback;
@@ -230,7 +230,7 @@ public class LocationLimitedModeController extends BaseLocationService {
      */
     public static class LocationLimitedModeControllerBuilder {
 
-        private ModuleConfig moduleConfig;
+        private EventBus moduleConfig;
 
         private Context context;
 
@@ -242,7 +242,7 @@ public class LocationLimitedModeController extends BaseLocationService {
 
         private PrivacyManager limitedModeStore;
 
-        public LocationLimitedModeControllerBuilder(Context context, ModuleConfig moduleConfig) {
+        public LocationLimitedModeControllerBuilder(Context context, EventBus moduleConfig) {
             this.context = context;
             this.moduleConfig = moduleConfig;
         }

@@ -25,13 +25,13 @@ public class LocationPermissionsFragment extends PermissionsFragment
     @Override
     public void uncaughtException(Thread t, Throwable e)
     {
-        SdkRegistry.getLogger().reportError(TAG, e, ErrorSource.LOCATION);
+        SdkRegistry.getLogger().logError(TAG, e, ErrorSource.LOCATION);
     }
 
     @Override
     public void onError(String message, Throwable e)
     {
-        SdkRegistry.getLogger().reportError(TAG, e, ErrorSource.LOCATION);
+        SdkRegistry.getLogger().logError(TAG, e, ErrorSource.LOCATION);
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceDispatcher;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.util.Timer;
 import com.nornera.android.core.util.TimerCallback;
@@ -250,7 +250,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                 if (locationHistory.isSameLocation(location))
                 {
                     ServiceError error = ServiceError.systemPolicyError(5);
-                    eventBus.publish(error, new HashSet<>(pendingListeners));
+                    eventBus.postTo(error, new HashSet<>(pendingListeners));
                     pendingListeners.clear();
                     locationRequested = false;
                 }
@@ -273,7 +273,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
                         boolean isMock = locationFilter.isMockLocation(location);
                         GpsLocationEvent gpsLocation = new GpsLocationEvent(location, requested, isMock);
-                        eventBus.publish(gpsLocation, new HashSet<>(pendingListeners));
+                        eventBus.postTo(gpsLocation, new HashSet<>(pendingListeners));
                         pendingListeners.clear();
 
                         callback.onResult(gpsLocation);
@@ -281,7 +281,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                     else
                     {
                         ServiceError error = ServiceError.systemServiceError(5);
-                        eventBus.publish(error, new HashSet<>(pendingListeners));
+                        eventBus.postTo(error, new HashSet<>(pendingListeners));
                         pendingListeners.clear();
                     }
                 }
@@ -320,12 +320,12 @@ public class LocationProvider extends BaseLocationService implements LocationLis
             {
                 boolean isMock = locationFilter.isMockLocation(location);
                 GpsLocationEvent gpsLocation = new GpsLocationEvent(location, false, isMock);
-                eventBus.publish(gpsLocation, Collections.singletonList(listenerAdapter));
+                eventBus.postTo(gpsLocation, Collections.singletonList(listenerAdapter));
                 callback.onResult(gpsLocation);
             }
             else
             {
-                eventBus.publish(ServiceError.serviceUnavailable(5), Collections
+                eventBus.postTo(ServiceError.serviceUnavailable(5), Collections
                         .singletonList(listenerAdapter));
             }
         }
@@ -405,7 +405,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
         {
             timeout.cancel();
         }
-        eventBus.publish(error, new HashSet<>(pendingListeners));
+        eventBus.postTo(error, new HashSet<>(pendingListeners));
         pendingListeners.clear();
     }
 
@@ -511,11 +511,11 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
         private LocationManagerWrapper permissionChecker;
 
-        private ServiceDispatcher dispatcher;
+        private EventBus dispatcher;
 
         private LocationValidator locationFilter;
 
-        public Builder(Context context, ServiceDispatcher dispatcher)
+        public Builder(Context context, EventBus dispatcher)
         {
             this.context = context;
             this.dispatcher = dispatcher;

@@ -11,7 +11,7 @@ import com.nornera.android.core.private_.AlarmController;
 import com.nornera.android.core.private_.AlarmRequest;
 import com.nornera.android.core.private_.AvailabilityChecker;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceProvider;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.IntentComponent;
@@ -418,13 +418,13 @@ public class PredictorAlarmScheduler extends BaseLocationService
     public static class Builder
     {
         private Context context;
-        private ServiceProvider provider;
+        private EventBus provider;
         private ConfigProvider settings;
         private TimeProvider deviceInfo;
         private AlarmController alarmManager;
         private AvailabilityChecker availabilityChecker;
 
-        public Builder(Context context, ServiceProvider provider)
+        public Builder(Context context, EventBus provider)
         {
             this.context = context;
             this.provider = provider;

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.EventDispatcher;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.PermissionChecker;
 import com.nornera.android.core.util.TimeUtils;
 
@@ -59,11 +59,11 @@ public class VisitsDetector extends BaseLocationService
     public static class Builder
     {
         private Context context;
-        private EventDispatcher eventKit;
+        private EventBus eventKit;
         private ConfigProvider settings;
         private PermissionChecker permissions;
 
-        public Builder(Context context, EventDispatcher eventKit) {
+        public Builder(Context context, EventBus eventKit) {
             this.context = context;
             this.eventKit = eventKit;
         }

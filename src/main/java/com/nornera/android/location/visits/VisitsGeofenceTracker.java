@@ -12,7 +12,7 @@ import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.AvailabilityChecker;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceProvider;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.geofencing.GeofencingUtils;
@@ -518,12 +518,12 @@ public class VisitsGeofenceTracker extends BaseLocationService
     public static class Builder
     {
         private Context context;
-        private ServiceProvider provider;
+        private EventBus provider;
         private ConfigProvider settings;
         private TimeProvider deviceInfo;
         private AvailabilityChecker availabilityChecker;
 
-        public Builder(Context context, ServiceProvider provider)
+        public Builder(Context context, EventBus provider)
         {
             this.context = context;
             this.provider = provider;

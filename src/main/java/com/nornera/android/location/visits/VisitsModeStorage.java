@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.nornera.android.core.CoreContext;
-import com.nornera.android.core.log.ErrorReporter;
+import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ConfigParseException;
 import com.nornera.android.core.private_.PreferencesManager;
@@ -22,7 +22,7 @@ import com.nornera.android.core.private_.PreferencesManager;
 public class VisitsModeStorage
 {
     private static final String LOG_TAG = Logger.getTag(VisitsModeStorage.class);
-    private ErrorReporter logger;
+    private ErrorLogger logger;
 
     /**
      * Preference keys. Renaming one orphans any value already saved under the old name.
@@ -289,7 +289,7 @@ public class VisitsModeStorage
         }
         catch (IllegalArgumentException ex)
         {
-            logger.report(LOG_TAG, ex, LocationModules.LOCATION_MODULE, false);
+            logger.logError(LOG_TAG, ex, LocationModules.LOCATION_MODULE);
             return PreferencesManager.getInstance(CoreContext.getContext())
                      .getPreferences("com.nornera.android.location.visits.VisitsModeDb");
         }

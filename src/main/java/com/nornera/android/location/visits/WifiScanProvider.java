@@ -16,7 +16,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.ServiceDispatcher;
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.util.Timer;
 import com.nornera.android.core.util.TimerCallback;
@@ -170,7 +170,7 @@ public class WifiScanProvider extends BaseLocationService
         if (cachedResult != null)
         {
             // A copy of the pending set is published, but the set is not cleared here.
-            eventBus.publish(cachedResult, new HashSet<>(pendingListeners));
+            eventBus.postTo(cachedResult, new HashSet<>(pendingListeners));
         }
     }
 
@@ -269,7 +269,7 @@ public class WifiScanProvider extends BaseLocationService
         if (cachedResult != null && (now - cachedResult.getTimestamp()) <= getMinScanInterval())
         {
             // deliver cache
-            eventBus.publish(cachedResult, Collections.singletonList(listenerAdapter));
+            eventBus.postTo(cachedResult, Collections.singletonList(listenerAdapter));
         }
         else if (!scanInProgress)
         {
@@ -313,7 +313,7 @@ public class WifiScanProvider extends BaseLocationService
     private void notifyListeners(ServiceError error)
     {
         scanInProgress = false;
-        eventBus.publish(error, new HashSet<>(pendingListeners));
+        eventBus.postTo(error, new HashSet<>(pendingListeners));
         pendingListeners.clear();
     }
 
@@ -371,7 +371,7 @@ public class WifiScanProvider extends BaseLocationService
         {
             // Don't make a result available if scan is the same as previous
             ServiceError error = ServiceError.systemPolicyError(4);
-            eventBus.publish(error, new HashSet<>(pendingListeners));
+            eventBus.postTo(error, new HashSet<>(pendingListeners));
             pendingListeners.clear();
         }
         else
@@ -402,7 +402,7 @@ public class WifiScanProvider extends BaseLocationService
                         .setFiveGHzBandSupported(is5GHzSupported)
                         .build();
 
-                eventBus.publish(cachedResult, new HashSet<>(pendingListeners));
+                eventBus.postTo(cachedResult, new HashSet<>(pendingListeners));
 
                 callback.onResult(cachedResult); // notify change callback
 
@@ -411,7 +411,7 @@ public class WifiScanProvider extends BaseLocationService
             else
             {
                 ServiceError error = ServiceError.serviceUnavailable(4);
-                eventBus.publish(error, new HashSet<>(pendingListeners));
+                eventBus.postTo(error, new HashSet<>(pendingListeners));
                 pendingListeners.clear();
             }
         }
@@ -514,9 +514,9 @@ public class WifiScanProvider extends BaseLocationService
 
         private WifiDataSource wifiDataProvider;
 
-        private ServiceDispatcher dispatcher;
+        private EventBus dispatcher;
 
-        public Builder(Context context, ServiceDispatcher dispatcher)
+        public Builder(Context context, EventBus dispatcher)
         {
             this.context = context;
             this.dispatcher = dispatcher;
