@@ -149,7 +149,7 @@ public class LocationConfigHandler implements ConfigProvider
                 listener.onEnabledChanged(locationConfig.getPrivacyConfig().isEnabled());
             }
 
-            SdkRegistry.getLocationConfigInstance().setLocationTrackingEnabled(
+            SdkRegistry.getLocationConfigInstance().setRemotelyEnabled(
                     locationConfig.getServiceConfig().isLocationTrackingEnabled());
 
             if (callback != null)

@@ -96,7 +96,7 @@ public class LocationModules
                         .setContext(context)
                         .setCriticalErrorLogConfig(LocationLogConfigs.createCriticalErrorLogConfig())
                         .setCriticalErrorConfig(locationConfig.getCriticalErrorConfig())
-                        .setAnalyticsConfig(locationConfig.getAnalyticsConfig())
+                        .setAnalyticsConfig(locationConfig.getLocationAnalyticsConfig())
                         .setProperties(buildOptionsMap(options))
                         .setDependencies(CoreDependencies.getDefault())
                         .setPrivacyConsentGiven(options.hasGivenPrivacyConsent())
@@ -111,7 +111,7 @@ public class LocationModules
 
                 // Wakeup runs only when both the remote config and the app options allow it;
                 // otherwise the session tracker is stopped explicitly.
-                if (SdkRegistry.getLocationConfigInstance().isBackgroundWakeupAllowed() && options.isBackgroundWakeupEnabled())
+                if (SdkRegistry.getLocationConfigInstance().isEnabled() && options.isBackgroundWakeupEnabled())
                 {
                     SdkRegistry.getSessionTrackerInstance().start();
                 }
@@ -168,7 +168,7 @@ public class LocationModules
             {
                 // Runs an update with a null argument, presumably to refresh the tracker's models
                 // on start.
-                SdkRegistry.getLocationTrackerInstance().update(null);
+                SdkRegistry.getLocationTrackerInstance().loadConfig(null);
             }
 
         };
@@ -258,7 +258,7 @@ public class LocationModules
 
                 if (Validator.clientId(clientId))
                 {
-                    if (SdkRegistry.getLocationConfigInstance().isBackgroundLocationEnabled())
+                    if (SdkRegistry.getLocationConfigInstance().isEnabled())
                     {
                         SdkRegistry.getGeofencingInstance().start();
                     }
@@ -288,7 +288,7 @@ public class LocationModules
                 CoreSdk.Modules.DEVICE.enable();
                 CoreSdk.Modules.BACKGROUND.enable();
 
-                if (SdkRegistry.getLocationConfigInstance().isBackgroundLocationEnabled())
+                if (SdkRegistry.getLocationConfigInstance().isEnabled())
                 {
                     SdkRegistry.getLocationHubInstance().requestUpdates();
                 }

@@ -1,0 +1,12 @@
+package com.nornera.android.location.visits;
+
+/**
+ * Part of the analytics reports.
+ */
+public class EventSettings
+{
+
+    public void load()
+    {
+    }
+}

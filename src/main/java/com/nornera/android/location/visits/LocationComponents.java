@@ -1,0 +1,116 @@
+package com.nornera.android.location.visits;
+
+import android.content.Context;
+
+import com.nornera.android.core.log.ErrorLogger;
+import com.nornera.android.core.private_.CoreConfiguration;
+import com.nornera.android.core.private_.EventBus;
+import com.nornera.android.location.InLocoOptions;
+import com.nornera.android.location.LocationFetcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Creates the SDK's components once, at the start: the event bus, the config handler, the
+ * location services and what the {@link SdkRegistry} getters return.
+ */
+public class LocationComponents
+{
+
+    private final EventBus eventBus = new EventBus();
+
+    private final ErrorLogger logger = new ErrorLogger();
+
+    private final LocationConfigHandler configHandler;
+
+    private final LocationConfig locationConfig;
+
+    private final LocationHub locationHub;
+
+    private final LocationHub geofencingHub;
+
+    private final EventSettings eventSettings = new EventSettings();
+
+    private final StateTracker stateTracker = new StateTracker();
+
+    private final SessionTracker sessionTracker = new SessionTracker();
+
+    private final ScreenTracker screenTracker = new ScreenTracker();
+
+    private final EventManager eventManager = new EventManager();
+
+    public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
+    {
+        locationConfig = new LocationConfigBuilder.Builder()
+                .setLocallyEnabled(options.isLocationTrackingEnabled())
+                .build();
+        configHandler = new LocationConfigHandler.Builder()
+                .setContext(context)
+                .setLogger(logger)
+                .setLocationFetcher(new LocationFetcher())
+                .setValidator(new LocationConfigLimits())
+                .build();
+
+        List<BaseLocationService> services = new ArrayList<>();
+        locationHub = new LocationHub(context, eventBus, services, configHandler);
+
+        List<BaseLocationService> geofencingServices = new ArrayList<>();
+        geofencingHub = new LocationHub(context, eventBus, geofencingServices, configHandler);
+    }
+
+    public EventBus getEventBus()
+    {
+        return eventBus;
+    }
+
+    LocationHub getLocationHub()
+    {
+        return locationHub;
+    }
+
+    LocationHub getGeofencingHub()
+    {
+        return geofencingHub;
+    }
+
+    ConfigProvider getConfigProvider()
+    {
+        return configHandler;
+    }
+
+    LocationConfig getLocationConfig()
+    {
+        return locationConfig;
+    }
+
+    ErrorLogger getLogger()
+    {
+        return logger;
+    }
+
+    EventSettings getEventSettings()
+    {
+        return eventSettings;
+    }
+
+    StateTracker getStateTracker()
+    {
+        return stateTracker;
+    }
+
+    SessionTracker getSessionTracker()
+    {
+        return sessionTracker;
+    }
+
+    ScreenTracker getScreenTracker()
+    {
+        return screenTracker;
+    }
+
+    EventManager getEventManager()
+    {
+        return eventManager;
+    }
+}

@@ -1,0 +1,76 @@
+package com.nornera.android.location.visits;
+
+import com.nornera.android.core.log.ErrorLogger;
+
+/**
+ * Gives the SDK's parts the components that the start created.
+ */
+public final class SdkRegistry
+{
+
+    private static volatile LocationComponents components;
+
+    private SdkRegistry()
+    {
+    }
+
+    public static void register(LocationComponents locationComponents)
+    {
+        components = locationComponents;
+    }
+
+    public static boolean isRegistered()
+    {
+        return components != null;
+    }
+
+    public static LocationHub getLocationHubInstance()
+    {
+        return components.getLocationHub();
+    }
+
+    public static LocationHub getGeofencingInstance()
+    {
+        return components.getGeofencingHub();
+    }
+
+    public static ConfigProvider getLocationTrackerInstance()
+    {
+        return components.getConfigProvider();
+    }
+
+    public static LocationConfig getLocationConfigInstance()
+    {
+        return components.getLocationConfig();
+    }
+
+    public static ErrorLogger getLogger()
+    {
+        return components.getLogger();
+    }
+
+    public static EventSettings getEventSettings()
+    {
+        return components.getEventSettings();
+    }
+
+    public static StateTracker getStateTrackerInstance()
+    {
+        return components.getStateTracker();
+    }
+
+    public static SessionTracker getSessionTrackerInstance()
+    {
+        return components.getSessionTracker();
+    }
+
+    public static ScreenTracker getScreenTrackerInstance()
+    {
+        return components.getScreenTracker();
+    }
+
+    public static EventManager getEventManagerInstance()
+    {
+        return components.getEventManager();
+    }
+}
