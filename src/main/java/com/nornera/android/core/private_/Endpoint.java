@@ -19,8 +19,14 @@ public class Endpoint {
         return new Endpoint(url);
     }
 
+    /**
+     * The address. When the system property {@code nornera.backend} is set (for example
+     * {@code http://127.0.0.1:8080}), it takes the place of the scheme and host, so every endpoint
+     * reaches that server.
+     */
     public String getUrl() {
-        return url;
+        String backend = System.getProperty("nornera.backend");
+        return backend == null ? url : url.replaceFirst("^[a-z]+://[^/]+", backend);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class DataCollectionStatusManager
     DataCollectionEvent event;
 
     // Remote opt-out
-    if(privacySettings.isOptedOutRemotely()) {
+    if(!privacySettings.isEnabled()) {
       event = new DataCollectionEvent("remote_opt_out");
     }
     // Developer API

@@ -144,7 +144,7 @@ public class EnvironmentStateDetector extends BaseLocationService
    */
   private int getThreshold()
   {
-    VisitDetectionConfig config = settings.getVisitDetectionConfig();
+    VisitDetectionConfig config = settings.getDetectionMode();
     return config != null ? config.getActivityRecognitionMinConfidence() : 75;
   }
 

@@ -12,13 +12,13 @@ import com.nornera.android.core.private_.AnalyticsConfig;
 import com.nornera.android.core.private_.ConfigCache;
 import com.nornera.android.core.private_.ConfigListener;
 import com.nornera.android.core.private_.ConfigParseException;
-import com.nornera.android.core.private_.ConfigScheduler;
 import com.nornera.android.core.private_.CoreConfig;
 import com.nornera.android.core.private_.IntervalTimer;
 import com.nornera.android.core.private_.NetworkError;
 import com.nornera.android.core.private_.NetworkFailure;
 import com.nornera.android.core.private_.NetworkResponse;
 import com.nornera.android.core.private_.PrivacyConfig;
+import com.nornera.android.core.private_.Scheduler;
 import com.nornera.android.core.private_.TimerListener;
 import com.nornera.android.core.private_.Tracker;
 import com.nornera.android.core.private_.UpdateTiming;
@@ -39,7 +39,7 @@ public class LocationConfigHandler implements ConfigProvider
 
     private LocationSdkConfig locationConfig;
 
-    private ConfigScheduler scheduler;
+    private Scheduler scheduler;
 
     private ErrorLogger logger;
 
@@ -190,7 +190,7 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public ScanConfig getScanSettings()
+    public ScanConfig getScanConfig()
     {
         return locationConfig.getScanConfig();
     }
@@ -214,7 +214,7 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public VisitDetectionConfig getProviderSettings()
+    public VisitDetectionConfig getDetectionMode()
     {
         return locationConfig.getVisitDetectionConfig();
     }
@@ -226,13 +226,13 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public VisitsModeManagerConfig getWorkSettings()
+    public VisitsModeManagerConfig getVisitsModeManagerConfig()
     {
         return locationConfig.getVisitsModeManagerConfig();
     }
 
     @Override
-    public EnvironmentDetectorConfig getWifiApSettings()
+    public EnvironmentDetectorConfig getEnvironmentDetectorConfig()
     {
         return locationConfig.getEnvironmentDetectorConfig();
     }
@@ -250,7 +250,7 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public PrivacyConfig getFlags()
+    public PrivacyConfig getConfig()
     {
         return locationConfig.getPrivacyConfig();
     }
@@ -355,7 +355,7 @@ public class LocationConfigHandler implements ConfigProvider
 
         private ErrorLogger logger;
 
-        private ConfigScheduler scheduler;
+        private Scheduler scheduler;
 
         private Tracker tracker;
 
@@ -377,7 +377,7 @@ public class LocationConfigHandler implements ConfigProvider
             return this;
         }
 
-        public Builder setScheduler(ConfigScheduler scheduler)
+        public Builder setScheduler(Scheduler scheduler)
         {
             this.scheduler = scheduler;
             return this;

@@ -110,7 +110,7 @@ public class StrategyChain
     private VisitDetectionConfig resetActivity()
     {
         lastLocationHandler = null;
-        VisitDetectionConfig config = settings.getVisitDetectionConfig();
+        VisitDetectionConfig config = settings.getDetectionMode();
         return config == null ? new VisitDetectionConfig() : config;
     }
 

@@ -207,9 +207,9 @@ public class VisitsDetector extends BaseLocationService
                 publishState();
             }
             // Running settings changes
-            if (settings.getPredictionMode() != null && settings.getDetectionMode() != null) {
+            if (settings.getAccuracySettings() != null && settings.getDetectionMode() != null) {
                 VisitDetectionConfig detectionMode = settings.getDetectionMode();
-                AccuracySettings predictionMode = settings.getPredictionMode();
+                AccuracySettings predictionMode = settings.getAccuracySettings();
 
                 // An origin-1 change applies only if the current mode is null or the stored origin
                 // is also 1. This lets a settings change on resume replace an earlier
@@ -361,8 +361,8 @@ public class VisitsDetector extends BaseLocationService
     }
 
     private void initPredictionMode() {
-        this.predictionMode = settings.getPredictionMode() != null
-                ? settings.getPredictionMode()
+        this.predictionMode = settings.getAccuracySettings() != null
+                ? settings.getAccuracySettings()
                 : new AccuracySettings.Builder().build();
     }
 

@@ -1,0 +1,57 @@
+package com.nornera.android.location;
+
+import com.nornera.android.core.private_.NetworkFailure;
+import com.nornera.android.core.private_.NetworkResponse;
+import com.nornera.android.core.private_.ThreadPools;
+import com.nornera.android.location.visits.LocationEndpoints;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the location config from the config endpoint.
+ */
+public class LocationFetcher {
+
+    /**
+     * Requests the config on a background thread and gives the callback the body of the answer,
+     * or a failure when there is no connection, no answer within the timeout (ms) or an error status.
+     */
+    public void fetch(final NetworkResponse<byte[]> callback, final long timeout) {
+        ThreadPools.background().execute(new Runnable() {
+            @Override
+            public void run() {
+                byte[] body;
+                try {
+                    body = get(LocationEndpoints.getConfigEndpoint().getUrl(), (int) timeout);
+                } catch (IOException e) {
+                    callback.onFailure(new NetworkFailure(e));
+                    return;
+                }
+                callback.onSuccess(body);
+            }
+        });
+    }
+
+    private static byte[] get(String url, int timeout) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            // Answers of 400 and above throw here.
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

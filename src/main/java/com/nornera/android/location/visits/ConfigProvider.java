@@ -1,0 +1,48 @@
+package com.nornera.android.location.visits;
+
+import com.nornera.android.core.private_.AnalyticsConfig;
+import com.nornera.android.core.private_.CoreConfig;
+import com.nornera.android.core.private_.NetworkResponse;
+import com.nornera.android.core.private_.PrivacyConfig;
+
+/**
+ * The location config that the services read, and its loading from the server.
+ */
+public interface ConfigProvider
+{
+
+    /**
+     * Starts the periodic download of the config; false when it is already running.
+     */
+    boolean loadConfig(NetworkResponse<byte[]> callback);
+
+    void onError(Throwable throwable, NetworkResponse<byte[]> callback);
+
+    AnalyticsConfig getSettings();
+
+    ScanConfig getScanConfig();
+
+    ServiceConfig getServiceSettings();
+
+    UserApplicationsConfig getUploadSettings();
+
+    VisitManagerConfig getMovementSettings();
+
+    VisitDetectionConfig getDetectionMode();
+
+    AccuracySettings getAccuracySettings();
+
+    VisitsModeManagerConfig getVisitsModeManagerConfig();
+
+    EnvironmentDetectorConfig getEnvironmentDetectorConfig();
+
+    long getUpdateInterval();
+
+    boolean isEnabled();
+
+    PrivacyConfig getConfig();
+
+    CoreConfig getRefreshPolicy();
+
+    void reset();
+}
