@@ -166,8 +166,7 @@ public class LocationModules
 
             protected void startModule(Context context, InLocoOptions options)
             {
-                // Runs an update with a null argument, presumably to refresh the tracker's models
-                // on start.
+                // Starts the periodic download of the location config, with no callback.
                 SdkRegistry.getLocationTrackerInstance().loadConfig(null);
             }
 
