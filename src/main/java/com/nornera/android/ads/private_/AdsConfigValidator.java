@@ -38,7 +38,7 @@ public class AdsConfigValidator
       {
         builder.setAdsAnalyticsConfig(
             analyticsConfig.toBuilder()
-                .setTransmissionInterval(Long.valueOf(minDurationMs)).build());
+                .withTransmissionInterval(Long.valueOf(minDurationMs)).build());
       }
       return builder.build();
     }

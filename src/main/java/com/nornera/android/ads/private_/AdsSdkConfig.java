@@ -54,12 +54,6 @@ public class AdsSdkConfig
   private AnalyticsConfig criticalErrorConfig;
   private ViewabilityConfig viewabilityConfig;
 
-  @Override
-  public ConfigWrapperBuilder createBuilder()
-  {
-    return this.toBuilder();
-  }
-
   public AdsSdkConfig(AdsSdkConfigBuilder builder)
   {
     super(builder);

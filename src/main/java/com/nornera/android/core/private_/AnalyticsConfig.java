@@ -46,12 +46,6 @@ public class AnalyticsConfig {
      */
     private static final long DEFAULT_MAX_REQUEST_SIZE = 300 * 1024;
 
-    /**
-     * One shared map is used as the default for every instance. Writing into it would change the
-     * defaults for all instances.
-     */
-    private static final Map<String, EventConfig> EMPTY_EVENT_CONFIGS = new HashMap<>();
-
     private int wwanLimit;
     private long transmissionInterval;
     private long minFreeSpace;
@@ -85,9 +79,9 @@ public class AnalyticsConfig {
         enabled = builder.enabled != null ? builder.enabled : DEFAULT_ENABLED;
         v2Enabled = builder.v2Enabled != null ? builder.v2Enabled : DEFAULT_V2_ENABLED;
         maxRequestSize = builder.maxRequestSize != null ? builder.maxRequestSize : DEFAULT_MAX_REQUEST_SIZE;
-        // A null map is replaced by the shared empty map, so eventConfigs is never null after
-        // construction unless setEventConfigs passes null.
-        eventConfigs = builder.eventConfigs != null ? builder.eventConfigs : EMPTY_EVENT_CONFIGS;
+        // A null map is replaced by a new empty map of this instance, so eventConfigs is never null
+        // after construction unless setEventConfigs passes null.
+        eventConfigs = builder.eventConfigs != null ? builder.eventConfigs : new HashMap<String, EventConfig>();
     }
 
     /**
@@ -117,7 +111,7 @@ public class AnalyticsConfig {
         enabled = DEFAULT_ENABLED;
         v2Enabled = DEFAULT_V2_ENABLED;
         maxRequestSize = DEFAULT_MAX_REQUEST_SIZE;
-        eventConfigs = EMPTY_EVENT_CONFIGS;
+        eventConfigs = new HashMap<>();
     }
 
     public int getWwanLimit() {

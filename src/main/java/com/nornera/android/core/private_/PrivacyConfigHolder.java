@@ -28,7 +28,7 @@ public class PrivacyConfigHolder extends JsonConfig {
     public PrivacyConfigHolder(@NonNull PrivacyConfig privacyConfig) {
         optOut = privacyConfig.getOptOut();
         // The set is stored by reference, not copied.
-        disabledCountryIsos = privacyConfig.getDisabledCountryIsos();
+        disabledCountryIsos = privacyConfig.getLimitedCountries();
     }
 
     public void setOptOut(Boolean optOut) {

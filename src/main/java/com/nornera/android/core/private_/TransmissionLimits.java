@@ -36,7 +36,7 @@ public class TransmissionLimits {
             ConfigWrapper.ConfigWrapperBuilder builder = config.toBuilder();
             UpdateTiming updateTiming = config.getUpdateTiming();
             if (!withinLimits(updateTiming)) {
-                builder.withUpdateTiming(clamp(updateTiming));
+                builder.setUpdateTiming(clamp(updateTiming));
             }
             return builder;
         }

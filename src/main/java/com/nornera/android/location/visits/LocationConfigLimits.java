@@ -48,13 +48,13 @@ public class LocationConfigLimits extends TransmissionLimits
             if (!isAccuracyValid(accuracySettings))
             {
                 AccuracySettings.Builder accuracySettingsBuilder = accuracySettings.toBuilder();
-                if (accuracySettings.getMinRequestMillis() < minRequestMillis)
+                if (accuracySettings.getMinAlarmInterval() < minRequestMillis)
                 {
-                    accuracySettingsBuilder.setMinRequestMillis(minRequestMillis);
+                    accuracySettingsBuilder.setMinAlarmInterval(minRequestMillis);
                 }
-                if (accuracySettings.getMinBatchMillis() < minBatchMillis)
+                if (accuracySettings.getMaxAlarmInterval() < minBatchMillis)
                 {
-                    accuracySettingsBuilder.setMinBatchMillis(minBatchMillis);
+                    accuracySettingsBuilder.setMaxAlarmInterval(minBatchMillis);
                 }
                 builder.setVisitPredictionConfig(accuracySettingsBuilder.build());
             }
@@ -65,7 +65,7 @@ public class LocationConfigLimits extends TransmissionLimits
                 if (analyticsConfig.getTransmissionInterval() < maxPowerMillis)
                 {
                     builder.setLocationAnalyticsConfig(analyticsConfig.toBuilder()
-                            .setTransmissionInterval(maxPowerMillis)
+                            .withTransmissionInterval(maxPowerMillis)
                             .build());
                 }
             }
@@ -75,7 +75,7 @@ public class LocationConfigLimits extends TransmissionLimits
             {
                 if (serviceConfig.getIdleServiceLifespan() < minServiceMillis)
                 {
-                    serviceConfig = new ServiceConfig.Builder(serviceConfig)
+                    serviceConfig = new ServiceConfig.ServiceConfigBuilder(serviceConfig)
                             .setIdleServiceLifespan(minServiceMillis)
                             .build();
                     builder.setServiceConfig(serviceConfig);
@@ -101,8 +101,8 @@ public class LocationConfigLimits extends TransmissionLimits
     private boolean isAccuracyValid(AccuracySettings settings)
     {
         return settings != null &&
-                settings.getMinRequestMillis() >= minRequestMillis &&
-                settings.getMinBatchMillis() >= minBatchMillis;
+                settings.getMinAlarmInterval() >= minRequestMillis &&
+                settings.getMaxAlarmInterval() >= minBatchMillis;
     }
 
     /**

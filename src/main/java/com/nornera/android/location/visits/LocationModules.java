@@ -90,7 +90,7 @@ public class LocationModules
                 LocationValidator.validateManifest(context);
                 LocationValidator.checkLibraryDependencies();
 
-                LocationSdkConfig locationConfig = new LocationConfigProvider(context).toLocationConfig();
+                LocationSdkConfig locationConfig = new LocationSdkConfig2(context).toLocationConfig();
 
                 CoreConfiguration coreConfig = new CoreConfiguration.Builder()
                         .setContext(context)

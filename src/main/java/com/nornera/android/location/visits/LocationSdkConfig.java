@@ -149,22 +149,21 @@ public class LocationSdkConfig extends ConfigWrapper
   }
 
   @Override
-  public ConfigWrapperBuilder getBuilder()
+  public ConfigWrapperBuilder toBuilder()
   {
     return newBuilder();
   }
 
   /**
-   * Copies every field back into a new builder except criticalErrorConfig, which is not set. A
-   * config rebuilt from it therefore gets a fresh default AnalyticsConfig there and may not equal
-   * this one. The casts are needed because the inherited setters return the base builder type.
+   * Copies every field back into a new builder. The casts are needed because the inherited setters
+   * return the base builder type.
    */
   public Builder newBuilder()
   {
     return ((Builder) ((Builder) ((Builder) ((Builder) new Builder()
         .setTimestamp(timestamp))
         .setCoreConfig(coreConfig))
-        .setConfigHandlerConfig(configHandlerConfig))
+        .setUpdateTiming(configHandlerConfig))
         .setPrivacyConfig(privacyConfig))
         .setScanConfig(scanConfig)
         .setServiceConfig(serviceConfig)
@@ -175,7 +174,8 @@ public class LocationSdkConfig extends ConfigWrapper
         .setVisitsModeManagerConfig(visitsModeManagerConfig)
         .setLocationAnalyticsConfig(locationAnalyticsConfig)
         .setEnvironmentDetectorConfig(environmentDetectorConfig)
-        .setUserSessionConfig(userSessionConfig);
+        .setUserSessionConfig(userSessionConfig)
+        .setCriticalErrorConfig(criticalErrorConfig);
   }
 
   public ScanConfig getScanConfig()
@@ -364,7 +364,7 @@ public class LocationSdkConfig extends ConfigWrapper
      * the original.
      */
     @Override
-    public ConfigWrapperBuilder toBuilder()
+    public ConfigWrapperBuilder getThis()
     {
       return self();
     }

@@ -16,19 +16,19 @@ import org.json.JSONObject;
  */
 public class PrivacyEventSerializer extends JsonConfig {
 
-    @JsonConfig.JsonKey(name = "privacy_consent_status")
+    @JsonConfig.JsonKey(key = "privacy_consent_status")
     private String consentStatus;
 
-    @JsonConfig.JsonKey(name = "privacy_consent_required")
+    @JsonConfig.JsonKey(key = "privacy_consent_required")
     private Boolean privacyConsentRequired;
 
-    @JsonConfig.JsonKey(name = "local_opt_out")
+    @JsonConfig.JsonKey(key = "local_opt_out")
     private Boolean localOptOut;
 
-    @JsonConfig.JsonKey(name = "remote_opt_out")
+    @JsonConfig.JsonKey(key = "remote_opt_out")
     private Boolean remoteOptOut;
 
-    @JsonConfig.JsonKey(name = "sdk_opt_out")
+    @JsonConfig.JsonKey(key = "sdk_opt_out")
     private Boolean sdkOptOut;
 
     public PrivacyEventSerializer(PrivacyEvent privacyEvent) {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.nornera.android.core.private_.JsonConfig;
 import com.nornera.android.core.private_.JsonConfig.JsonKey;
-import com.nornera.android.core.private_.Range;
+import com.nornera.android.core.private_.ValueRange;
 
 public class RangeConfig extends JsonConfig
 {
@@ -18,15 +18,15 @@ public class RangeConfig extends JsonConfig
     {
     }
 
-    public RangeConfig(@NonNull Range config)
+    public RangeConfig(@NonNull ValueRange config)
     {
         this.minValue = config.getMin();
         this.maxValue = config.getMax();
     }
 
-    public Range toRange()
+    public ValueRange toRange()
     {
-        return Range.of(minValue, maxValue);
+        return ValueRange.of(minValue, maxValue);
     }
 
 }

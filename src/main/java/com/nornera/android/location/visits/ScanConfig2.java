@@ -61,7 +61,7 @@ public class ScanConfig2 extends JsonConfig
 
     public ScanConfig toScanSettings()
     {
-        return new ScanConfig.Builder()
+        return new ScanConfig.ScanConfigBuilder()
                 .setGpsScanTimeout(gpsScanTimeout)
                 .setGpsProviderEnabled(gpsProviderEnabled)
                 .setNetworkProviderEnabled(networkProviderEnabled)

@@ -29,11 +29,12 @@ public class ServiceConfig2 extends JsonConfig
         this.idleServiceLimit = serviceSettings.getIdleServiceLifespan();
         this.foregroundServiceEnabled = serviceSettings.isForegroundServiceEnabled();
         this.locationTrackingEnabled = serviceSettings.isLocationTrackingEnabled();
+        this.jobSchedulerEnabled = serviceSettings.isJobSchedulerEnabled();
     }
 
     public ServiceConfig toServiceSettings()
     {
-        return new ServiceConfig.Builder()
+        return new ServiceConfig.ServiceConfigBuilder()
                 .setIdleServiceLifespan(idleServiceLimit)
                 .setForegroundServiceEnabled(foregroundServiceEnabled)
                 .setJobSchedulerEnabled(jobSchedulerEnabled)

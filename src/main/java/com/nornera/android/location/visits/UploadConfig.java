@@ -34,7 +34,7 @@ public class UploadConfig extends JsonConfig
 
     public UserApplicationsConfig toUploadSettings()
     {
-        return new UserApplicationsConfig.Builder()
+        return new UserApplicationsConfig.UserApplicationsConfigBuilder()
                 .setIntervalBetweenEachUpload(uploadInterval)
                 .setInstalledAppsUploadEnabled(installedPackagesEnabled)
                 .setSystemAppsFilterEnabled(filterSystemApps)

@@ -78,42 +78,42 @@ public class VisitPredictionJsonConfig extends JsonConfig
   public VisitPredictionJsonConfig(AccuracySettings settings)
   {
     enabled = settings.isEnabled();
-    tgEnabled = settings.isTgEnabled();
-    paEnabled = settings.isPaEnabled();
-    dwellTime = settings.getDwellTime();
-    transitRadius = settings.getTransitRadius();
-    transitMaxRadius = settings.getTransitMaxRadius();
-    radius = settings.getRadius();
-    maxRadius = settings.getMaxRadius();
-    latency = settings.getLatency();
-    maxLatency = settings.getMaxLatency();
-    maxRuns = settings.getMaxRuns();
-    expThreshold = settings.getExpThreshold();
-    transitBackoff = backoffTypeName(settings.getTransitBackoffType());
+    tgEnabled = settings.isDwellModeEnabled();
+    paEnabled = settings.isTrackingEnabled();
+    dwellTime = settings.getLoiteringDelay();
+    transitRadius = settings.getMinDwellRadius();
+    transitMaxRadius = settings.getMaxDwellRadius();
+    radius = settings.getPredictorRadius();
+    maxRadius = settings.getMaxPredictorRadius();
+    latency = settings.getMinAlarmInterval();
+    maxLatency = settings.getMaxAlarmInterval();
+    maxRuns = settings.getMaxAlarmCount();
+    expThreshold = settings.getBackOffThreshold();
+    transitBackoff = backoffTypeName(settings.getBackOffMode());
     responsivenessDelay = settings.getResponsivenessDelay();
-    activityTransitionsEnabled = settings.isActivityTransitionsEnabled();
-    sgEnabled = settings.isSgEnabled();
+    activityTransitionsEnabled = settings.isActivityTransitionEnabled();
+    sgEnabled = settings.isPredictorModeEnabled();
 
     // The list and both sets are always non-null after this constructor, even if the source
     // collections are empty.
     meaningfulTimes = new ArrayList<>();
-    wakeupAlarmEnabled = settings.isWakeupAlarmEnabled();
-    geofenceDuration = settings.getGeofenceDuration();
+    wakeupAlarmEnabled = settings.isAlarmWakeupEnabled();
+    geofenceDuration = settings.getGeofenceExpiration();
 
-    for (ScheduleEntry scheduleEntry : settings.getMeaningfulTimes())
+    for (ScheduleEntry scheduleEntry : settings.getScheduleSettings())
     {
       meaningfulTimes.add(new TimeOfDayJson(scheduleEntry));
     }
 
     // Kept in hash sets, so records that compare equal are stored only once.
     stationaryTransitions = new HashSet<>();
-    for (ActivityTransitionEvent event : settings.getStationaryTransitions())
+    for (ActivityTransition event : settings.getStillActivityTypes())
     {
       stationaryTransitions.add(new ActivityTransitionRecord(event));
     }
     
     transitTransitions = new HashSet<>();
-    for (ActivityTransitionEvent event : settings.getTransitTransitions())
+    for (ActivityTransition event : settings.getMovingActivityTypes())
     {
       transitTransitions.add(new ActivityTransitionRecord(event));
     }
@@ -163,7 +163,7 @@ public class VisitPredictionJsonConfig extends JsonConfig
       }
     }
 
-    Set<ActivityTransitionEvent> stationaryTransitionsEvents = null;
+    Set<ActivityTransition> stationaryTransitionsEvents = null;
     if (stationaryTransitions != null)
     {
       stationaryTransitionsEvents = new HashSet<>();
@@ -174,7 +174,7 @@ public class VisitPredictionJsonConfig extends JsonConfig
       }
     }
 
-    Set<ActivityTransitionEvent> transitTransitionsEvents = null;
+    Set<ActivityTransition> transitTransitionsEvents = null;
     if (transitTransitions != null)
     {
       transitTransitionsEvents = new HashSet<>();
@@ -190,26 +190,26 @@ public class VisitPredictionJsonConfig extends JsonConfig
 
     return new AccuracySettings.Builder()
       .setEnabled(enabled)
-      .setDwellTime(dwellTime)
-      .setTransitRadius(transitRadius)
-      .setTransitMaxRadius(transitMaxRadius)
-      .setRadius(radius)
-      .setMaxRadius(maxRadius)
-      .setLatency(latency)
-      .setMaxLatency(maxLatency)
-      .setMaxRuns(maxRuns)
-      .setExpThreshold(expThreshold)
-      .setTransitBackoffType(activityRecognitionBackoffType)
-      .setMeaningfulTimes(times)
-      .setWakeupAlarmEnabled(wakeupAlarmEnabled)
-      .setGeofenceDuration(geofenceDuration)
+      .setLoiteringDelay(dwellTime)
+      .setMinDwellRadius(transitRadius)
+      .setMaxDwellRadius(transitMaxRadius)
+      .setPredictorRadius(radius)
+      .setMaxPredictorRadius(maxRadius)
+      .setMinAlarmInterval(latency)
+      .setMaxAlarmInterval(maxLatency)
+      .setMaxAlarmCount(maxRuns)
+      .setBackOffThreshold(expThreshold)
+      .setBackOffMode(activityRecognitionBackoffType)
+      .setScheduleSettings(times)
+      .setAlarmWakeupEnabled(wakeupAlarmEnabled)
+      .setGeofenceExpiration(geofenceDuration)
       .setResponsivenessDelay(responsivenessDelay)
-      .setSgEnabled(sgEnabled)
-      .setStationaryTransitions(stationaryTransitionsEvents)
-      .setTransitTransitions(transitTransitionsEvents)
-      .setActivityTransitionsEnabled(activityTransitionsEnabled)
-      .setPaEnabled(paEnabled)
-      .setTgEnabled(tgEnabled)
+      .setPredictorModeEnabled(sgEnabled)
+      .setStillActivityTypes(stationaryTransitionsEvents)
+      .setMovingActivityTypes(transitTransitionsEvents)
+      .setActivityTransitionEnabled(activityTransitionsEnabled)
+      .setTrackingEnabled(paEnabled)
+      .setDwellModeEnabled(tgEnabled)
       .build();
   }
 

@@ -2,7 +2,7 @@ package com.nornera.android.location.visits;
 
 import androidx.annotation.Nullable;
 
-import com.nornera.android.core.private_.IntegerRange;
+import com.nornera.android.core.private_.ValueRange;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,10 +16,10 @@ import java.util.Comparator;
 public class WifiScanEvaluator
 {
 
-  private IntegerRange strongRange;
-  private IntegerRange weakRange;
+  private ValueRange strongRange;
+  private ValueRange weakRange;
 
-  public WifiScanEvaluator(IntegerRange strongRange, IntegerRange weakRange)
+  public WifiScanEvaluator(ValueRange strongRange, ValueRange weakRange)
   {
     this.strongRange = strongRange;
     this.weakRange = weakRange;

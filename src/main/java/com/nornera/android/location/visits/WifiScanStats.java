@@ -3,7 +3,7 @@ package com.nornera.android.location.visits;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import com.nornera.android.core.private_.IntegerRange;
+import com.nornera.android.core.private_.ValueRange;
 
 import java.util.Collection;
 
@@ -15,12 +15,11 @@ public class WifiScanStats
 {
 
   /**
-   * Band counted as second order. Whether -80 and -70 themselves are included depends on
-   * IntegerRange.contains.
+   * Band counted as second order; ValueRange.contains includes -80 and -70 themselves.
    */
   @VisibleForTesting
-  static final IntegerRange rssiRange
-      = IntegerRange.of(-80, -70);
+  static final ValueRange rssiRange
+      = ValueRange.of(-80, -70);
   private int accessPointsCount;
   private double levelAverage;
   private int firstOrderCount;
