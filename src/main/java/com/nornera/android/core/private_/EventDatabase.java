@@ -136,12 +136,15 @@ public class EventDatabase implements EventStore, DatabaseCallback
                 String deleteIdsQuery = buildDeleteByIds(values);
                 helper.execSql(deleteIdsQuery);
             }
-            database.closeDatabase();
         }
         catch(Throwable t)
         {
             Log.e(TAG, t.getLocalizedMessage());
             database.handleError(t);
+        }
+        finally
+        {
+            database.closeDatabase();
         }
     }
 
@@ -258,8 +261,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
                         trimQuery = buildTrimQuery(toRemove);
                     helper.execSql(trimQuery);
                 }
-                // On this path closeDatabase runs only when no exception occurs.
-                database.closeDatabase();
+                statsBuilder.setStatus(DatabaseStats.STATE_SUCCESS);
             }
         }
         catch(Throwable t)
@@ -270,8 +272,10 @@ public class EventDatabase implements EventStore, DatabaseCallback
         }
         finally
         {
-            // The listener always gets stats, with status RETRY or ERROR. build() validates those
-            // stats, so a failed fillStatsBefore that leaves the name null makes build throw here.
+            database.closeDatabase();
+            // The listener always gets stats, with status SUCCESS, RETRY (no database) or ERROR.
+            // build() validates those stats, so a failed fillStatsBefore that leaves the name null
+            // makes build throw here.
             if(listener != null)
             {
                 fillStatsAfter(statsBuilder);
@@ -347,13 +351,16 @@ public class EventDatabase implements EventStore, DatabaseCallback
             if(helper != null)
             {
                 long result = helper.insert(TABLE_NAME, toValues(entry));
-                database.closeDatabase();
                 return result > 0;
             }
         }
         catch(Throwable t)
         {
             database.handleError(t);
+        }
+        finally
+        {
+            database.closeDatabase();
         }
         return false;
     }
@@ -371,13 +378,16 @@ public class EventDatabase implements EventStore, DatabaseCallback
             if(helper != null)
             {
                 long count = helper.countEntries(TABLE_NAME);
-                database.closeDatabase();
                 return count;
             }
         }
         catch(Throwable t)
         {
             database.handleError(t);
+        }
+        finally
+        {
+            database.closeDatabase();
         }
         return -1;
     }
@@ -395,13 +405,16 @@ public class EventDatabase implements EventStore, DatabaseCallback
             if(helper != null)
             {
                 long size = helper.getDatabaseSize();
-                database.closeDatabase();
                 return size;
             }
         }
         catch(Throwable t)
         {
             database.handleError(t);
+        }
+        finally
+        {
+            database.closeDatabase();
         }
         return -1;
     }
@@ -424,9 +437,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
     private Cursor queryAll()
     {
         SqliteHelper helper = database.openDatabase();
-        if(helper == null)
-            return null;
-        Cursor cursor = helper.queryAll(TABLE_NAME);
+        Cursor cursor = helper != null? helper.queryAll(TABLE_NAME) : null;
         database.closeDatabase();
         return cursor;
     }
@@ -434,11 +445,9 @@ public class EventDatabase implements EventStore, DatabaseCallback
     private Cursor queryByIds(List<String> values)
     {
         SqliteHelper helper = database.openDatabase();
-        if(helper == null)
-            return null;
         String query = buildIdsSelect(values);
 
-        Cursor cursor = helper.query(query);
+        Cursor cursor = helper != null? helper.query(query) : null;
         database.closeDatabase();
         return cursor;
     }
@@ -446,10 +455,8 @@ public class EventDatabase implements EventStore, DatabaseCallback
     private Cursor queryAllWithSizes()
     {
         SqliteHelper helper = database.openDatabase();
-        if(helper == null)
-            return null;
         String query = buildSelectWithSizes();
-        Cursor cursor = helper.query(query);
+        Cursor cursor = helper != null? helper.query(query) : null;
         database.closeDatabase();
         return cursor;
     }
@@ -465,9 +472,12 @@ public class EventDatabase implements EventStore, DatabaseCallback
                     .setVersion(helper.getVersion())
                     .setEntriesBefore(helper.countEntries(TABLE_NAME))
                     .setSizeBefore(helper.getDatabaseSize());
-            database.closeDatabase();
         }
         catch(Throwable ignored){}
+        finally
+        {
+            database.closeDatabase();
+        }
     }
 
     public void setEventTypeGroups(List<List<String>> groups)
@@ -484,9 +494,12 @@ public class EventDatabase implements EventStore, DatabaseCallback
                 return;
             statsBuilder.setEntriesAfter(helper.countEntries(TABLE_NAME))
                     .setSizeAfter(helper.getDatabaseSize());
-            database.closeDatabase();
         }
         catch(Throwable ignored){}
+        finally
+        {
+            database.closeDatabase();
+        }
     }
 
     @VisibleForTesting String buildIdsSelect(List<String> values)

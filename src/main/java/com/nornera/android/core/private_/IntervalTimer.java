@@ -70,12 +70,12 @@ public class IntervalTimer implements Scheduler {
         // zero means no tick has happened yet; both count as a whole interval.
         long timeSinceLastElapsedTime = SystemClock.elapsedRealtime() - lastElapsedTime;
         long timeSinceLast = (timeSinceLastElapsedTime < 0 || lastElapsedTime == 0) ? interval : timeSinceLastElapsedTime;
-        scheduledTask = TaskManager.builder()
-                .withExecutor(ThreadPools.timerThread())
-                .withRunnable(tickRunnable)
+        scheduledTask = TaskManager.newTask()
+                .executeOn(ThreadPools.timerThread())
+                .withAction(tickRunnable)
                 .withDelay(Math.max(100, interval - timeSinceLast))
                 .withPeriod(interval)
-                .withErrorHandler(new TaskErrorHandler() {
+                .addErrorCallback(new ErrorCallback() {
                     @Override
                     public void onError(Throwable t) {
                         if (IntervalTimer.this.listener != null) {
@@ -83,7 +83,7 @@ public class IntervalTimer implements Scheduler {
                         }
                     }
                 })
-                .schedule();
+                .start();
     }
 
     @Override

@@ -53,11 +53,11 @@ public final class UserAgentProvider {
                     // done.
                     final WaitableValue<Boolean> waitable = new WaitableValue(true);
                     TaskManager
-                            .builder()
-                            .withExecutor(ThreadPools.mainThread())
+                            .newTask()
+                            .executeOn(ThreadPools.mainThread())
                             .withAction(new TaskAction() {
                                 @Override
-                                public void perform() {
+                                public void run() {
                                     userAgent = new WebView(context).getSettings().getUserAgentString();
                                     synchronized (waitable) {
                                         waitable.setValue(false);
@@ -65,7 +65,7 @@ public final class UserAgentProvider {
                                     }
                                 }
                             })
-                            .execute();
+                            .start();
 
                     // The calling thread blocks until the main-thread task clears the flag. If
                     // this is itself the main thread, the task can never run and the wait never

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.nornera.android.core.private_.ConfigParseException;
 import com.nornera.android.core.private_.JsonConfig;
-import com.nornera.android.core.util.CollectionUtils;
+import com.nornera.android.core.util.MapUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class DataCollectionEventRecord extends JsonConfig
   public Map<String, Serializable> toMap()
   {
     Map<String, Serializable> map = new HashMap<>();
-    CollectionUtils.put(map, "data_collection_status", dataCollectionStatus);
+    MapUtils.put(map, "data_collection_status", dataCollectionStatus);
 
     return map;
   }

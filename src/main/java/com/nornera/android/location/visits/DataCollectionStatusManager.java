@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ConfigParseException;
-import com.nornera.android.core.private_.StorageManager;
+import com.nornera.android.core.private_.Preferences;
 import com.nornera.android.core.util.TimeUtils;
 import com.nornera.android.location.InLocoOptions;
 
@@ -114,7 +114,7 @@ public class DataCollectionStatusManager
     {
       long ts = event.getElapsedTimestamp();
       long now = SystemClock.elapsedRealtime();
-      return TimeUtils.isInFuture(ts, now) || TimeUtils.hasElapsed(ts, now, maxEventAgeMillis);
+      return TimeUtils.isAfter(ts, now) || TimeUtils.hasTimedOut(ts, now, maxEventAgeMillis);
     }
     return true;
   }
@@ -142,12 +142,12 @@ public class DataCollectionStatusManager
    * propagates to the caller.
    */
   @NonNull
-  private StorageManager.Storage getStorage()
+  private Preferences.Editor getStorage()
   {
     try {
-      return StorageManager.getInstance(CoreContext.getContext()).getStorage("DataCollectionStatusManager");
+      return Preferences.with(CoreContext.getContext()).open("DataCollectionStatusManager");
     } catch (IllegalArgumentException e) {
-      return StorageManager.getInstance(CoreContext.getContext()).getStorage("DataCollectionStatusManager");
+      return Preferences.with(CoreContext.getContext()).open("DataCollectionStatusManager");
     }
   }
 }

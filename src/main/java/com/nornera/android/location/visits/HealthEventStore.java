@@ -8,7 +8,7 @@ import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ConfigParseException;
-import com.nornera.android.core.private_.PreferencesManager;
+import com.nornera.android.core.private_.Preferences;
 
 import org.json.JSONObject;
 
@@ -92,22 +92,22 @@ public class HealthEventStore {
      * to the same boot.
      */
     public long getLastHealthEventTimestamp() {
-        return getHealthDb().getLong("last_health_event_timestamp");
+        return getHealthDb().getLong("last_health_event_timestamp", 0L);
     }
 
     public void setLastHealthEventTimestamp(long timestamp) {
         getHealthDb().putLong("last_health_event_timestamp", timestamp).commit();
     }
 
-    private PreferencesManager.Preferences getHealthDb() {
-        PreferencesManager.Preferences healthDb;
+    private Preferences.Editor getHealthDb() {
+        Preferences.Editor healthDb;
         // On IllegalArgumentException the error is logged and the same lookup is tried a second
         // time; if the retry also throws, the exception reaches the caller.
         try {
-            healthDb = PreferencesManager.getInstance(CoreContext.getContext()).getPreferences("com.nornera.android.location.health.HealthDb");
+            healthDb = Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.health.HealthDb");
         } catch (IllegalArgumentException e) {
             logger.logError(TAG, e, LocationModules.LOCATION_MODULE);
-            healthDb = PreferencesManager.getInstance(CoreContext.getContext()).getPreferences("com.nornera.android.location.health.HealthDb");
+            healthDb = Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.health.HealthDb");
         }
         return healthDb;
     }

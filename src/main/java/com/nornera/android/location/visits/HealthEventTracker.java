@@ -12,7 +12,7 @@ import com.nornera.android.core.private_.ErrorEvent;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.PrivacyConsentManager;
 import com.nornera.android.core.private_.EventBus;
-import com.nornera.android.core.util.User;
+import com.nornera.android.core.util.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -403,13 +403,13 @@ public class HealthEventTracker extends BaseLocationService {
                 !lastEvent.equalsIgnoringTimestamps(healthEvent) ||
 
                 // reboot occurred
-                User.hasRebooted(
+                TimeUtils.isAfter(
                         healthEventStore.getLastHealthEventTimestamp(),
                         SystemClock.elapsedRealtime()
                 ) ||
 
                 // 8 hours passed
-                User.hasElapsed(
+                TimeUtils.hasTimedOut(
                         healthEventStore.getLastHealthEventTimestamp(),
                         SystemClock.elapsedRealtime(),
                         EVENT_MAX_AGE_MILLIS);

@@ -9,7 +9,6 @@ import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.AnalyticsConfig;
-import com.nornera.android.core.private_.ConfigCache;
 import com.nornera.android.core.private_.ConfigListener;
 import com.nornera.android.core.private_.ConfigParseException;
 import com.nornera.android.core.private_.ConfigScheduler;
@@ -18,6 +17,7 @@ import com.nornera.android.core.private_.IntervalTimer;
 import com.nornera.android.core.private_.NetworkError;
 import com.nornera.android.core.private_.NetworkFailure;
 import com.nornera.android.core.private_.NetworkResponse;
+import com.nornera.android.core.private_.Preferences;
 import com.nornera.android.core.private_.PrivacyConfig;
 import com.nornera.android.core.private_.TimerListener;
 import com.nornera.android.core.private_.Tracker;
@@ -262,10 +262,10 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @VisibleForTesting
-    ConfigCache.Builder getCacheBuilder()
+    Preferences.Editor getCacheBuilder()
     {
-        return ConfigCache.forContext(CoreContext.getContext())
-                .setNamespace("com.nornera.android.core.config.CyclicReloader");
+        return Preferences.with(CoreContext.getContext())
+                .open("com.nornera.android.core.config.CyclicReloader");
     }
 
     @VisibleForTesting

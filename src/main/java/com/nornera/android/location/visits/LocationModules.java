@@ -8,6 +8,7 @@ import com.nornera.android.core.SdkModule;
 import com.nornera.android.core.log.DevLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.CoreConfiguration;
+import com.nornera.android.core.private_.ErrorCallback;
 import com.nornera.android.core.private_.ExceptionHandlerManager;
 import com.nornera.android.core.private_.PersistentId;
 import com.nornera.android.core.private_.Stopwatch;
@@ -322,19 +323,27 @@ public class LocationModules
                 // The startup report is sent on a background executor so that it does not lengthen
                 // the start it measures.
                 TaskManager.newTask()
-                        .setExecutor(ThreadPools.getBackgroundExecutor())
-                        .setAction(new TaskAction()
+                        .executeOn(ThreadPools.background())
+                        .withAction(new TaskAction()
                         {
 
                             @Override
-                            public void execute()
+                            public void run()
                             {
                                 SdkRegistry.getStateTrackerInstance()
                                         .trackStartup(timer.getElapsedTime(), isMainThread);
                             }
                         })
-                        .setModule(SDK_MODULE)
-                        .submit();
+                        .addErrorCallback(new ErrorCallback()
+                        {
+
+                            @Override
+                            public void onError(Throwable throwable)
+                            {
+                                SDK_MODULE.uncaughtException(Thread.currentThread(), throwable);
+                            }
+                        })
+                        .start();
             }
         };
     }

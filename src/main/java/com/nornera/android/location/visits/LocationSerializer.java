@@ -27,22 +27,22 @@ public class LocationSerializer
         map.put("location_accuracy", location.getAccuracy());
         map.put("location_latitude", location.getLatitude());
         map.put("location_longitude", location.getLongitude());
-        MapUtils.putIfNotNull(map, "location_provider", location.getProvider());
+        MapUtils.put(map, "location_provider", location.getProvider());
         // Fix time in milliseconds since the epoch, as returned by Location.getTime.
         map.put("ts", location.getTime());
-        MapUtils.putIfNotNull(map, "location_altitude",
+        MapUtils.put(map, "location_altitude",
                 (location.hasAltitude() ? location.getAltitude() : null));
-        MapUtils.putIfNotNull(map, "location_bearing",
+        MapUtils.put(map, "location_bearing",
                 (location.hasBearing() ? location.getBearing() : null));
-        MapUtils.putIfNotNull(map, "location_speed",
+        MapUtils.put(map, "location_speed",
                 (location.hasSpeed() ? location.getSpeed() : null));
 
         // These accuracy getters are only called when the LocationUtils checks pass.
-        MapUtils.putIfNotNull(map, "altitude_accuracy",
+        MapUtils.put(map, "altitude_accuracy",
                 (LocationUtils.hasVerticalAccuracy(location) ? location.getVerticalAccuracyMeters() : null));
-        MapUtils.putIfNotNull(map, "bearing_accuracy",
+        MapUtils.put(map, "bearing_accuracy",
                 (LocationUtils.hasBearingAccuracy(location) ? location.getBearingAccuracyDegrees() : null));
-        MapUtils.putIfNotNull(map, "speed_accuracy",
+        MapUtils.put(map, "speed_accuracy",
                 (LocationUtils.hasSpeedAccuracy(location) ? location.getSpeedAccuracyMetersPerSecond() : null));
 
         return map;

@@ -101,7 +101,7 @@ public class PrivacyEventReporter {
      */
     private PrivacyEvent loadLastEvent() {
         try {
-            String jsonEvent = getPreferences().readString("last_privacy_event");
+            String jsonEvent = getPreferences().getString("last_privacy_event");
             return new PrivacyEventSerializer(new JSONObject(jsonEvent)).toPrivacyEvent();
         } catch (Throwable e) {
             getPreferences().remove("last_privacy_event").apply();

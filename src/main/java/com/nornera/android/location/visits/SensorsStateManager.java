@@ -145,7 +145,7 @@ public class SensorsStateManager
         Preferences.Editor preferences = getPreferences();
         // Unparseable Wi-Fi state clears the whole file, so both states and both timestamps are
         // dropped together.
-        String wifiStateStr = preferences.getString(WIFI_STATE, null);
+        String wifiStateStr = preferences.getString(WIFI_STATE);
 
         if (wifiStateStr != null) {
             try {
@@ -171,7 +171,7 @@ public class SensorsStateManager
     @VisibleForTesting
     ProviderState getStoredLocationState() {
         Preferences.Editor preferences = getPreferences();
-        String locationStateStr = preferences.getString(LOCATION_STATE, null);
+        String locationStateStr = preferences.getString(LOCATION_STATE);
 
         // Unlike the Wi-Fi path, a bad stored location state is not cleared. It simply reads as
         // null.

@@ -279,10 +279,10 @@ public class VisitsDetector extends BaseLocationService
         long now = SystemClock.elapsedRealtime();
 
         boolean invalidRebootDetection, invalidRebootPrediction;
-        invalidRebootDetection = TimeUtils.isExpired(lastDetection, now, CACHE_MAX_AGE_MILLIS)
-                || TimeUtils.isInvalid(lastDetection, now);
-        invalidRebootPrediction = TimeUtils.isExpired(lastPrediction, now, CACHE_MAX_AGE_MILLIS)
-                || TimeUtils.isInvalid(lastPrediction, now);
+        invalidRebootDetection = TimeUtils.hasTimedOut(lastDetection, now, CACHE_MAX_AGE_MILLIS)
+                || TimeUtils.isAfter(lastDetection, now);
+        invalidRebootPrediction = TimeUtils.hasTimedOut(lastPrediction, now, CACHE_MAX_AGE_MILLIS)
+                || TimeUtils.isAfter(lastPrediction, now);
 
         if (this.detectionMode == null || invalidRebootDetection) {
             initDetectionMode();

@@ -12,7 +12,7 @@ import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ConfigParseException;
-import com.nornera.android.core.private_.PreferencesManager;
+import com.nornera.android.core.private_.Preferences;
 
 /**
  * Persists the visits detection and prediction modes, their origins and change times, the home and
@@ -61,7 +61,7 @@ public class VisitsModeStorage
     public void setDetectionMode(@NonNull VisitDetectionConfig detectionMode)
     {
         VisitDetectionJsonConfig detectionJsonConfig = new VisitDetectionJsonConfig(detectionMode);
-        PreferencesManager.Preferences db = getDb();
+        Preferences.Editor db = getDb();
         try {
             db.putString(
                     Keys.DETECTION_MODE,
@@ -79,7 +79,7 @@ public class VisitsModeStorage
     @Nullable
     public VisitDetectionConfig getDetectionMode()
     {
-        PreferencesManager.Preferences db = getDb();
+        Preferences.Editor db = getDb();
         if (db.contains(Keys.DETECTION_MODE)) {
             try {
                 return new VisitDetectionJsonConfig(
@@ -122,7 +122,7 @@ public class VisitsModeStorage
     public void setPredictionMode(@NonNull AccuracySettings predictionMode)
     {
         VisitPredictionJsonConfig predictionJsonConfig = new VisitPredictionJsonConfig(predictionMode);
-        PreferencesManager.Preferences db = getDb();
+        Preferences.Editor db = getDb();
         try {
             db.putString(
                     Keys.PREDICTION_MODE,
@@ -140,7 +140,7 @@ public class VisitsModeStorage
     @Nullable
     public AccuracySettings getPredictionMode()
     {
-        PreferencesManager.Preferences db = getDb();
+        Preferences.Editor db = getDb();
         if (db.contains(Keys.PREDICTION_MODE)) {
             try {
                 return new VisitPredictionJsonConfig(
@@ -244,7 +244,7 @@ public class VisitsModeStorage
     private void saveWifi(String key, @NonNull WifiNetwork wifiConfig)
     {
         WifiNetworkJson config = new WifiNetworkJson(wifiConfig);
-        PreferencesManager.Preferences db = getDb();
+        Preferences.Editor db = getDb();
         try {
             db.putString(
                     key,
@@ -260,7 +260,7 @@ public class VisitsModeStorage
      */
     private WifiNetwork loadWifi(String key)
     {
-        PreferencesManager.Preferences db = getDb();
+        Preferences.Editor db = getDb();
         if (db.contains(key)) {
             try {
                 return new WifiNetworkJson(
@@ -280,18 +280,18 @@ public class VisitsModeStorage
      * failure propagates to the caller.
      */
     @NonNull
-    private PreferencesManager.Preferences getDb()
+    private Preferences.Editor getDb()
     {
         try
         {
-            return PreferencesManager.getInstance(CoreContext.getContext())
-                     .getPreferences("com.nornera.android.location.visits.VisitsModeDb");
+            return Preferences.with(CoreContext.getContext())
+                     .open("com.nornera.android.location.visits.VisitsModeDb");
         }
         catch (IllegalArgumentException ex)
         {
             logger.logError(LOG_TAG, ex, LocationModules.LOCATION_MODULE);
-            return PreferencesManager.getInstance(CoreContext.getContext())
-                     .getPreferences("com.nornera.android.location.visits.VisitsModeDb");
+            return Preferences.with(CoreContext.getContext())
+                     .open("com.nornera.android.location.visits.VisitsModeDb");
         }
     }
 }
