@@ -14,7 +14,7 @@ import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.ServiceConfiguration;
 import com.nornera.android.location.geofencing.GeofenceIds;
-import com.nornera.android.location.geofencing.GeofencingStatus;
+import com.nornera.android.location.geofencing.GeofencingUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -316,12 +316,12 @@ public class GeofenceManager2 extends BaseLocationService
 
 	@VisibleForTesting boolean hasPermission()
 	{
-		return GeofencingStatus.hasLocationPermission(CoreContext.getContext());
+		return GeofencingUtils.hasPermission(CoreContext.getContext());
 	}
 
 	@VisibleForTesting boolean isEnabled()
 	{
-		return GeofencingStatus.isEnabled(CoreContext.getContext());
+		return GeofencingUtils.isSupported(CoreContext.getContext());
 	}
 
 	@VisibleForTesting GeofencingEvent parseEvent(

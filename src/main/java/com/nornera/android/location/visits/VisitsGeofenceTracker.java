@@ -464,7 +464,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
     @VisibleForTesting
     boolean isGeofencingEnabled()
     {
-        return GeofencingUtils.isGeofencingAvailable(CoreContext.getContext());
+        return GeofencingUtils.isSupported(CoreContext.getContext());
     }
 
     @VisibleForTesting
