@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stubs.PlayServicesStandIn;
+import com.nornera.android.stubs.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingUtilsTest

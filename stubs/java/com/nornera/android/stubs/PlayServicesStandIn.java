@@ -1,5 +1,5 @@
 // STAND-IN for the Google Play services app, a host program: used by tests and runs, never by src/main.
-package stubs;
+package com.nornera.android.stubs;
 
 import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
