@@ -38,6 +38,13 @@ public abstract class ConfigWrapper {
         return privacyConfig;
     }
 
+    /**
+     * How long one download of the config may take, in milliseconds.
+     */
+    public long getFetchTimeout() {
+        return 30000;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
