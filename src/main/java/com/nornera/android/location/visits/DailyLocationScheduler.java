@@ -5,8 +5,8 @@ import android.content.Context;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.AlarmRequest;
-import com.nornera.android.core.private_.AlarmScheduler;
-import com.nornera.android.location.LocationActions;
+import com.nornera.android.core.private_.AlarmController;
+import com.nornera.android.location.IntentComponent;
 import com.nornera.android.location.LocationReceiver;
 
 import java.util.concurrent.TimeUnit;
@@ -21,9 +21,9 @@ public class DailyLocationScheduler implements LocationScheduler
     private static final String LOG_TAG = Logger.getTag(DailyLocationScheduler.class);
 
     static final long INTERVAL_MILLIS = TimeUnit.DAYS.toMillis(1);
-    private AlarmScheduler scheduler;
+    private AlarmController scheduler;
 
-    public DailyLocationScheduler(Context context, AlarmScheduler scheduler)
+    public DailyLocationScheduler(Context context, AlarmController scheduler)
     {
         CoreContext.setContext(context);
 
@@ -39,9 +39,9 @@ public class DailyLocationScheduler implements LocationScheduler
         AlarmRequest request = new AlarmRequest.Builder()
                 .setId(22)
                 .setAction("com.nornera.android.location.MSY0AJP77I4S62CTELCR")
-                .setActionData(LocationActions.resolve("com.nornera.android.location.MSY0AJP77I4S62CTELCR"))
+                .setIntentKey(IntentComponent.forAction("com.nornera.android.location.MSY0AJP77I4S62CTELCR"))
                 .setInterval(INTERVAL_MILLIS)
-                .setInitialDelay(INTERVAL_MILLIS)
+                .setDelay(INTERVAL_MILLIS)
                 .setReceiver(LocationReceiver.class)
                 .build();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.nornera.android.core.private_.AlarmController;
 import com.nornera.android.core.private_.EventBus;
 
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ public class LocationHub
 
     private final ConfigProvider configProvider;
 
+    private final LocationScheduler dailyScheduler;
+
     private boolean running;
 
     public LocationHub(Context context, EventBus eventBus, List<BaseLocationService> services,
@@ -33,6 +36,7 @@ public class LocationHub
         this.eventBus = eventBus;
         this.services = services;
         this.configProvider = configProvider;
+        this.dailyScheduler = new DailyLocationScheduler(context, new AlarmController(context));
     }
 
     /**
@@ -75,7 +79,8 @@ public class LocationHub
 
     /**
      * Starts the location service: through JobScheduler when the config asks for it and the
-     * device has it, or as a plain service otherwise.
+     * device has it, or as a plain service otherwise; and arms the daily alarm that starts the SDK
+     * again.
      */
     public void requestUpdates()
     {
@@ -84,6 +89,7 @@ public class LocationHub
                 ? new LocationJobServiceController()
                 : new LocationServiceController();
         controller.start(context);
+        dailyScheduler.schedule();
     }
 
     public void startService(Context context, Intent intent)

@@ -1,6 +1,7 @@
 package com.nornera.android.location.visits;
 
 import com.nornera.android.core.log.ErrorLogger;
+import com.nornera.android.core.private_.EventBus;
 
 /**
  * Gives the SDK's parts the components that the start created.
@@ -22,6 +23,11 @@ public final class SdkRegistry
     public static boolean isRegistered()
     {
         return components != null;
+    }
+
+    public static EventBus getEventBus()
+    {
+        return components.getEventBus();
     }
 
     public static LocationHub getLocationHubInstance()

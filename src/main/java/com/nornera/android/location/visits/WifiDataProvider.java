@@ -114,7 +114,7 @@ public class WifiDataProvider implements WifiDataSource
                 // knowing whether a scan will start.
                 if (shouldForceScan())
                 {
-                    ScanTrigger.INSTANCE.trigger(CoreContext.getContext());
+                    ScanTrigger.getInstance().sendScanIntent(CoreContext.getContext());
                     return true;
                 }
                 else
