@@ -141,7 +141,6 @@ public class LocationConfigHandler implements ConfigProvider
                 locationConfig = validator.clampToLimits(locationConfig);
                 sdkConfig.fromLocationConfig(locationConfig);
             }
-            scheduleNextUpdate();
             sdkConfig.save(CoreContext.getContext());
 
             if (listener != null)
@@ -160,16 +159,6 @@ public class LocationConfigHandler implements ConfigProvider
         catch (JSONException | ConfigParseException e)
         {
             onError(e, callback);
-        }
-    }
-
-    private void scheduleNextUpdate()
-    {
-        CoreConfig refreshPolicy = locationConfig.getCoreConfig();
-        if (refreshPolicy != null)
-        {
-            long nextUpdate = refreshPolicy.getServerTimestamp();
-            scheduler.setInterval(nextUpdate);
         }
     }
 

@@ -1,0 +1,105 @@
+package com.nornera.android.location.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.nornera.android.core.private_.NetworkError;
+import com.nornera.android.core.private_.NetworkResponse;
+import com.nornera.android.location.InLoco;
+import com.nornera.android.location.InLocoOptions;
+import com.nornera.android.location.LocationFetcher;
+import com.nornera.android.stubs.BackendStub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationConfigHandlerTest {
+
+    // Reload every 2 h, retry after 30 min, idle service lifespan 10 min (3 min by default).
+    private static final String CONFIG = "{'ch':{'su_time':7200000,'bo_time':1800000},"
+            + "'core':{'server_ts':1700000000000},'serv':{'idle_serv_ls':600000}}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private BackendStub backend;
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty("nornera.backend");
+    }
+
+    @Test
+    public void startDownloadsAppliesAndSavesTheServedConfig() throws Exception {
+        serve(CONFIG);
+
+        InLoco.init(context, new InLocoOptions().setLocationKey("k"));
+
+        LocationConfigHandler handler = (LocationConfigHandler) SdkRegistry.getLocationTrackerInstance();
+        for (int i = 0; i < 200 && (handler.reloader == null || handler.reloader.getInterval() != 7200000); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(7200000, handler.reloader.getInterval());
+        assertEquals(600000, handler.getServiceSettings().getIdleServiceLifespan());
+        assertEquals(600000, savedIdleServiceLifespan());
+    }
+
+    @Test
+    public void failedDownloadKeepsTheSavedConfigAndRetriesAfterTheBackoff() throws Exception {
+        LocationSdkConfig2 saved = new LocationSdkConfig2(context);
+        saved.parseFromJSON(new JSONObject(CONFIG));
+        saved.save(context);
+        serve("{'serv':{'idle_serv_ls':900000}}").setStatus(500);
+        LocationConfigHandler handler = new LocationConfigHandler.Builder()
+                .setContext(context)
+                .setLocationFetcher(new LocationFetcher())
+                .setValidator(new LocationConfigLimits())
+                .build();
+        final CountDownLatch failed = new CountDownLatch(1);
+
+        handler.loadConfig(new NetworkResponse<byte[]>() {
+            @Override
+            public void onSuccess(byte[] response) {
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+                failed.countDown();
+            }
+        });
+
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertEquals(1800000, handler.reloader.getInterval());
+        assertEquals(600000, handler.getServiceSettings().getIdleServiceLifespan());
+        assertEquals(600000, savedIdleServiceLifespan());
+    }
+
+    private BackendStub serve(String config) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), config.getBytes("UTF-8"));
+        backend = new BackendStub(0, file).start();
+        System.setProperty("nornera.backend", backend.getUrl());
+        return backend;
+    }
+
+    private long savedIdleServiceLifespan() {
+        return new LocationSdkConfig2(context).toLocationConfig().getServiceConfig().getIdleServiceLifespan();
+    }
+}
