@@ -152,6 +152,8 @@ public class AdViewTracker
 
   void markVisibleStart()
   {
+    // Ends the current span, so the time until the next resume is not added.
+    lastTickRealtime = 0;
     if (visibleStartRealtime == 0)
     {
       visibleStartTime = clock.currentTimeMillis();

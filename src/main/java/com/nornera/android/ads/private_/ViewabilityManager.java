@@ -206,6 +206,7 @@ public class ViewabilityManager
     View newRootView = view.getRootView();
     if (!newRootView.equals(rootView.get()))
     {
+      removeListeners(rootView.get(), preDrawListener, focusChangeListener);
       rootView = new WeakReference<>(newRootView);
       // If listeners cannot be added, no checks would ever be triggered, so the impression is
       // counted at once.
