@@ -91,9 +91,11 @@ public class AdsSdkConfig
 
   public AdsSdkConfig.AdsSdkConfigBuilder toBuilder()
   {
-    // Carries only the ads fields. Base fields the parent sets through normalize are not copied
-    // here.
-    return new AdsSdkConfig.AdsSdkConfigBuilder()
+    // Carries the base fields too, so a config rebuilt from it, as normalize does, keeps them.
+    AdsSdkConfig.AdsSdkConfigBuilder builder = new AdsSdkConfig.AdsSdkConfigBuilder();
+    builder.setTimestamp(timestamp).setCoreConfig(coreConfig).setUpdateTiming(configHandlerConfig)
+        .setPrivacyConfig(privacyConfig);
+    return builder
         .setAdsAnalyticsConfig(adsAnalyticsConfig)
         .setCriticalErrorConfig(criticalErrorConfig)
         .setViewabilityConfig(viewabilityConfig);
