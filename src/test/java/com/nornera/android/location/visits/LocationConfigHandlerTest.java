@@ -7,8 +7,7 @@ import android.content.Context;
 
 import com.nornera.android.core.private_.NetworkError;
 import com.nornera.android.core.private_.NetworkResponse;
-import com.nornera.android.location.InLoco;
-import com.nornera.android.location.InLocoOptions;
+import com.nornera.android.location.SdkStarter;
 import com.nornera.android.location.LocationFetcher;
 import com.nornera.android.stubs.BackendStub;
 
@@ -50,7 +49,7 @@ public class LocationConfigHandlerTest {
     public void startDownloadsAppliesAndSavesTheServedConfig() throws Exception {
         serve(CONFIG);
 
-        InLoco.init(context, new InLocoOptions().setLocationKey("k"));
+        SdkStarter.start("k");
 
         LocationConfigHandler handler = (LocationConfigHandler) SdkRegistry.getLocationTrackerInstance();
         for (int i = 0; i < 200 && (handler.reloader == null || handler.reloader.getInterval() != 7200000); i++) {
