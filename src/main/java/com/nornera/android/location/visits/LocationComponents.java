@@ -40,6 +40,8 @@ public class LocationComponents
 
     private final EventManager eventManager = new EventManager();
 
+    private final PermissionsManager permissionsManager;
+
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
         locationConfig = new LocationConfigBuilder.Builder()
@@ -57,6 +59,8 @@ public class LocationComponents
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
         geofencingHub = new LocationHub(context, eventBus, geofencingServices, configHandler);
+
+        permissionsManager = new PermissionsManager(locationHub, locationConfig);
     }
 
     public EventBus getEventBus()
@@ -112,5 +116,10 @@ public class LocationComponents
     EventManager getEventManager()
     {
         return eventManager;
+    }
+
+    PermissionsManager getPermissionsManager()
+    {
+        return permissionsManager;
     }
 }

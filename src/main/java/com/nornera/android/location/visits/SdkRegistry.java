@@ -73,4 +73,9 @@ public final class SdkRegistry
     {
         return components.getEventManager();
     }
+
+    public static PermissionsManager getPermissionsManager()
+    {
+        return components.getPermissionsManager();
+    }
 }

@@ -1,0 +1,8 @@
+package com.nornera.android.core.errors;
+
+/**
+ * The SDK part an error is logged under.
+ */
+public enum ErrorSource {
+    LOCATION
+}
