@@ -83,8 +83,6 @@ public abstract class PermissionsFragment extends BaseFragment implements Thread
     }
 
     private void remove() {
-        if (getFragmentManager() != null) {
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
+        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 }

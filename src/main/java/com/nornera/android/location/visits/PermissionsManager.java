@@ -2,12 +2,14 @@ package com.nornera.android.location.visits;
 
 import android.Manifest;
 
+import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.DevLogger;
+import com.nornera.android.location.InLoco;
 
 /**
  * Takes the user's answers to the SDK's permission request. Each denial is told to the app's
- * developer; a granted location permission starts the location hub, when location tracking is
- * on and the location module is enabled.
+ * developer; a granted location permission starts the location hub, when the location module is
+ * enabled and, as for every hub start, location is enabled and privacy consent given.
  */
 public class PermissionsManager
 {
@@ -38,7 +40,8 @@ public class PermissionsManager
                         + (rationales[i] ? "" : ". The system will not ask the user again"));
             }
         }
-        if (locationGranted && locationConfig.isLocallyEnabled() && LocationModules.LOCATION_MODULE.isEnabled())
+        if (locationGranted && LocationModules.LOCATION_MODULE.isEnabled() && locationConfig.isEnabled()
+                && InLoco.hasGivenPrivacyConsent(CoreContext.getContext()))
         {
             locationHub.start();
         }
