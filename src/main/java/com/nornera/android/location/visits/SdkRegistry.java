@@ -50,9 +50,14 @@ public final class SdkRegistry
         return components.getLocationConfig();
     }
 
+    /**
+     * The SDK's error log; before the components exist, a log of its own, so that an error in the
+     * start itself is still written.
+     */
     public static ErrorLogger getLogger()
     {
-        return components.getLogger();
+        LocationComponents registered = components;
+        return registered != null ? registered.getLogger() : new ErrorLogger();
     }
 
     public static EventSettings getEventSettings()
