@@ -12,14 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,28 +22,32 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.nornera.android.location.SdkStarter;
+import com.nornera.android.location.visits.LocationFetcher;
+import com.nornera.android.location.visits.ServiceError;
 import com.nornera.android.stubs.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesUtilsTest
 {
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Location> received = new ArrayList<>();
+    private final List<Object> received = new ArrayList<>();
 
     @Test
-    public void withoutPlayServicesNothingIsAvailableAndFusedRequestsFail()
+    public void withoutPlayServicesNothingIsAvailableAndTheFusedFetcherReportsIt()
     {
         assertFalse(PlayServicesUtils.isPlayServicesAvailable(context));
         assertFalse(PlayServicesUtils.isLocationServiceAvailable(context));
         assertEquals(0, PlayServicesUtils.getPlayServicesVersion(context));
 
-        Task<Void> task = requestOneFix();
+        requestOneFix();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConnectionResult.SERVICE_MISSING, ((ApiException) task.getException()).getStatusCode());
+        assertEquals(1, received.size());
+        assertEquals("Service Unavailable", ((ServiceError) received.get(0)).describeError());
     }
 
     @Test
-    public void withPlayServicesTheFusedProviderGivesTheRunsLocationOnce()
+    public void withPlayServicesTheFusedFetcherGetsTheRunsLocationOnce()
     {
         PlayServicesStandIn.install(context);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -60,33 +57,50 @@ public class PlayServicesUtilsTest
         assertFalse(PlayServicesUtils.isAdvertisingAvailable(context));
         assertEquals(GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE, PlayServicesUtils.getPlayServicesVersion(context));
 
-        Task<Void> task = requestOneFix();
+        requestOneFix();
         Location fix = location(-23.5, -46.6);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
         shadowOf(manager).simulateLocation(location(-23.6, -46.7));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(task.isSuccessful());
         assertEquals(1, received.size());
-        assertEquals(fix.getLatitude(), received.get(0).getLatitude(), 0);
+        assertEquals(fix.getLatitude(), ((Location) received.get(0)).getLatitude(), 0);
     }
 
     /**
-     * Asks for one high-accuracy fix as visits.LocationFetcher does.
+     * Asks the SDK's fused location fetcher for one fix, its answers delivered on the main thread.
      */
-    private Task<Void> requestOneFix()
+    private void requestOneFix()
     {
-        LocationRequest request = LocationRequest.create().setNumUpdates(1)
-                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        return LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(request, new LocationCallback()
+        SdkStarter.start("k");
+        LocationFetcher fetcher = new LocationFetcher(context);
+        fetcher.setListener(new LocationFetcher.LocationListener2()
         {
             @Override
-            public void onLocationResult(LocationResult result)
+            public void onLocationRequestSuccess()
             {
-                received.add(result.getLastLocation());
             }
-        }, Looper.getMainLooper());
+
+            @Override
+            public void onLocation(Location location)
+            {
+                received.add(location);
+            }
+
+            @Override
+            public void onError(ServiceError error)
+            {
+                received.add(error);
+            }
+
+            @Override
+            public void onAvailabilityChanged(boolean isLocationAvailable)
+            {
+            }
+        });
+        fetcher.start(new ThreadRunner(Looper.getMainLooper()));
+        fetcher.requestLocation();
     }
 
     static Location location(double latitude, double longitude)
