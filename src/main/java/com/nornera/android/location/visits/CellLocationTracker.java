@@ -143,7 +143,7 @@ public class CellLocationTracker extends BaseLocationService
 
             public void onScanRequest(MobileNetworkScanRequest event)
             {
-                notifyCellSubscribers(event.getListener());
+                notifyCellSubscribers(event.getListenerAttributes());
             }
         });
     }
@@ -198,6 +198,15 @@ public class CellLocationTracker extends BaseLocationService
     }
 
     /**
+     * Adds back the consent listener that onPause dropped.
+     */
+    @Override
+    public void onResume()
+    {
+        locationSource.addListener(updateListener, eventBus.getHandlerThread(getServiceName()).getHandler());
+    }
+
+    /**
      * A null request gives an empty snapshot. Type 2 adds the current Wi-Fi SSID and strength, or
      * null and 0 when there is no connection. Type 3 adds the operator and the carrier names.
      */
@@ -218,7 +227,7 @@ public class CellLocationTracker extends BaseLocationService
             if (connection != null)
             {
                 ssid = connection.getSsid();
-                strength = connection.getSignalStrength();
+                strength = connection.getRssi();
             }
             result = CellSnapshot.forWifi(request.getState(), ssid, strength);
         }
@@ -311,7 +320,7 @@ public class CellLocationTracker extends BaseLocationService
 
         if (isCellScanEnabled())
         {
-            Collection<CellInfoWrapper> cells = readCellInfos();
+            Collection<MobileNetworkInfo> cells = readCellInfos();
             if (cells != null)
             {
                 MobileNetworkScanEvent scanEvent = new MobileNetworkScanEvent(cells, clock.currentTimeMillis());
@@ -336,7 +345,7 @@ public class CellLocationTracker extends BaseLocationService
      * duplicates according to the wrapper's equality.
      */
     @SuppressLint({"NewApi", "MissingPermission"})
-    protected Collection<CellInfoWrapper> readCellInfos()
+    protected Collection<MobileNetworkInfo> readCellInfos()
     {
         TelephonyManager telephony = (TelephonyManager) CoreContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         if (telephony == null)
@@ -350,22 +359,22 @@ public class CellLocationTracker extends BaseLocationService
             return null;
         }
 
-        HashSet<CellInfoWrapper> wrappers = new HashSet<>();
+        HashSet<MobileNetworkInfo> wrappers = new HashSet<>();
         for (CellInfo cellInfo : cellInfos)
         {
-            CellInfoWrapper cellInfoWrapper = null;
+            MobileNetworkInfo cellInfoWrapper = null;
 
             if (cellInfo instanceof CellInfoGsm)
             {
-                cellInfoWrapper = new CellInfoWrapper((CellInfoGsm) cellInfo);
+                cellInfoWrapper = new MobileNetworkInfo((CellInfoGsm) cellInfo);
             }
             else if (cellInfo instanceof CellInfoLte)
             {
-                cellInfoWrapper = new CellInfoWrapper((CellInfoLte) cellInfo);
+                cellInfoWrapper = new MobileNetworkInfo((CellInfoLte) cellInfo);
             }
             else if (cellInfo instanceof CellInfoWcdma)
             {
-                cellInfoWrapper = new CellInfoWrapper((CellInfoWcdma) cellInfo);
+                cellInfoWrapper = new MobileNetworkInfo((CellInfoWcdma) cellInfo);
             }
 
             if (cellInfoWrapper != null && cellInfoWrapper.isValid())

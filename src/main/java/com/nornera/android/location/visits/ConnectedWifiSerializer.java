@@ -27,7 +27,7 @@ public class ConnectedWifiSerializer
   {
     this.bssid = wifiConnection.getBssid();
     this.ssid = wifiConnection.getSsid();
-    this.level = wifiConnection.getLevel();
+    this.level = wifiConnection.getRssi();
     this.frequency = wifiConnection.getFrequency();
     this.linkSpeed = wifiConnection.getLinkSpeed();
   }

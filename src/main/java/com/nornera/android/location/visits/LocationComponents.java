@@ -5,6 +5,7 @@ import android.content.Context;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.private_.CoreConfiguration;
 import com.nornera.android.core.private_.EventBus;
+import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.LocationFetcher;
 
@@ -40,6 +41,53 @@ public class LocationComponents
 
     private final EventManager eventManager = new EventManager();
 
+    /**
+     * The sink the services report to. It keeps nothing until the reports' own implementation
+     * takes its place.
+     */
+    private final AddressProvider addressProvider = new AddressProvider()
+    {
+        @Override
+        public void onResult(GpsLocationEvent location)
+        {
+        }
+
+        @Override
+        public void onLocationReceived(GpsLocationEvent location)
+        {
+        }
+
+        @Override
+        public void onSnapshotChanged(CellSnapshot snapshot)
+        {
+        }
+
+        @Override
+        public void onCellsScanned(MobileNetworkScanEvent cells)
+        {
+        }
+
+        @Override
+        public void dispatch(DataCollectionEvent event)
+        {
+        }
+
+        @Override
+        public void reportHealthEvent(HealthEvent event)
+        {
+        }
+
+        @Override
+        public void reportIrregularity(String irregularity)
+        {
+        }
+
+        @Override
+        public void reportPrivacyEvent(PrivacyEvent event)
+        {
+        }
+    };
+
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
         locationConfig = new LocationConfigBuilder.Builder()
@@ -53,6 +101,13 @@ public class LocationComponents
                 .build();
 
         List<BaseLocationService> services = new ArrayList<>();
+        services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
+                .withClock(TimeProvider.SYSTEM)
+                .withListener(addressProvider)
+                .withCarrierSource(new ActivityTracker(context))
+                .withSettings(new LocationHistory(configHandler))
+                .withLocationSource(new NetworkInfo(context))
+                .build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();

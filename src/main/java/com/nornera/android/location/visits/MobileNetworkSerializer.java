@@ -7,19 +7,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Serializer that converts a {@link MobileCell} to its respective
+ * Serializer that converts a {@link MobileNetworkInfo} to its respective
  * dictionary format.
  */
 public class MobileNetworkSerializer
 {
 
     /**
-     * Converts a {@link MobileCell} to a dictionary.
+     * Converts a {@link MobileNetworkInfo} to a dictionary.
      *
      * @param cell A cell to be serialized.
      * @return A dictionary representing the cell data.
      */
-    public static Map<String, Serializable> cellToMap(MobileCell cell)
+    public static Map<String, Serializable> cellToMap(MobileNetworkInfo cell)
     {
         Map<String, Serializable> map = new HashMap<>();
 
@@ -55,13 +55,13 @@ public class MobileNetworkSerializer
      * @param cells The set of cells to be serialized.
      * @return A dictionary with the cells data.
      */
-    public static Map<String, Serializable> cellsToMap(Collection<MobileCell> cells)
+    public static Map<String, Serializable> cellsToMap(Collection<MobileNetworkInfo> cells)
     {
         Map<String, Serializable> map = new HashMap<>();
         // Cells keep the iteration order of the collection; an empty collection still writes an
         // empty list.
         ArrayList<Map<String, Serializable>> list = new ArrayList<>(cells.size());
-        for (MobileCell cell : cells)
+        for (MobileNetworkInfo cell : cells)
         {
             list.add(cellToMap(cell));
         }

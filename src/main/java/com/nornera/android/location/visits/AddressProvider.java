@@ -1,0 +1,24 @@
+package com.nornera.android.location.visits;
+
+/**
+ * The sink every service hands what it finds to, to be reported.
+ */
+public interface AddressProvider
+{
+
+    void onResult(GpsLocationEvent location);
+
+    void onLocationReceived(GpsLocationEvent location);
+
+    void onSnapshotChanged(CellSnapshot snapshot);
+
+    void onCellsScanned(MobileNetworkScanEvent cells);
+
+    void dispatch(DataCollectionEvent event);
+
+    void reportHealthEvent(HealthEvent event);
+
+    void reportIrregularity(String irregularity);
+
+    void reportPrivacyEvent(PrivacyEvent event);
+}
