@@ -41,9 +41,7 @@ public class LocationComponents
 
     private final EventManager eventManager = new EventManager();
 
-<<<<<<< HEAD
     private final PermissionsManager permissionsManager;
-=======
     /**
      * The sink the services report to. It keeps nothing until the reports' own implementation
      * takes its place.
@@ -90,7 +88,6 @@ public class LocationComponents
         {
         }
     };
->>>>>>> cell
 
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
