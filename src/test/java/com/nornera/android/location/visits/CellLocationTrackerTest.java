@@ -24,8 +24,8 @@ import android.telephony.TelephonyManager;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
-import com.nornera.android.location.InLoco;
 import com.nornera.android.location.InLocoOptions;
+import com.nornera.android.location.SdkStarter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +107,7 @@ public class CellLocationTrackerTest {
     @Test
     public void startedSdkAnswersCellRequestsAndPostsNetworkChanges() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        InLoco.init(app, new InLocoOptions().setLocationKey("test-key"));
+        SdkStarter.start("test-key");
         bus = SdkRegistry.getEventBus();
         BlockingQueue<CellSnapshot> snapshots = new LinkedBlockingQueue<>();
         bus.subscribe(CellSnapshot.class, new ListenerAdapter<>(new DefaultEventListener<CellSnapshot>(new Requester(bus)) {
