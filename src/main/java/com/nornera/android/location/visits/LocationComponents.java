@@ -3,6 +3,8 @@ package com.nornera.android.location.visits;
 import android.content.Context;
 
 import com.nornera.android.core.log.ErrorLogger;
+import com.nornera.android.core.private_.AlarmController;
+import com.nornera.android.core.private_.AvailabilityChecker;
 import com.nornera.android.core.private_.CoreConfiguration;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
@@ -108,6 +110,19 @@ public class LocationComponents
                 .withCarrierSource(new ActivityTracker(context))
                 .withSettings(new LocationHistory(configHandler))
                 .withLocationSource(new NetworkInfo(context))
+                .build());
+        services.add(new PredictorAlarmScheduler.Builder(context, eventBus)
+                .setSettings(configHandler)
+                .setDeviceInfo(TimeProvider.SYSTEM)
+                .setAlarmManager(new AlarmController(context))
+                .setAvailabilityChecker(new AvailabilityChecker()
+                {
+                    @Override
+                    public boolean isAvailable()
+                    {
+                        return locationConfig.isEnabled();
+                    }
+                })
                 .build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 

@@ -222,7 +222,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
         {
             case "com.nornera.android.TZFJN0TP8SSVZ739B3I5":
                 origin = "recovery_alarm";
-                // Recovery and boot wipe only the persisted queue, not the in-memory one.
+                // Recovery and boot wipe the alarm history, in memory and persisted.
                 cancelSampling();
                 break;
             case "android.intent.action.BOOT_COMPLETED":
@@ -266,6 +266,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
 
     private void cancelSampling()
     {
+        timestamps.clear();
         speedSampler.clearAlarmQueue();
     }
 

@@ -27,17 +27,22 @@ public class ScheduleDelayCalculator
      * Returns the delay in milliseconds from now to the next scheduled time in the future,
      * plus a random jitter.
      *
-     * @return the time to the next schedule entry. {@link Long#MAX_VALUE} if there are no future schedules.
+     * @return the time to the next schedule entry. {@link Long#MAX_VALUE} if there are no schedules.
      */
     public long getNextDelay()
     {
         long nowMilli = System.currentTimeMillis();
         long delay = Long.MAX_VALUE;
-        // Only instants strictly after now count; past or equal ones are skipped, and the smallest
-        // remaining difference wins.
+        // Each entry counts at its first instant strictly after now, a later day's when the day's
+        // is past, and the smallest difference wins.
         for (Calendar scheduleTimeMilli : scheduleTimes)
         {
-            long scheduledTime = scheduleTimeMilli.getTimeInMillis();
+            Calendar next = (Calendar) scheduleTimeMilli.clone();
+            while (next.getTimeInMillis() <= nowMilli)
+            {
+                next.add(Calendar.DATE, 1);
+            }
+            long scheduledTime = next.getTimeInMillis();
             if (nowMilli < scheduledTime)
             {
                 long timeToSchedule = scheduledTime - nowMilli;

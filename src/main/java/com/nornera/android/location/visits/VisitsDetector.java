@@ -222,7 +222,7 @@ public class VisitsDetector extends BaseLocationService
                 if (isNewPrediction(predictionMode, 1)) {
                     this.predictionMode = predictionMode;
                     savePredictionMode(this.predictionMode, 1, SystemClock.elapsedRealtime());
-                    eventBus.post(new PredictionModeEvent(this.predictionMode));
+                    eventBus.post(new ConfigUpdateEvent(this.predictionMode));
                 }
             }
         }
@@ -260,7 +260,7 @@ public class VisitsDetector extends BaseLocationService
      * listening false, and a later onResume subscribes the listeners a second time.
      */
     private void publishState() {
-        eventBus.post(new PredictionModeEvent(this.predictionMode));
+        eventBus.post(new ConfigUpdateEvent(this.predictionMode));
         eventBus.post(new DetectionModeEvent(this.detectionMode));
         listening = true;
     }
@@ -295,7 +295,7 @@ public class VisitsDetector extends BaseLocationService
     }
 
     private void sendPredictionTo(ListenerAdapter<WakeUpEvent> originator) {
-        eventBus.postTo(new PredictionModeEvent(this.predictionMode), Collections.singleton(originator));
+        eventBus.postTo(new ConfigUpdateEvent(this.predictionMode), Collections.singleton(originator));
     }
 
     private void sendDetectionTo(ListenerAdapter<WakeUpEvent> originator) {
@@ -307,8 +307,8 @@ public class VisitsDetector extends BaseLocationService
      * its own isNew check.
      */
     private void onEventUpdate(@NonNull Event event, int origin) {
-        VisitDetectionConfig detectionMode = engine.updateDetectionMode(this.detectionMode, event);
-        AccuracySettings predictionMode = engine.updatePredictionMode(this.predictionMode, event);
+        VisitDetectionConfig detectionMode = engine.applyActivity(this.detectionMode, event);
+        AccuracySettings predictionMode = engine.applyConfig(this.predictionMode, event);
 
         if (isNewDetection(detectionMode, origin)) {
             this.detectionMode = detectionMode;
@@ -318,7 +318,7 @@ public class VisitsDetector extends BaseLocationService
         if (isNewPrediction(predictionMode, origin)) {
             this.predictionMode = predictionMode;
             savePredictionMode(this.predictionMode, origin, SystemClock.elapsedRealtime());
-            eventBus.post(new PredictionModeEvent(this.predictionMode));
+            eventBus.post(new ConfigUpdateEvent(this.predictionMode));
         }
     }
 

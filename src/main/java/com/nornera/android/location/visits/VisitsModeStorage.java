@@ -174,18 +174,18 @@ public class VisitsModeStorage
         return getDb().getInt(Keys.PREDICTION_ORIGIN, 1);
     }
 
-    public void setHomeWifi(@NonNull WifiNetwork wifiConfig)
+    public void setHomeWifi(@NonNull WifiScanEntry wifiConfig)
     {
         saveWifi(Keys.HOME_WIFI, wifiConfig);
     }
 
     @Nullable
-    public WifiNetwork getHomeWifi()
+    public WifiScanEntry getHomeWifi()
     {
         return loadWifi(Keys.HOME_WIFI);
     }
 
-    public void setWorkWifi(@NonNull WifiNetwork wifiConfig)
+    public void setWorkWifi(@NonNull WifiScanEntry wifiConfig)
     {
         saveWifi(Keys.WORK_WIFI, wifiConfig);
     }
@@ -193,7 +193,7 @@ public class VisitsModeStorage
     /**
      * May return null, like getHomeWifi.
      */
-    public WifiNetwork getWorkWifi()
+    public WifiScanEntry getWorkWifi()
     {
         return loadWifi(Keys.WORK_WIFI);
     }
@@ -241,9 +241,9 @@ public class VisitsModeStorage
     /**
      * Shared by the home and work Wi-Fi setters. A value that cannot be serialized clears the key.
      */
-    private void saveWifi(String key, @NonNull WifiNetwork wifiConfig)
+    private void saveWifi(String key, @NonNull WifiScanEntry wifiConfig)
     {
-        WifiNetworkJson config = new WifiNetworkJson(wifiConfig);
+        WifiApJson config = new WifiApJson(wifiConfig);
         Preferences.Editor db = getDb();
         try {
             db.putString(
@@ -258,12 +258,12 @@ public class VisitsModeStorage
     /**
      * Returns null if the key is missing. An unparseable entry is removed and also yields null.
      */
-    private WifiNetwork loadWifi(String key)
+    private WifiScanEntry loadWifi(String key)
     {
         Preferences.Editor db = getDb();
         if (db.contains(key)) {
             try {
-                return new WifiNetworkJson(
+                return new WifiApJson(
                         new JSONObject(db.getString(key))
                 ).toModel();
             } catch (JSONException|ConfigParseException e) {

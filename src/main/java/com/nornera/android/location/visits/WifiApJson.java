@@ -2,6 +2,9 @@ package com.nornera.android.location.visits;
 
 import androidx.annotation.NonNull;
 
+import org.json.JSONObject;
+
+import com.nornera.android.core.private_.ConfigParseException;
 import com.nornera.android.core.private_.JsonConfig;
 import com.nornera.android.core.private_.JsonConfig.JsonKey;
 
@@ -45,6 +48,11 @@ public class WifiApJson extends JsonConfig
     private Boolean wifiRttResponder;
 
     public WifiApJson() {
+    }
+
+    public WifiApJson(JSONObject json) throws ConfigParseException
+    {
+        super(json);
     }
 
     /**
