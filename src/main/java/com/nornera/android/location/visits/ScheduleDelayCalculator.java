@@ -61,7 +61,7 @@ public class ScheduleDelayCalculator
         // Jitter is uniform over 0 to MAX_JITTER_MS inclusive, 0 to 600000 ms.
         long jitterMilli = new Random().nextInt(MAX_JITTER_MS + 1);
         long delayWithJitter = (long) delay + jitterMilli;
-        // Long.MAX_VALUE means no future schedule and is returned unchanged; the sum would
+        // Long.MAX_VALUE means no schedule and is returned unchanged; the sum would
         // overflow, so it is discarded here.
         return delay == Long.MAX_VALUE ? Long.MAX_VALUE : delayWithJitter;
     }
