@@ -109,6 +109,8 @@ public class LocationComponents
                 .withSettings(new LocationHistory(configHandler))
                 .withLocationSource(new NetworkInfo(context))
                 .build());
+        services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
+                .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();

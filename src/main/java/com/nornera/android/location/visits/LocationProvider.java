@@ -15,6 +15,7 @@ import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.TimeProvider;
+import com.nornera.android.core.util.ThreadRunner;
 import com.nornera.android.core.util.Timer;
 import com.nornera.android.core.util.TimerCallback;
 
@@ -181,7 +182,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
         }
 
         locationRequester.setListener(requestCallback);
-        locationRequester.setHandlerThread(eventBus.getHandlerThread(getServiceName()));
+        locationRequester.start(new ThreadRunner(eventBus.getLooper(getServiceName())));
     }
 
     @Override
@@ -193,7 +194,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
             timeout.cancel();
         }
         locationSource.removeUpdates(LocationProvider.this);
-        locationRequester.release();
+        locationRequester.stopLocationUpdates();
         eventBus.unsubscribe(GpsScanRequest.class, wifiChangeListener);
         eventBus.unsubscribe(CustomActionEvent.class, sdkEventListener);
         locationRequested = false;
@@ -347,6 +348,10 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                     }
                 };
 
+                if (timeout != null)
+                {
+                    timeout.cancel();
+                }
                 timeout = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
                 timeout.start(getInterval());
 
