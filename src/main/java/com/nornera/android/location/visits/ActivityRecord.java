@@ -18,7 +18,7 @@ public class ActivityRecord
    */
   public ActivityRecord(@NonNull ActivityDetectedEvent event)
   {
-    DetectedActivityInfo detectedActivity = event.getDetectedActivity();
+    DetectedActivity detectedActivity = event.getDetectedActivity();
     this.timestamp = event.getTimestamp();
     this.activityType = detectedActivity.getType();
     this.confidence = detectedActivity.getConfidence();

@@ -23,7 +23,7 @@ import java.util.Set;
 public class ActivityResultParser
 {
     @Nullable
-    public DetectedActivityInfo parseActivity(Context context, String action, Bundle bundle)
+    public com.nornera.android.location.visits.DetectedActivity parseActivity(Context context, String action, Bundle bundle)
     {
         if (PlayServicesUtils.isActivityRecognitionAvailable(context))
         {
@@ -34,7 +34,7 @@ public class ActivityResultParser
                 // codes become UNKNOWN.
                 DetectedActivity gms = result.getMostProbableActivity();
                 int type = mapActivityType(context, gms.getType());
-                return new DetectedActivityInfo(type, gms.getConfidence());
+                return new com.nornera.android.location.visits.DetectedActivity(type, gms.getConfidence());
             }
         }
 
@@ -42,10 +42,10 @@ public class ActivityResultParser
     }
 
     @NonNull
-    public List<ActivityTransition> toTransitions(@NonNull Set<TrackedActivity> trackedActivities)
+    public List<ActivityTransition> toTransitions(@NonNull Set<com.nornera.android.location.visits.ActivityTransition> trackedActivities)
     {
         List<ActivityTransition> transitions = new ArrayList<>();
-        for (TrackedActivity t : trackedActivities)
+        for (com.nornera.android.location.visits.ActivityTransition t : trackedActivities)
         {
             int activity = mapActivityTypeRaw(t.getActivityType());
             int transition = mapTransitionType(t.getTransitionType());
@@ -61,7 +61,7 @@ public class ActivityResultParser
     }
 
     @Nullable
-    public ActivityTransitionInfo parseTransition(Context context, TimeProvider deviceInfo, String action, Bundle bundle)
+    public ScanEvent parseTransition(Context context, TimeProvider deviceInfo, String action, Bundle bundle)
     {
         if (PlayServicesUtils.isActivityRecognitionAvailable(context))
         {
@@ -87,7 +87,7 @@ public class ActivityResultParser
 
                 // The timestamp is the provider's time at parsing, not the transition event's own
                 // time.
-                return new ActivityTransitionInfo.Builder()
+                return new ScanEvent.Builder()
                         .setPreviousActivity(outgoing)
                         .setCurrentActivity(incoming)
                         .setTimestamp(deviceInfo.currentTimeMillis())

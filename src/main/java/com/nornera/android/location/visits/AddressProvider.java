@@ -21,4 +21,6 @@ public interface AddressProvider
     void reportIrregularity(String irregularity);
 
     void reportPrivacyEvent(PrivacyEvent event);
+
+    void requestAddress(ActivityDetectedEvent activity);
 }

@@ -87,6 +87,11 @@ public class LocationComponents
         public void reportPrivacyEvent(PrivacyEvent event)
         {
         }
+
+        @Override
+        public void requestAddress(ActivityDetectedEvent activity)
+        {
+        }
     };
 
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
@@ -108,6 +113,11 @@ public class LocationComponents
                 .withCarrierSource(new ActivityTracker(context))
                 .withSettings(new LocationHistory(configHandler))
                 .withLocationSource(new NetworkInfo(context))
+                .build());
+        services.add(new VisitService.Builder(context, eventBus)
+                .setScheduler(TimeProvider.SYSTEM)
+                .setAddressProvider(addressProvider)
+                .setConfigProvider(configHandler)
                 .build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 

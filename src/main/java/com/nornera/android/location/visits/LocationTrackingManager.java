@@ -8,7 +8,7 @@ import androidx.annotation.VisibleForTesting;
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.EventBus;
-import com.nornera.android.core.private_.EventDispatcher;
+import com.nornera.android.core.private_.AvailabilityChecker;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.location.InLocoOptions;
 
@@ -28,7 +28,7 @@ public class LocationTrackingManager extends BaseLocationService {
     @VisibleForTesting
     ListenerAdapter<WakeUpEvent> wakeUpListener;
     @VisibleForTesting
-    ListenerAdapter<ActivityTransitionEvent> activityTransitionListener;
+    ListenerAdapter<ScanEvent> activityTransitionListener;
     @VisibleForTesting
     ListenerAdapter<LimitedModeEvent> visitListener;
 
@@ -37,7 +37,7 @@ public class LocationTrackingManager extends BaseLocationService {
     AccuracySettings accuracySettings;
     private VisitPreferences stateHandler;
     private TimeProvider storage;
-    private EventDispatcher eventDispatcher;
+    private AvailabilityChecker eventDispatcher;
 
     @VisibleForTesting
     LocationTrackingManager(Builder locationTrackerBuilder) {
@@ -83,10 +83,10 @@ public class LocationTrackingManager extends BaseLocationService {
         activityTransitionListener = new ListenerAdapter<>(new DefaultEventListener(this) {
             @Override
             public void onEvent(com.nornera.android.core.private_.Event event) {
-                onActivityTransition((ActivityTransitionEvent) event);
+                onActivityTransition((ScanEvent) event);
             }
 
-            public void onActivityTransition(ActivityTransitionEvent activityEvent) {
+            public void onActivityTransition(ScanEvent activityEvent) {
                 if (shouldListen()) {
                     eventBus.post(new WakeUpTriggerEvent("activity_transition",
                             storage.currentTimeMillis()));
@@ -113,7 +113,7 @@ public class LocationTrackingManager extends BaseLocationService {
         super.register();
         eventBus.subscribe(MovingStateWakeUpEvent.class, wakeUpListener);
         eventBus.subscribe(MovingStateUpdateEvent.class, movingStateListener);
-        eventBus.subscribe(ActivityTransitionEvent.class, activityTransitionListener);
+        eventBus.subscribe(ScanEvent.class, activityTransitionListener);
         eventBus.subscribe(LimitedModeEvent.class, visitListener);
     }
 
@@ -129,7 +129,7 @@ public class LocationTrackingManager extends BaseLocationService {
     public void onStop() {
         eventBus.unsubscribe(MovingStateWakeUpEvent.class, wakeUpListener);
         eventBus.unsubscribe(MovingStateUpdateEvent.class, movingStateListener);
-        eventBus.unsubscribe(ActivityTransitionEvent.class, activityTransitionListener);
+        eventBus.unsubscribe(ScanEvent.class, activityTransitionListener);
         eventBus.unsubscribe(LimitedModeEvent.class, visitListener);
         // Unsubscribe first so no listener fires while the base service unregisters.
         unregister();
@@ -160,8 +160,8 @@ public class LocationTrackingManager extends BaseLocationService {
         }
     }
 
-    private void scheduleDetection(int transition, Set<ActivityType> transitionTypes) {
-        ActivityTransitionRequest request = new ActivityTransitionRequest.Builder(transition)
+    private void scheduleDetection(int transition, Set<ActivityTransition> transitionTypes) {
+        ScanRequestEvent request = new ScanRequestEvent.Builder(transition)
                 .setActivityTypes(transitionTypes)
                 .setListener(activityTransitionListener)
                 .build();
@@ -173,7 +173,7 @@ public class LocationTrackingManager extends BaseLocationService {
         // All four gates must hold; a revoked permission or disabled background wakeup stops
         // re-arming.
         return accuracySettings.isTrackingEnabled()
-                && eventDispatcher.isEnabled()
+                && eventDispatcher.isAvailable()
                 && isLocationAvailable()
                 && InLocoOptions.getInstance(CoreContext.getContext()).isBackgroundWakeupEnabled();
     }
@@ -212,7 +212,7 @@ public class LocationTrackingManager extends BaseLocationService {
 
     private void scheduleAll() {
         // Copy first so adding the still types does not alter the settings' own moving set.
-        Set<ActivityType> all = new HashSet<>(accuracySettings.getMovingActivityTypes());
+        Set<ActivityTransition> all = new HashSet<>(accuracySettings.getMovingActivityTypes());
         all.addAll(accuracySettings.getStillActivityTypes());
         scheduleDetection(2, all);
     }
@@ -221,7 +221,7 @@ public class LocationTrackingManager extends BaseLocationService {
         private EventBus eventBus;
         private ConfigProvider config;
         private TimeProvider storage;
-        private EventDispatcher eventDispatcher;
+        private AvailabilityChecker eventDispatcher;
 
         private Context context;
 
@@ -240,7 +240,7 @@ public class LocationTrackingManager extends BaseLocationService {
             return this;
         }
 
-        public Builder setEventDispatcher(EventDispatcher eventDispatcher) {
+        public Builder setEventDispatcher(AvailabilityChecker eventDispatcher) {
             this.eventDispatcher = eventDispatcher;
             return this;
         }

@@ -51,7 +51,7 @@ public class VisitService extends BaseLocationService
     private Timer timer;
 
     @VisibleForTesting
-    Set<ScanTarget> scanTargets;
+    Set<ActivityTransition> scanTargets;
 
     @VisibleForTesting
     Set<ListenerAdapter<ActivityDetectedEvent>> visitListeners;
@@ -177,7 +177,7 @@ public class VisitService extends BaseLocationService
             }
 
             @Override
-            public void onTargetsUnavailable(Set<ScanTarget> targets)
+            public void onTargetsUnavailable(Set<ActivityTransition> targets)
             {
                 ServiceError error = ServiceError.serviceUnavailable(9);
                 eventBus.postTo(error, new HashSet<ListenerAdapter<ScanEvent>>(scanListeners));
@@ -277,15 +277,10 @@ public class VisitService extends BaseLocationService
     {
         switch (action)
         {
-            // A new activity result is ignored while a visit is already held; currentVisit is
-            // cleared only in onStop.
             case "com.nornera.android.R5QZEM0C1IBORY9IJJVG":
-                if (currentVisit == null)
-                {
-                    ActivityResult result = resultParser.parseActivity(CoreContext.getContext(), action, extras);
-                    if (result != null)
-                        handleActivityResult(result);
-                }
+                DetectedActivity result = resultParser.parseActivity(CoreContext.getContext(), action, extras);
+                if (result != null)
+                    handleActivityResult(result);
                 break;
 
             case "com.nornera.android.NMBCO7ZCAZ8N7NFA0B9D":
@@ -300,7 +295,7 @@ public class VisitService extends BaseLocationService
      * Cancels the pending timeout first, so requesters are not sent both the visit and a timeout
      * error.
      */
-    private void handleActivityResult(@NonNull ActivityResult activityResult)
+    private void handleActivityResult(@NonNull DetectedActivity activityResult)
     {
         if (timer != null)
             timer.cancel();
@@ -348,8 +343,7 @@ public class VisitService extends BaseLocationService
                             clearVisitRequests();
                         }
                     };
-                    Looper looper = eventBus.getLooper(getServiceName());
-                    timer = new Timer(looper, timerCallback);
+                    timer = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
                     timer.start(getScanTimeout());
                 }
             }
@@ -366,7 +360,7 @@ public class VisitService extends BaseLocationService
      * An empty target set after merging is reported as a system policy error, and listeners stay
      * registered.
      */
-    private void startScanning(Set<ScanTarget> targets, @Nullable ListenerAdapter<ScanEvent> listener)
+    private void startScanning(Set<ActivityTransition> targets, @Nullable ListenerAdapter<ScanEvent> listener)
     {
         if (listener != null)
             scanListeners.add(listener);
@@ -399,7 +393,7 @@ public class VisitService extends BaseLocationService
      * When disabled, only the requesting listener gets the error; a null listener is wrapped as a
      * set holding null.
      */
-    private void stopScanning(Set<ScanTarget> targets, @Nullable ListenerAdapter<ScanEvent> listener)
+    private void stopScanning(Set<ActivityTransition> targets, @Nullable ListenerAdapter<ScanEvent> listener)
     {
         if (isScanEnabled())
         {

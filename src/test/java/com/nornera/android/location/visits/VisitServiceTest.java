@@ -1,0 +1,170 @@
+package com.nornera.android.location.visits;
+
+import static com.google.android.gms.location.DetectedActivity.IN_VEHICLE;
+import static com.google.android.gms.location.DetectedActivity.STILL;
+import static com.google.android.gms.location.DetectedActivity.UNKNOWN;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.nornera.android.core.private_.Event;
+import com.nornera.android.core.private_.EventBus;
+import com.nornera.android.location.SdkStarter;
+import com.nornera.android.stubs.BackendStub;
+import com.nornera.android.stubs.PlayServicesStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Activity recognition and transitions on the running SDK, with activity recognition enabled in
+ * its config and Play services played by the stand-in. The SDK's TimeProvider is instrumented, so
+ * it reads Robolectric's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.nornera.android.core.private_")
+public class VisitServiceTest {
+
+    private static final String CONFIG = "{'scan':{'act_recog_enabled':true}}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final BlockingQueue<Event> received = new LinkedBlockingQueue<>();
+
+    private BackendStub backend;
+
+    private EventBus bus;
+
+    @Before
+    public void enableActivityRecognition() throws Exception {
+        LocationSdkConfig2 saved = new LocationSdkConfig2(app);
+        saved.parseFromJSON(new JSONObject(CONFIG));
+        saved.save(app);
+        File file = folder.newFile();
+        Files.write(file.toPath(), CONFIG.getBytes("UTF-8"));
+        backend = new BackendStub(0, file).start();
+        System.setProperty("nornera.backend", backend.getUrl());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty("nornera.backend");
+    }
+
+    @Test
+    public void requestsAreAnsweredWithTheActivityThatPlayServicesDetects() throws Exception {
+        PlayServicesStandIn playServices = start(true);
+
+        assertEquals(new DetectedActivity(STILL, 80), detect(playServices, STILL, 80));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        assertEquals(new DetectedActivity(IN_VEHICLE, 90), detect(playServices, IN_VEHICLE, 90));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        request();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertEquals(ServiceError.timeout(9), received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void withoutPlayServicesARequestGetsTheServiceError() throws Exception {
+        start(false);
+        request();
+        assertEquals(ServiceError.serviceUnavailable(9), received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void requestedTransitionsComeBackParsed() throws Exception {
+        PlayServicesStandIn playServices = start(true);
+        ListenerAdapter<ScanEvent> listener = new ListenerAdapter<>(new DefaultEventListener<ScanEvent>(new CellLocationTrackerTest.Requester(bus)) {
+            @Override
+            public void onEvent(ScanEvent event) {
+                received.add(event);
+            }
+        });
+        bus.subscribe(ScanEvent.class, listener);
+        Set<ActivityTransition> targets = new HashSet<>(Arrays.asList(new ActivityTransition(IN_VEHICLE, 0), new ActivityTransition(IN_VEHICLE, 1)));
+        bus.post(new ScanRequestEvent.Builder(1).setActivityTypes(targets).setListener(listener).build());
+        drain();
+        assertEquals(targets, new ScanTracker(app).load());
+
+        playServices.detectActivity(IN_VEHICLE, 90);
+        assertTransition(UNKNOWN, IN_VEHICLE);
+        playServices.detectActivity(STILL, 90);
+        assertTransition(IN_VEHICLE, UNKNOWN);
+    }
+
+    private PlayServicesStandIn start(boolean withPlayServices) {
+        PlayServicesStandIn playServices = withPlayServices ? PlayServicesStandIn.install(app) : null;
+        SdkStarter.start("k");
+        bus = SdkRegistry.getEventBus();
+        return playServices;
+    }
+
+    /**
+     * Asks for the activity, then the device does the given one.
+     */
+    private DetectedActivity detect(PlayServicesStandIn playServices, int type, int confidence) throws Exception {
+        request();
+        playServices.detectActivity(type, confidence);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ActivityDetectedEvent) received.poll(5, TimeUnit.SECONDS)).getDetectedActivity();
+    }
+
+    private void request() throws InterruptedException {
+        bus.post(new ActivityRecognitionRequest(new ListenerAdapter<>(new StateListener(new CellLocationTrackerTest.Requester(bus)) {
+            @Override
+            public void handleLocationState(ActivityDetectedEvent event) {
+                received.add(event);
+            }
+
+            @Override
+            public void handleStatus(ServiceError error) {
+                received.add(error);
+            }
+        })));
+        drain();
+    }
+
+    /**
+     * Waits until the service has handled what was posted to it.
+     */
+    private void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        bus.getHandlerThread("VisitService").getHandler().post(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    private void assertTransition(int previous, int current) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ScanEvent event = (ScanEvent) received.poll(5, TimeUnit.SECONDS);
+        assertEquals(previous + " -> " + current, event.getPreviousActivity() + " -> " + event.getCurrentActivity());
+    }
+}
