@@ -83,4 +83,12 @@ public class SdkModule<O> {
     public String getLogTag() {
         return moduleId;
     }
+
+    /**
+     * The module's id, under which its errors are logged.
+     */
+    @Override
+    public String toString() {
+        return moduleId;
+    }
 }

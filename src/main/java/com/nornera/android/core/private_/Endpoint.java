@@ -1,5 +1,10 @@
 package com.nornera.android.core.private_;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * The address of one of the SDK's backend endpoints.
  */
@@ -27,6 +32,28 @@ public class Endpoint {
     public String getUrl() {
         String backend = System.getProperty("nornera.backend");
         return backend == null ? url : url.replaceFirst("^[a-z]+://[^/]+", backend);
+    }
+
+    /**
+     * Sends the JSON text to this endpoint in a POST; an answer other than 2xx throws.
+     */
+    public void post(String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(getUrl()).openConnection();
+        try {
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(json.getBytes("UTF-8"));
+            out.close();
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                throw new IOException("HTTP " + status + " from " + url);
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     @Override

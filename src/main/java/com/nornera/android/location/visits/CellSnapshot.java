@@ -1,8 +1,13 @@
 package com.nornera.android.location.visits;
 
 import com.nornera.android.core.private_.Event;
+import com.nornera.android.core.util.MapUtils;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The phone's connection at one time: the type and state of a {@link CellSnapshotRequest}, with
@@ -64,6 +69,25 @@ public class CellSnapshot implements Event
         return other != null && type == other.type && state == other.state
                 && signalStrength == other.signalStrength && same(ssid, other.ssid)
                 && same(operator, other.operator) && same(carriers, other.carriers);
+    }
+
+    /**
+     * The snapshot as a report: type, state and time, and the fields it holds.
+     */
+    public Map<String, Serializable> toMap()
+    {
+        Map<String, Serializable> map = new HashMap<>();
+        map.put("connection_type", type);
+        map.put("connection_state", state);
+        map.put("ts", timestamp);
+        if (ssid != null)
+        {
+            map.put("ssid", ssid);
+            map.put("signal_strength", signalStrength);
+        }
+        MapUtils.put(map, "operator", operator);
+        MapUtils.put(map, "carriers", carriers != null ? new ArrayList<>(carriers) : null);
+        return map;
     }
 
     private static boolean same(Object a, Object b)

@@ -21,7 +21,7 @@ public class LocationComponents
 
     private final EventBus eventBus = new EventBus();
 
-    private final ErrorLogger logger = new ErrorLogger();
+    private final ErrorLogger logger;
 
     private final LocationConfigHandler configHandler;
 
@@ -31,75 +31,40 @@ public class LocationComponents
 
     private final LocationHub geofencingHub;
 
-    private final EventSettings eventSettings = new EventSettings();
+    private final EventSettings eventSettings;
 
-    private final StateTracker stateTracker = new StateTracker();
+    private final StateTracker stateTracker;
 
-    private final SessionTracker sessionTracker = new SessionTracker();
+    private final SessionTracker sessionTracker;
 
-    private final ScreenTracker screenTracker = new ScreenTracker();
+    private final ScreenTracker screenTracker;
 
-    private final EventManager eventManager = new EventManager();
+    private final EventManager eventManager;
 
     private final PermissionsManager permissionsManager;
     /**
-     * The sink the services report to. It keeps nothing until the reports' own implementation
-     * takes its place.
+     * The sink the services report to.
      */
-    private final AddressProvider addressProvider = new AddressProvider()
-    {
-        @Override
-        public void onResult(GpsLocationEvent location)
-        {
-        }
-
-        @Override
-        public void onLocationReceived(GpsLocationEvent location)
-        {
-        }
-
-        @Override
-        public void onSnapshotChanged(CellSnapshot snapshot)
-        {
-        }
-
-        @Override
-        public void onCellsScanned(MobileNetworkScanEvent cells)
-        {
-        }
-
-        @Override
-        public void dispatch(DataCollectionEvent event)
-        {
-        }
-
-        @Override
-        public void reportHealthEvent(HealthEvent event)
-        {
-        }
-
-        @Override
-        public void reportIrregularity(String irregularity)
-        {
-        }
-
-        @Override
-        public void reportPrivacyEvent(PrivacyEvent event)
-        {
-        }
-    };
+    private final AddressProvider addressProvider;
 
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
         locationConfig = new LocationConfigBuilder.Builder()
                 .setLocallyEnabled(options.isLocationTrackingEnabled())
                 .build();
+        logger = new ErrorLogger(context, LocationLogConfigs.createCriticalErrorLogConfig());
         configHandler = new LocationConfigHandler.Builder()
                 .setContext(context)
                 .setLogger(logger)
                 .setLocationFetcher(new LocationFetcher())
                 .setValidator(new LocationConfigLimits())
                 .build();
+        eventManager = new EventManager(context, configHandler, logger, options.getLocationKey());
+        eventSettings = new EventSettings(configHandler, eventManager.getDatabase());
+        stateTracker = new StateTracker(context, eventManager);
+        sessionTracker = new SessionTracker(context, eventManager);
+        screenTracker = new ScreenTracker(context, eventManager);
+        addressProvider = new EventReporter(eventManager);
 
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)

@@ -1,0 +1,80 @@
+package com.nornera.android.location.visits;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The sink the services report to: each report becomes an analytics event of the
+ * {@link EventManager}, its fields made by the report's serializer.
+ */
+public class EventReporter implements AddressProvider
+{
+
+    private final EventManager eventManager;
+
+    public EventReporter(EventManager eventManager)
+    {
+        this.eventManager = eventManager;
+    }
+
+    /**
+     * An event without a location reports nothing.
+     */
+    @Override
+    public void onResult(GpsLocationEvent location)
+    {
+        if (location.getLocation() != null)
+        {
+            eventManager.record("gps_location_event", LocationSerializer.toMap(location.getLocation()));
+        }
+    }
+
+    /**
+     * The location of a geofence trigger, reported as any other fix.
+     */
+    @Override
+    public void onLocationReceived(GpsLocationEvent location)
+    {
+        onResult(location);
+    }
+
+    @Override
+    public void onSnapshotChanged(CellSnapshot snapshot)
+    {
+        eventManager.record("connection_event", snapshot.toMap());
+    }
+
+    @Override
+    public void onCellsScanned(MobileNetworkScanEvent cells)
+    {
+        Map<String, Serializable> values = MobileNetworkSerializer.cellsToMap(cells.getMobileNetworkInfo());
+        values.put("ts", cells.getTimestamp());
+        eventManager.record("mobile_network_info_event", values);
+    }
+
+    @Override
+    public void dispatch(DataCollectionEvent event)
+    {
+        eventManager.record("data_collection_disabled_event", new DataCollectionEventRecord(event).toMap());
+    }
+
+    @Override
+    public void reportHealthEvent(HealthEvent event)
+    {
+        eventManager.record("health_event", new HealthEventJsonConverter(event).toMap());
+    }
+
+    @Override
+    public void reportIrregularity(String irregularity)
+    {
+        eventManager.record("irregularity_event",
+                Collections.<String, Serializable>singletonMap("irregularity_info", irregularity));
+    }
+
+    @Override
+    public void reportPrivacyEvent(PrivacyEvent event)
+    {
+        eventManager.record("privacy_event", new PrivacyEventSerializer(event).toMap());
+    }
+}

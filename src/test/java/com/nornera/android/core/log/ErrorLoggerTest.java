@@ -1,0 +1,103 @@
+package com.nornera.android.core.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.nornera.android.location.SdkStarter;
+import com.nornera.android.location.visits.LocationLogConfigs;
+import com.nornera.android.location.visits.LocationModules;
+import com.nornera.android.location.visits.SdkRegistry;
+import com.nornera.android.stubs.BackendStub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The critical errors reach the backend stand-in's critical-error endpoint.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ErrorLoggerTest {
+
+    private static final String CRITICAL_ERRORS = "/v1/critical_errors";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendStub backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        File config = folder.newFile();
+        Files.write(config.toPath(), "{}".getBytes("UTF-8"));
+        backend = new BackendStub(0, config).start();
+        System.setProperty("nornera.backend", backend.getUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty("nornera.backend");
+    }
+
+    @Test
+    public void anErrorLoggedInTheRunningSdkReachesTheCriticalErrorEndpoint() throws Exception {
+        SdkStarter.start("k");
+
+        SdkRegistry.getLogger().logError("Reports", new IllegalStateException("boom"), LocationModules.SDK_MODULE);
+
+        JSONObject error = null;
+        for (int i = 0; i < 100 && error == null; i++) {
+            Thread.sleep(50);
+            for (JSONObject sent : sentErrors()) {
+                error = "Reports".equals(sent.getString("tag")) ? sent : error;
+            }
+        }
+        assertEquals("Location - Sdk", error.getString("source"));
+        assertTrue(error.getString("error").startsWith("java.lang.IllegalStateException: boom"));
+    }
+
+    @Test
+    public void errorsStayQueuedUntilAnUploadIsTaken() throws Exception {
+        ErrorLogger logger = new ErrorLogger(RuntimeEnvironment.getApplication(), LocationLogConfigs.createCriticalErrorLogConfig());
+        logger.logError("first", new IllegalStateException(), "test");
+        backend.setStatus(500);
+        logger.start();
+        Thread.sleep(500);
+
+        backend.setStatus(200);
+        logger.logError("second", new IllegalStateException(), "test");
+        for (int i = 0; i < 100 && sentErrors().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        // Both in the one upload that was taken.
+        assertEquals(1, backend.getPosts(CRITICAL_ERRORS).size());
+        List<JSONObject> sent = sentErrors();
+        assertEquals(2, sent.size());
+        assertEquals("first", sent.get(0).getString("tag"));
+        assertEquals("second", sent.get(1).getString("tag"));
+    }
+
+    private List<JSONObject> sentErrors() throws Exception {
+        List<JSONObject> errors = new ArrayList<>();
+        for (byte[] post : backend.getPosts(CRITICAL_ERRORS)) {
+            JSONArray sent = new JSONObject(new String(post, "UTF-8")).getJSONArray("errors");
+            for (int i = 0; i < sent.length(); i++) {
+                errors.add(sent.getJSONObject(i));
+            }
+        }
+        return errors;
+    }
+}
