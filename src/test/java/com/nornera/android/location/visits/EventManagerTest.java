@@ -136,9 +136,8 @@ public class EventManagerTest {
         });
         List<byte[]> posts = backend.getPosts(ANALYTICS);
         assertEquals(2, posts.size());
-        JSONArray first = new JSONObject(new String(posts.get(0), "UTF-8")).getJSONArray("events");
-        assertEquals(2, first.length());
-        assertEquals(1, first.getJSONObject(0).getJSONObject("event_values").getInt("n"));
+        assertEquals(2, new JSONObject(new String(posts.get(0), "UTF-8")).getJSONArray("events").length());
+        assertEquals(1, new JSONObject(new String(posts.get(1), "UTF-8")).getJSONArray("events").length());
         assertTrue(queue(events).isEmpty());
     }
 
