@@ -42,38 +42,6 @@ public class CoreConfiguration {
         this.modules = builder.modules;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
-    public LogConfig getCriticalErrorLogConfig() {
-        return criticalErrorLogConfig;
-    }
-
-    public AnalyticsConfig getCriticalErrorConfig() {
-        return criticalErrorConfig;
-    }
-
-    public AnalyticsConfig getAnalyticsConfig() {
-        return analyticsConfig;
-    }
-
-    public Map<String, Serializable> getProperties() {
-        return properties;
-    }
-
-    public com.nornera.android.location.visits.CoreDependencies getDependencies() {
-        return dependencies;
-    }
-
-    public boolean isPrivacyConsentGiven() {
-        return privacyConsentGiven;
-    }
-
-    public List<SdkModule> getModules() {
-        return modules;
-    }
-
     public static class Builder {
 
         private Context context;

@@ -18,12 +18,4 @@ public class UncaughtExceptionEvent implements Event {
         this.throwable = throwable;
         this.module = module;
     }
-
-    public Throwable getThrowable() {
-        return throwable;
-    }
-
-    public SdkModule<?> getModule() {
-        return module;
-    }
 }

@@ -19,9 +19,4 @@ public class CoreDependencies
     {
         return new CoreDependencies(TimeProvider.SYSTEM);
     }
-
-    public TimeProvider getTimeProvider()
-    {
-        return timeProvider;
-    }
 }
