@@ -8,6 +8,10 @@ public interface AddressProvider
 
     void onResult(GpsLocationEvent location);
 
+    void onResult(WifiScanEvent scan);
+
+    void onResult(WifiScanData scan);
+
     void onLocationReceived(GpsLocationEvent location);
 
     void onSnapshotChanged(CellSnapshot snapshot);

@@ -26,9 +26,9 @@ public class BluetoothScanJson extends JsonConfig{
     /**
      * Null devices are skipped when serializing, so the stored list holds only real entries.
      */
-    public BluetoothScanJson(@NonNull ActivityData activityData) {
+    public BluetoothScanJson(@NonNull WifiScanData activityData) {
         btResults = new ArrayList<>();
-        for (BleDevice bleDevice : activityData.getDevices()) {
+        for (BleDevice bleDevice : activityData.getScanResults()) {
             if (bleDevice != null) {
                 btResults.add(new BleDeviceJson(bleDevice));
             }
@@ -36,7 +36,7 @@ public class BluetoothScanJson extends JsonConfig{
         btTimestamp = activityData.getTimestamp();
     }
 
-    public ActivityData toModel() {
+    public WifiScanData toModel() {
         // A missing "bt_results" field is treated as an empty list rather than failing. The empty
         // list is also kept on this object.
         if (btResults == null) {
@@ -48,6 +48,6 @@ public class BluetoothScanJson extends JsonConfig{
             devices.add(device.toModel());
         }
 
-        return new ActivityData(devices, btTimestamp);
+        return new WifiScanData(devices, btTimestamp);
     }
 }

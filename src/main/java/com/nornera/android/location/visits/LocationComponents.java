@@ -42,6 +42,8 @@ public class LocationComponents
     private final EventManager eventManager = new EventManager();
 
     private final PermissionsManager permissionsManager;
+
+    private final LocationHistory locationHistory;
     /**
      * The sink the services report to. It keeps nothing until the reports' own implementation
      * takes its place.
@@ -50,6 +52,16 @@ public class LocationComponents
     {
         @Override
         public void onResult(GpsLocationEvent location)
+        {
+        }
+
+        @Override
+        public void onResult(WifiScanEvent scan)
+        {
+        }
+
+        @Override
+        public void onResult(WifiScanData scan)
         {
         }
 
@@ -101,14 +113,19 @@ public class LocationComponents
                 .setValidator(new LocationConfigLimits())
                 .build();
 
+        locationHistory = new LocationHistory(configHandler);
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
                 .withListener(addressProvider)
                 .withCarrierSource(new ActivityTracker(context))
-                .withSettings(new LocationHistory(configHandler))
+                .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
+        services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
+                .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
+        services.add(new BluetoothScanProvider.Builder(context, eventBus).setScanInfoProvider(TimeProvider.SYSTEM)
+                .setCallback(addressProvider).setConfig(configHandler).setPermissionChecker(new LocationManagerWrapper(context)).build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
@@ -135,6 +152,11 @@ public class LocationComponents
     ConfigProvider getConfigProvider()
     {
         return configHandler;
+    }
+
+    LocationHistory getLocationHistory()
+    {
+        return locationHistory;
     }
 
     LocationConfig getLocationConfig()

@@ -1,5 +1,8 @@
 package com.nornera.android.location.visits;
 
+import com.nornera.android.core.CoreContext;
+import com.nornera.android.core.util.DeviceUtils;
+
 /**
  * Watches what the location services may use.
  */
@@ -19,5 +22,13 @@ public class LocationHistory
     public boolean isCellScanEnabled()
     {
         return configProvider.getDetectionMode().isMobileNetworkMatcherEnabled();
+    }
+
+    /**
+     * Whether the device's location switch is on.
+     */
+    public boolean isEnabled()
+    {
+        return DeviceUtils.isLocationEnabled(CoreContext.getContext());
     }
 }

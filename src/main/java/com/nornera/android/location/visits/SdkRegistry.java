@@ -45,6 +45,11 @@ public final class SdkRegistry
         return components.getConfigProvider();
     }
 
+    public static LocationHistory getLocationHistoryInstance()
+    {
+        return components.getLocationHistory();
+    }
+
     public static LocationConfig getLocationConfigInstance()
     {
         return components.getLocationConfig();

@@ -21,7 +21,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
     private List<LocationData> gpsScanList;
 
     @NonNull
-    private List<ActivityData> bluetoothScanList;
+    private List<WifiScanData> bluetoothScanList;
 
     @NonNull
     private List<SensorFingerprint> mobileNetworkScanList;
@@ -63,7 +63,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
         // Missing lists become fresh empty ArrayLists so the add methods below never meet null.
         wifiScanList = builder.wifiScanList != null ? builder.wifiScanList : new ArrayList<WifiFingerprint>();
         gpsScanList = builder.gpsScanList != null ? builder.gpsScanList : new ArrayList<LocationData>();
-        bluetoothScanList = builder.bluetoothScanList != null ? builder.bluetoothScanList : new ArrayList<ActivityData>();
+        bluetoothScanList = builder.bluetoothScanList != null ? builder.bluetoothScanList : new ArrayList<WifiScanData>();
         mobileNetworkScanList = builder.mobileNetworkScanList != null ? builder.mobileNetworkScanList : new ArrayList<SensorFingerprint>();
         eventType = builder.eventType;
         // Zero means unset: a caller cannot request timestamp 0, it is replaced by the current
@@ -88,7 +88,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
     }
 
     @NonNull
-    public List<ActivityData> getBluetoothScanList() {
+    public List<WifiScanData> getBluetoothScanList() {
         return bluetoothScanList;
     }
 
@@ -148,7 +148,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
         mobileNetworkScanList.add(mobileNetworkFingerPrint);
     }
 
-    public void addBluetoothScan(ActivityData activityData) {
+    public void addBluetoothScan(WifiScanData activityData) {
         bluetoothScanList.add(activityData);
     }
 
@@ -248,7 +248,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
 
         private List<WifiFingerprint> wifiScanList;
         private List<LocationData> gpsScanList;
-        private List<ActivityData> bluetoothScanList;
+        private List<WifiScanData> bluetoothScanList;
         private List<SensorFingerprint> mobileNetworkScanList;
         private String eventTimeZone;
         @NonNull
@@ -275,7 +275,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
             return this;
         }
 
-        public Builder setBluetoothScanList(List<ActivityData> bluetoothScanList) {
+        public Builder setBluetoothScanList(List<WifiScanData> bluetoothScanList) {
             this.bluetoothScanList = bluetoothScanList;
             return this;
         }

@@ -50,7 +50,7 @@ public class WifiApJson extends JsonConfig
     /**
      * Copies every access point field one to one. toModel performs the exact reverse.
      */
-    public WifiApJson(@NonNull PlaceList wifiAp)
+    public WifiApJson(@NonNull WifiScanEntry wifiAp)
     {
         bssid = wifiAp.getBssid();
         ssid = wifiAp.getSsid();
@@ -64,9 +64,9 @@ public class WifiApJson extends JsonConfig
         wifiRttResponder = wifiAp.isWifiRttResponder();
     }
 
-    public PlaceList toModel()
+    public WifiScanEntry toModel()
     {
-        return new PlaceList.Builder()
+        return new WifiScanEntry.Builder()
                 .setBssid(bssid)
                 .setSsid(ssid)
                 .setLevel(level)

@@ -32,9 +32,9 @@ class WifiApSerializer
     this.bssid = wifiScanEntry.getBssid();
     this.level = wifiScanEntry.getLevel();
     this.frequency = wifiScanEntry.getFrequency();
-    this.apTimestamp = wifiScanEntry.getApTimestamp();
+    this.apTimestamp = wifiScanEntry.getTimestamp();
     this.connected = wifiScanEntry.isConnected();
-    this.auth = wifiScanEntry.isAuth();
+    this.auth = wifiScanEntry.isAuthenticated();
     this.venueName = wifiScanEntry.getVenueName();
     this.channelWidth = wifiScanEntry.getChannelWidth();
     this.wifiRttResponder = wifiScanEntry.isWifiRttResponder();

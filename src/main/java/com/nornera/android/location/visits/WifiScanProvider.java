@@ -202,6 +202,15 @@ public class WifiScanProvider extends BaseLocationService
         }
     }
 
+    @Override
+    public void onResume()
+    {
+        if (!receiverRegistered && wifiDataProvider.isAvailable())
+        {
+            registerReceiver2();
+        }
+    }
+
     @VisibleForTesting
     @Nullable
     List<WifiScanEntry> mapScanResults(@Nullable List<ScanResult> scanResults)
@@ -494,7 +503,7 @@ public class WifiScanProvider extends BaseLocationService
         WifiScanEntry scanEntry = new WifiScanEntry.Builder()
                 .setBssid(wifiConnection.getBssid())
                 .setSsid(wifiConnection.getSsid())
-                .setRssi(wifiConnection.getRssi())
+                .setLevel(wifiConnection.getRssi())
                 .setFrequency(wifiConnection.getFrequency())
                 .setConnected(true)
                 .build();
