@@ -122,6 +122,8 @@ public class LocationComponents
                 .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
+        services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
+                .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
         services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
         services.add(new BluetoothScanProvider.Builder(context, eventBus).setScanInfoProvider(TimeProvider.SYSTEM)
