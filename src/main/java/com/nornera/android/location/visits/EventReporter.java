@@ -30,6 +30,20 @@ public class EventReporter implements AddressProvider
         }
     }
 
+    @Override
+    public void onResult(WifiScanEvent scan)
+    {
+        eventManager.record("wifi_scan_event", new WifiScanSerializer(scan.getScanResults(), scan.getTimestamp()).toMap());
+    }
+
+    /**
+     * Bluetooth scans are reported inside the visit events.
+     */
+    @Override
+    public void onResult(WifiScanData scan)
+    {
+    }
+
     /**
      * The location of a geofence trigger, reported as any other fix.
      */

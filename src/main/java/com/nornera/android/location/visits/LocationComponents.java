@@ -42,6 +42,8 @@ public class LocationComponents
     private final EventManager eventManager;
 
     private final PermissionsManager permissionsManager;
+
+    private final LocationHistory locationHistory;
     /**
      * The sink the services report to.
      */
@@ -66,16 +68,21 @@ public class LocationComponents
         screenTracker = new ScreenTracker(context, eventManager);
         addressProvider = new EventReporter(eventManager);
 
+        locationHistory = new LocationHistory(configHandler);
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
                 .withListener(addressProvider)
                 .withCarrierSource(new ActivityTracker(context))
-                .withSettings(new LocationHistory(configHandler))
+                .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
         services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
                 .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
+        services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
+                .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
+        services.add(new BluetoothScanProvider.Builder(context, eventBus).setScanInfoProvider(TimeProvider.SYSTEM)
+                .setCallback(addressProvider).setConfig(configHandler).setPermissionChecker(new LocationManagerWrapper(context)).build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
@@ -102,6 +109,11 @@ public class LocationComponents
     ConfigProvider getConfigProvider()
     {
         return configHandler;
+    }
+
+    LocationHistory getLocationHistory()
+    {
+        return locationHistory;
     }
 
     LocationConfig getLocationConfig()
