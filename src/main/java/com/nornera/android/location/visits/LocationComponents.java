@@ -21,7 +21,7 @@ public class LocationComponents
 
     private final EventBus eventBus = new EventBus();
 
-    private final ErrorLogger logger = new ErrorLogger();
+    private final ErrorLogger logger;
 
     private final LocationConfigHandler configHandler;
 
@@ -31,93 +31,66 @@ public class LocationComponents
 
     private final LocationHub geofencingHub;
 
-    private final EventSettings eventSettings = new EventSettings();
+    private final EventSettings eventSettings;
 
-    private final StateTracker stateTracker = new StateTracker();
+    private final StateTracker stateTracker;
 
-    private final SessionTracker sessionTracker = new SessionTracker();
+    private final SessionTracker sessionTracker;
 
-    private final ScreenTracker screenTracker = new ScreenTracker();
+    private final ScreenTracker screenTracker;
 
-    private final EventManager eventManager = new EventManager();
+    private final EventManager eventManager;
 
     private final PermissionsManager permissionsManager;
+
+    private final LocationHistory locationHistory;
     /**
-     * The sink the services report to. It keeps nothing until the reports' own implementation
-     * takes its place.
+     * The sink the services report to.
      */
-    private final AddressProvider addressProvider = new AddressProvider()
-    {
-        @Override
-        public void onResult(GpsLocationEvent location)
-        {
-        }
-
-        @Override
-        public void onLocationReceived(GpsLocationEvent location)
-        {
-        }
-
-        @Override
-        public void onSnapshotChanged(CellSnapshot snapshot)
-        {
-        }
-
-        @Override
-        public void onCellsScanned(MobileNetworkScanEvent cells)
-        {
-        }
-
-        @Override
-        public void dispatch(DataCollectionEvent event)
-        {
-        }
-
-        @Override
-        public void reportHealthEvent(HealthEvent event)
-        {
-        }
-
-        @Override
-        public void reportIrregularity(String irregularity)
-        {
-        }
-
-        @Override
-        public void reportPrivacyEvent(PrivacyEvent event)
-        {
-        }
-
-        @Override
-        public void requestAddress(ActivityDetectedEvent activity)
-        {
-        }
-    };
+    private final AddressProvider addressProvider;
 
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
         locationConfig = new LocationConfigBuilder.Builder()
                 .setLocallyEnabled(options.isLocationTrackingEnabled())
                 .build();
+        logger = new ErrorLogger(context, LocationLogConfigs.createCriticalErrorLogConfig());
         configHandler = new LocationConfigHandler.Builder()
                 .setContext(context)
                 .setLogger(logger)
                 .setLocationFetcher(new LocationFetcher())
                 .setValidator(new LocationConfigLimits())
                 .build();
+        eventManager = new EventManager(context, configHandler, logger, options.getLocationKey());
+        eventSettings = new EventSettings(configHandler, eventManager.getDatabase());
+        stateTracker = new StateTracker(context, eventManager);
+        sessionTracker = new SessionTracker(context, eventManager);
+        screenTracker = new ScreenTracker(context, eventManager);
+        addressProvider = new EventReporter(eventManager);
 
+        locationHistory = new LocationHistory(configHandler);
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
                 .withListener(addressProvider)
                 .withCarrierSource(new ActivityTracker(context))
-                .withSettings(new LocationHistory(configHandler))
+                .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
+        services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
+                .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
+        services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
+                .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
+        services.add(new BluetoothScanProvider.Builder(context, eventBus).setScanInfoProvider(TimeProvider.SYSTEM)
+                .setCallback(addressProvider).setConfig(configHandler).setPermissionChecker(new LocationManagerWrapper(context)).build());
         services.add(new VisitService.Builder(context, eventBus)
                 .setScheduler(TimeProvider.SYSTEM)
                 .setAddressProvider(addressProvider)
                 .setConfigProvider(configHandler)
+                .build());
+        services.add(new EnvironmentStateDetector.Builder(context, eventBus)
+                .setTimeProvider(TimeProvider.SYSTEM)
+                .setSettings(configHandler)
                 .build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
@@ -145,6 +118,11 @@ public class LocationComponents
     ConfigProvider getConfigProvider()
     {
         return configHandler;
+    }
+
+    LocationHistory getLocationHistory()
+    {
+        return locationHistory;
     }
 
     LocationConfig getLocationConfig()

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
@@ -26,12 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -40,13 +46,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Activity recognition and transitions on the running SDK, with activity recognition enabled in
- * its config and Play services played by the stand-in. The SDK's TimeProvider is instrumented, so
- * it reads Robolectric's clock.
+ * Activity recognition, activity transitions and the indoor/outdoor detection that asks for the
+ * activity, on the running SDK with activity recognition enabled in its config and Play services
+ * played by the stand-in. The SDK's TimeProvider is instrumented, so it reads Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.nornera.android.core.private_")
-public class VisitServiceTest {
+public class ActivityRecognitionTest {
 
     private static final String CONFIG = "{'scan':{'act_recog_enabled':true}}";
 
@@ -112,13 +118,49 @@ public class VisitServiceTest {
         bus.subscribe(ScanEvent.class, listener);
         Set<ActivityTransition> targets = new HashSet<>(Arrays.asList(new ActivityTransition(IN_VEHICLE, 0), new ActivityTransition(IN_VEHICLE, 1)));
         bus.post(new ScanRequestEvent.Builder(1).setActivityTypes(targets).setListener(listener).build());
-        drain();
+        drain("VisitService");
         assertEquals(targets, new ScanTracker(app).load());
 
         playServices.detectActivity(IN_VEHICLE, 90);
         assertTransition(UNKNOWN, IN_VEHICLE);
         playServices.detectActivity(STILL, 90);
         assertTransition(IN_VEHICLE, UNKNOWN);
+    }
+
+    @Test
+    public void aWeakCellMeansIndoor() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(
+                CellInfoLteBuilder.newBuilder()
+                        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(90210).setTac(311).setMcc("724").setMnc("11").build())
+                        .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-97).build())
+                        .build()));
+        assertEquals(1, environmentState(start(true)));
+    }
+
+    @Test
+    public void manyWeakAccessPointsMeanOutdoor() throws Exception {
+        PlayServicesStandIn playServices = start(true);
+        bus.post(new WifiScanEvent.Builder().setScanResults(Collections.nCopies(15, new WifiScanEntry.Builder().setLevel(-90).build()))
+                .setTimestamp(1).build());
+        assertEquals(2, environmentState(playServices));
+    }
+
+    /**
+     * The state the detector posts once the device is still, after the scans reached it.
+     */
+    private int environmentState(PlayServicesStandIn playServices) throws Exception {
+        bus.subscribe(EnvironmentStateEvent.class, new ListenerAdapter<>(new DefaultEventListener<EnvironmentStateEvent>(new CellLocationTrackerTest.Requester(bus)) {
+            @Override
+            public void onEvent(EnvironmentStateEvent event) {
+                received.add(event);
+            }
+        }));
+        drain("CellLocationTracker");
+        drain("EnvironmentStateDetector");
+        drain("VisitService");
+        playServices.detectActivity(STILL, 90);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((EnvironmentStateEvent) received.poll(5, TimeUnit.SECONDS)).getEnvironmentState();
     }
 
     private PlayServicesStandIn start(boolean withPlayServices) {
@@ -150,15 +192,15 @@ public class VisitServiceTest {
                 received.add(error);
             }
         })));
-        drain();
+        drain("VisitService");
     }
 
     /**
      * Waits until the service has handled what was posted to it.
      */
-    private void drain() throws InterruptedException {
+    private void drain(String service) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        bus.getHandlerThread("VisitService").getHandler().post(done::countDown);
+        bus.getHandlerThread(service).getHandler().post(done::countDown);
         done.await(5, TimeUnit.SECONDS);
     }
 
