@@ -1,7 +1,8 @@
 package com.nornera.android.core.private_;
 
 /**
- * Tells whether a feature may run now, e.g. whether location is switched on for the SDK.
+ * The gate the wake-up services check, with their config, permission and background-wakeup gates,
+ * before they arm anything.
  */
 public interface AvailabilityChecker {
 

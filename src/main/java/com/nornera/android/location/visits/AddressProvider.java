@@ -8,6 +8,10 @@ public interface AddressProvider
 
     void onResult(GpsLocationEvent location);
 
+    void onResult(WifiScanEvent scan);
+
+    void onResult(WifiScanData scan);
+
     void onLocationReceived(GpsLocationEvent location);
 
     void onSnapshotChanged(CellSnapshot snapshot);
@@ -21,4 +25,6 @@ public interface AddressProvider
     void reportIrregularity(String irregularity);
 
     void reportPrivacyEvent(PrivacyEvent event);
+
+    void requestAddress(ActivityDetectedEvent activity);
 }
