@@ -72,6 +72,14 @@ public class LocationComponents
         addressProvider = new EventReporter(eventManager);
 
         locationHistory = new LocationHistory(configHandler);
+        AvailabilityChecker locationEnabled = new AvailabilityChecker()
+        {
+            @Override
+            public boolean isAvailable()
+            {
+                return locationConfig.isEnabled();
+            }
+        };
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
@@ -95,14 +103,12 @@ public class LocationComponents
                 .setSettings(configHandler)
                 .setDeviceInfo(TimeProvider.SYSTEM)
                 .setAlarmManager(new AlarmController(context))
-                .setAvailabilityChecker(new AvailabilityChecker()
-                {
-                    @Override
-                    public boolean isAvailable()
-                    {
-                        return locationConfig.isEnabled();
-                    }
-                })
+                .setAvailabilityChecker(locationEnabled)
+                .build());
+        services.add(new LocationTrackingManager.Builder(context, eventBus)
+                .setConfig(configHandler)
+                .setStorage(TimeProvider.SYSTEM)
+                .setEventDispatcher(locationEnabled)
                 .build());
         services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
                 .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());

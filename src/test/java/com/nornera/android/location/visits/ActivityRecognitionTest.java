@@ -107,6 +107,23 @@ public class ActivityRecognitionTest {
     }
 
     @Test
+    public void aMovingStateArmsTheTransitions() throws Exception {
+        start(true);
+        bus.subscribe(ScanRequestEvent.class, new ListenerAdapter<>(new DefaultEventListener<ScanRequestEvent>(new CellLocationTrackerTest.Requester(bus)) {
+            @Override
+            public void onEvent(ScanRequestEvent event) {
+                received.add(event);
+            }
+        }));
+        bus.post(new MovingStateUpdateEvent(2, null, null));
+        Set<Integer> types = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            types.add(((ScanRequestEvent) received.poll(5, TimeUnit.SECONDS)).getType());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(1, 2)), types);
+    }
+
+    @Test
     public void requestedTransitionsComeBackParsed() throws Exception {
         PlayServicesStandIn playServices = start(true);
         ListenerAdapter<ScanEvent> listener = new ListenerAdapter<>(new DefaultEventListener<ScanEvent>(new CellLocationTrackerTest.Requester(bus)) {
