@@ -27,17 +27,22 @@ public class ScheduleDelayCalculator
      * Returns the delay in milliseconds from now to the next scheduled time in the future,
      * plus a random jitter.
      *
-     * @return the time to the next schedule entry. {@link Long#MAX_VALUE} if there are no future schedules.
+     * @return the time to the next schedule entry. {@link Long#MAX_VALUE} if there are no schedules.
      */
     public long getNextDelay()
     {
         long nowMilli = System.currentTimeMillis();
         long delay = Long.MAX_VALUE;
-        // Only instants strictly after now count; past or equal ones are skipped, and the smallest
-        // remaining difference wins.
+        // Each entry counts at its first instant strictly after now, a later day's when the day's
+        // is past, and the smallest difference wins.
         for (Calendar scheduleTimeMilli : scheduleTimes)
         {
-            long scheduledTime = scheduleTimeMilli.getTimeInMillis();
+            Calendar next = (Calendar) scheduleTimeMilli.clone();
+            while (next.getTimeInMillis() <= nowMilli)
+            {
+                next.add(Calendar.DATE, 1);
+            }
+            long scheduledTime = next.getTimeInMillis();
             if (nowMilli < scheduledTime)
             {
                 long timeToSchedule = scheduledTime - nowMilli;
@@ -56,7 +61,7 @@ public class ScheduleDelayCalculator
         // Jitter is uniform over 0 to MAX_JITTER_MS inclusive, 0 to 600000 ms.
         long jitterMilli = new Random().nextInt(MAX_JITTER_MS + 1);
         long delayWithJitter = (long) delay + jitterMilli;
-        // Long.MAX_VALUE means no future schedule and is returned unchanged; the sum would
+        // Long.MAX_VALUE means no schedule and is returned unchanged; the sum would
         // overflow, so it is discarded here.
         return delay == Long.MAX_VALUE ? Long.MAX_VALUE : delayWithJitter;
     }
