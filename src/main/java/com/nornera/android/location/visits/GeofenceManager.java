@@ -25,6 +25,7 @@ import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.util.CollectionUtils;
 import com.nornera.android.location.PendingIntentFactory;
 import com.nornera.android.location.geofencing.GeofenceHelper;
+import com.nornera.android.location.geofencing.GeofenceIds;
 import com.nornera.android.location.geofencing.GeofencingUtils;
 
 import java.util.Collection;
@@ -179,7 +180,7 @@ public class GeofenceManager extends BaseLocationService
     Task<Void> task;
     if (geofences != null)
     {
-      task = geofencingClient.removeGeofences(GeofenceHelper.toRequestIds(geofences));
+      task = geofencingClient.removeGeofences(GeofenceIds.ofRecords(geofences));
 
     } else
     {

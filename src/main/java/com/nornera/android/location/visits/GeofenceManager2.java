@@ -329,7 +329,7 @@ public class GeofenceManager2 extends BaseLocationService
 	{
 		Intent intent = new Intent(intentAction);
 		intent.putExtras(extras);
-		return GeofencingEventParser.parse(intent);
+		return GeofenceManager.fromIntent(intent);
 	}
 
 	public static class Builder

@@ -113,22 +113,28 @@ public class LocationComponents
                 .build());
         services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
                 .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
+        AvailabilityChecker locationEnabled = new AvailabilityChecker()
+        {
+            @Override
+            public boolean isAvailable()
+            {
+                return locationConfig.isEnabled();
+            }
+        };
         services.add(new PredictorAlarmScheduler.Builder(context, eventBus)
                 .setSettings(configHandler)
                 .setDeviceInfo(TimeProvider.SYSTEM)
                 .setAlarmManager(new AlarmController(context))
-                .setAvailabilityChecker(new AvailabilityChecker()
-                {
-                    @Override
-                    public boolean isAvailable()
-                    {
-                        return locationConfig.isEnabled();
-                    }
-                })
+                .setAvailabilityChecker(locationEnabled)
                 .build());
+        services.add(new VisitsGeofenceTracker.Builder(context, eventBus).setSettings(configHandler)
+                .setDeviceInfo(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
+        geofencingServices.add(new GeofenceManager(context, eventBus));
+        geofencingServices.add(new GeofenceManager2.Builder(context, eventBus).setLocationListener(addressProvider)
+                .setLocationChecker(new LocationValidator(context)).build());
         geofencingHub = new LocationHub(context, eventBus, geofencingServices, configHandler);
 
         permissionsManager = new PermissionsManager(locationHub, locationConfig);

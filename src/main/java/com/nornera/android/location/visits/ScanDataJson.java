@@ -32,7 +32,7 @@ public class ScanDataJson extends JsonConfig
      */
     public ScanDataJson(@NonNull LocationSample sample) {
         wifiScan = sample.getWifiScan() != null ? new WifiScanJson(sample.getWifiScan()) : null;
-        gpsScan = sample.getGpsScan() != null ? new GpsScanJson(sample.getGpsScan()) : null;
+        gpsScan = sample.getLocationData() != null ? new GpsScanJson(sample.getLocationData()) : null;
         mobileNetworkScan = sample.getMobileNetworkScan() != null ? new MobileNetworkScanJson(sample.getMobileNetworkScan()) : null;
         elapsedTs = sample.getElapsedTs();
         currentTs = sample.getCurrentTs();

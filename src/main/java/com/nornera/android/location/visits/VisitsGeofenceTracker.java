@@ -97,7 +97,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
             }
 
             @Override
-            public void onError(ListenerError error)
+            public void onError(ServiceError error)
             {
 
             }
@@ -123,7 +123,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         this.geofenceSubscriber = new ListenerAdapter<>(new GpsScanListener(this)
         {
             @Override
-            public void onScanResult(GpsLocationEvent event)
+            public void handleGpsEvent(GpsLocationEvent event)
             {
                 if (canRun() && isGeofencingEnabled())
                 {
@@ -132,7 +132,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
             }
 
             @Override
-            public void onScanFailure(ListenerError error)
+            public void handleEvent(ServiceError error)
             {
 
             }
