@@ -88,6 +88,7 @@ public class LocationComponents
                 .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
+<<<<<<< HEAD
         services.add(new VisitsDetector.Builder(context, eventBus)
                 .setSettings(configHandler)
                 .setPermissions(new PermissionChecker()
@@ -99,11 +100,24 @@ public class LocationComponents
                     }
                 })
                 .build());
+=======
+        services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
+                .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
+        AvailabilityChecker locationEnabled = new AvailabilityChecker()
+        {
+            @Override
+            public boolean isAvailable()
+            {
+                return locationConfig.isEnabled();
+            }
+        };
+>>>>>>> geo
         services.add(new PredictorAlarmScheduler.Builder(context, eventBus)
                 .setSettings(configHandler)
                 .setDeviceInfo(TimeProvider.SYSTEM)
                 .setAlarmManager(new AlarmController(context))
                 .setAvailabilityChecker(locationEnabled)
+<<<<<<< HEAD
                 .build());
         services.add(new LocationTrackingManager.Builder(context, eventBus)
                 .setConfig(configHandler)
@@ -125,9 +139,17 @@ public class LocationComponents
                 .setTimeProvider(TimeProvider.SYSTEM)
                 .setSettings(configHandler)
                 .build());
+=======
+                .build());
+        services.add(new VisitsGeofenceTracker.Builder(context, eventBus).setSettings(configHandler)
+                .setDeviceInfo(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
+>>>>>>> geo
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
+        geofencingServices.add(new GeofenceManager(context, eventBus));
+        geofencingServices.add(new GeofenceManager2.Builder(context, eventBus).setLocationListener(addressProvider)
+                .setLocationChecker(new LocationValidator(context)).build());
         geofencingHub = new LocationHub(context, eventBus, geofencingServices, configHandler);
 
         permissionsManager = new PermissionsManager(locationHub, locationConfig);
