@@ -88,7 +88,6 @@ public class LocationComponents
                 .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
-<<<<<<< HEAD
         services.add(new VisitsDetector.Builder(context, eventBus)
                 .setSettings(configHandler)
                 .setPermissions(new PermissionChecker()
@@ -100,24 +99,11 @@ public class LocationComponents
                     }
                 })
                 .build());
-=======
-        services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
-                .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
-        AvailabilityChecker locationEnabled = new AvailabilityChecker()
-        {
-            @Override
-            public boolean isAvailable()
-            {
-                return locationConfig.isEnabled();
-            }
-        };
->>>>>>> geo
         services.add(new PredictorAlarmScheduler.Builder(context, eventBus)
                 .setSettings(configHandler)
                 .setDeviceInfo(TimeProvider.SYSTEM)
                 .setAlarmManager(new AlarmController(context))
                 .setAvailabilityChecker(locationEnabled)
-<<<<<<< HEAD
                 .build());
         services.add(new LocationTrackingManager.Builder(context, eventBus)
                 .setConfig(configHandler)
@@ -139,11 +125,8 @@ public class LocationComponents
                 .setTimeProvider(TimeProvider.SYSTEM)
                 .setSettings(configHandler)
                 .build());
-=======
-                .build());
         services.add(new VisitsGeofenceTracker.Builder(context, eventBus).setSettings(configHandler)
                 .setDeviceInfo(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
->>>>>>> geo
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
