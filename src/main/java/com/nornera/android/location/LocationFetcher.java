@@ -1,8 +1,12 @@
 package com.nornera.android.location;
 
+import android.location.Address;
+import android.location.Geocoder;
+
 import com.nornera.android.core.private_.NetworkFailure;
 import com.nornera.android.core.private_.NetworkResponse;
 import com.nornera.android.core.private_.ThreadPools;
+import com.nornera.android.location.models.SerializableAddress;
 import com.nornera.android.location.visits.LocationEndpoints;
 
 import java.io.ByteArrayOutputStream;
@@ -10,11 +14,35 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 /**
- * Downloads the location config from the config endpoint.
+ * Downloads the location config from the config endpoint, and reverse-geocodes a position.
  */
 public class LocationFetcher {
+
+    private Geocoder geocoder;
+
+    public LocationFetcher() {
+    }
+
+    public LocationFetcher(Geocoder geocoder) {
+        this.geocoder = geocoder;
+    }
+
+    /**
+     * The address Android's Geocoder gives for the position, or null when it finds none or cannot
+     * be reached. It waits for the answer, so it is called off the main thread.
+     */
+    @SuppressWarnings("deprecation")
+    public SerializableAddress fetchAddress(double latitude, double longitude) {
+        try {
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            return addresses == null || addresses.isEmpty() ? null : new SerializableAddress(addresses.get(0));
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
     /**
      * Requests the config on a background thread and gives the callback the body of the answer,

@@ -20,6 +20,13 @@ public final class SdkStarter {
     }
 
     public static Context start(String key) {
+        return startWith(new InLocoOptions().setLocationKey(key));
+    }
+
+    /**
+     * Starts the SDK with the app's options.
+     */
+    public static Context startWith(InLocoOptions options) {
         Context context = RuntimeEnvironment.getApplication();
         try {
             Field initialized = SdkModule.class.getDeclaredField("initialized");
@@ -32,7 +39,7 @@ public final class SdkStarter {
             throw new AssertionError(e);
         }
         CoreSdk.Modules.MAIN.enable();
-        InLoco.init(context, new InLocoOptions().setLocationKey(key));
+        InLoco.init(context, options);
         return context;
     }
 }

@@ -7,13 +7,14 @@ import android.net.wifi.WifiManager;
 /**
  * Watches the phone's Wi-Fi.
  */
-public class ActivityTracker
+public class ActivityTracker extends WifiDataProvider
 {
 
     private final Context context;
 
     public ActivityTracker(Context context)
     {
+        super(context);
         this.context = context;
     }
 
@@ -29,5 +30,13 @@ public class ActivityTracker
             return null;
         }
         return WifiConnection.fromWifiInfo(wifiInfo);
+    }
+
+    /**
+     * Wi-Fi can see access points: it is on, or it scans while off.
+     */
+    public boolean areWifiSensorsOk()
+    {
+        return isWifiEnabled() || isScanAlwaysAvailable();
     }
 }

@@ -1,5 +1,9 @@
 package com.nornera.android.location.visits;
 
+import android.location.Location;
+
+import com.nornera.android.location.models.SerializableAddress;
+
 /**
  * The sink every service hands what it finds to, to be reported.
  */
@@ -25,4 +29,6 @@ public interface AddressProvider
     void reportIrregularity(String irregularity);
 
     void reportPrivacyEvent(PrivacyEvent event);
+
+    void reportAddress(Location location, SerializableAddress address);
 }

@@ -51,7 +51,7 @@ public abstract class BaseLocationService implements Thread.UncaughtExceptionHan
 
     private ListenerAdapter<PauseEvent> onPauseListener;
 
-    private ListenerAdapter<ResumeEvent> onResumeListener;
+    protected ListenerAdapter<ResumeEvent> onResumeListener;
 
     /**
      * Create an instance of {@link BaseLocationService}.

@@ -54,11 +54,11 @@ public class DataCollectionStatusManager
       event = new DataCollectionEvent("remote_opt_out");
     }
     // Developer API
-    else if (!options.hasGivenPrivacyConsent()) {
+    else if (options.isUserPrivacyConsentRequired() && !options.hasGivenPrivacyConsent()) {
       event = new DataCollectionEvent("local_opt_out");
     }
     // Location disabled
-    else if (!locationStatusProvider.isLocationEnabled()) {
+    else if (!locationStatusProvider.isEnabled()) {
       event = new DataCollectionEvent("location_disabled");
     }
     // Opt-in

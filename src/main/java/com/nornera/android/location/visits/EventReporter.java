@@ -1,8 +1,18 @@
 package com.nornera.android.location.visits;
 
+import android.location.Location;
+
+import com.nornera.android.core.private_.ConfigParseException;
+import com.nornera.android.location.models.SerializableAddress;
+
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The sink the services report to: each report becomes an analytics event of the
@@ -90,5 +100,31 @@ public class EventReporter implements AddressProvider
     public void reportPrivacyEvent(PrivacyEvent event)
     {
         eventManager.record("privacy_event", new PrivacyEventSerializer(event).toMap());
+    }
+
+    /**
+     * The fix as a location event, with the fields of the address it was geocoded to under
+     * "address"; an address that cannot be written leaves that key out.
+     */
+    @Override
+    public void reportAddress(Location location, SerializableAddress address)
+    {
+        Map<String, Serializable> values = LocationSerializer.toMap(location);
+        try
+        {
+            JSONObject json = new AddressJson(address).parseToJSON();
+            HashMap<String, Serializable> fields = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); )
+            {
+                String key = keys.next();
+                fields.put(key, json.getString(key));
+            }
+            values.put("address", fields);
+        }
+        catch (ConfigParseException | JSONException e)
+        {
+            // Reported without the address.
+        }
+        eventManager.record("gps_location_event", values);
     }
 }

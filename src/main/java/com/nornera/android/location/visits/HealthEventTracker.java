@@ -10,7 +10,7 @@ import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.ErrorEvent;
 import com.nornera.android.core.private_.Event;
-import com.nornera.android.core.private_.PrivacyConsentManager;
+import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.util.TimeUtils;
 
@@ -66,7 +66,7 @@ public class HealthEventTracker extends BaseLocationService {
     private ActivityTracker wifiSensorMonitor;
     private AddressProvider eventReporter;
     private LocationValidator permissionChecker;
-    private PrivacyConsentManager privacyConsentChecker;
+    private PrivacyManager privacyConsentChecker;
     private LocationConfig locationTrackingChecker;
 
     @VisibleForTesting ListenerAdapter<GpsLocationEvent> gpsScanListener;
@@ -309,15 +309,15 @@ public class HealthEventTracker extends BaseLocationService {
         missingPermissions = missing;
 
         hasPrivacyConsent = privacyConsentChecker.hasPrivacyConsent();
-        privacyConsentInfo = privacyConsentChecker.getPrivacyConsentInfo();
+        privacyConsentInfo = privacyConsentChecker.getConsentStatus();
 
-        locationTrackingEnabled = locationTrackingChecker.isLocationTrackingEnabled();
-        locationTrackingInfo = locationTrackingChecker.getLocationTrackingInfo();
+        locationTrackingEnabled = locationTrackingChecker.isEnabled();
+        locationTrackingInfo = locationTrackingChecker.getStatus();
     }
 
     @VisibleForTesting
     void updateSensorsState() {
-        locationSensorsOk = locationSensorMonitor.areLocationSensorsOk();
+        locationSensorsOk = locationSensorMonitor.isEnabled();
         wifiSensorsOk = wifiSensorMonitor.areWifiSensorsOk();
         deviceToApRttSupported = wifiSensorMonitor.isDeviceToApRttSupported();
     }
@@ -450,7 +450,7 @@ public class HealthEventTracker extends BaseLocationService {
         private LocationHistory locationSensorMonitor;
         private ActivityTracker wifiSensorMonitor;
         private LocationValidator permissionChecker;
-        private PrivacyConsentManager privacyConsentChecker;
+        private PrivacyManager privacyConsentChecker;
         private LocationConfig locationTrackingChecker;
 
         public Builder(Context context, EventBus environment) {
@@ -478,7 +478,7 @@ public class HealthEventTracker extends BaseLocationService {
             return this;
         }
 
-        public Builder setPrivacyConsentChecker(PrivacyConsentManager privacyConsentChecker) {
+        public Builder setPrivacyConsentChecker(PrivacyManager privacyConsentChecker) {
             this.privacyConsentChecker = privacyConsentChecker;
             return this;
         }

@@ -49,7 +49,7 @@ public class LimitedModeManager {
         try {
             return Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.privacy.LimitedModeManager");
         } catch (IllegalArgumentException e) {
-            logger.logError(TAG, e, ModuleTags.LOCATION_MODULE);
+            logger.logError(TAG, e, LocationModules.LOCATION_MODULE);
             return Preferences.with(CoreContext.getContext()).open("com.nornera.android.location.privacy.LimitedModeManager");
         }
     }

@@ -1,10 +1,12 @@
 package com.nornera.android.location.visits;
 
 import android.content.Context;
+import android.location.Geocoder;
 
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.private_.CoreConfiguration;
 import com.nornera.android.core.private_.EventBus;
+import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.LocationFetcher;
@@ -44,6 +46,12 @@ public class LocationComponents
     private final PermissionsManager permissionsManager;
 
     private final LocationHistory locationHistory;
+
+    private final ActivityTracker activityTracker;
+
+    private final PrivacyEventReporter privacyEventReporter;
+
+    private final DataCollectionStatusManager dataCollectionStatusManager;
     /**
      * The sink the services report to.
      */
@@ -55,25 +63,31 @@ public class LocationComponents
                 .setLocallyEnabled(options.isLocationTrackingEnabled())
                 .build();
         logger = new ErrorLogger(context, LocationLogConfigs.createCriticalErrorLogConfig());
+        PrivacyManager privacyManager = new PrivacyManager(context);
         configHandler = new LocationConfigHandler.Builder()
                 .setContext(context)
                 .setLogger(logger)
                 .setLocationFetcher(new LocationFetcher())
                 .setValidator(new LocationConfigLimits())
+                .setListener(privacyManager)
                 .build();
+        privacyManager.onEnabledChanged(configHandler.isEnabled());
         eventManager = new EventManager(context, configHandler, logger, options.getLocationKey());
         eventSettings = new EventSettings(configHandler, eventManager.getDatabase());
         stateTracker = new StateTracker(context, eventManager);
         sessionTracker = new SessionTracker(context, eventManager);
         screenTracker = new ScreenTracker(context, eventManager);
         addressProvider = new EventReporter(eventManager);
+        privacyEventReporter = new PrivacyEventReporter(privacyManager, addressProvider, TimeProvider.SYSTEM);
+        dataCollectionStatusManager = new DataCollectionStatusManager(context, addressProvider, configHandler, locationConfig);
+        activityTracker = new ActivityTracker(context);
 
         locationHistory = new LocationHistory(configHandler);
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
                 .withListener(addressProvider)
-                .withCarrierSource(new ActivityTracker(context))
+                .withCarrierSource(activityTracker)
                 .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
                 .build());
@@ -83,6 +97,9 @@ public class LocationComponents
                 .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
         services.add(new BluetoothScanProvider.Builder(context, eventBus).setScanInfoProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setConfig(configHandler).setPermissionChecker(new LocationManagerWrapper(context)).build());
+        services.add(new LocationLimitedModeController.LocationLimitedModeControllerBuilder(context, eventBus)
+                .setGeocoder(new LocationFetcher(new Geocoder(context))).setEventReporter(addressProvider)
+                .setConfigProvider(configHandler).setLimitedModeStore(privacyManager).build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
@@ -114,6 +131,21 @@ public class LocationComponents
     LocationHistory getLocationHistory()
     {
         return locationHistory;
+    }
+
+    ActivityTracker getActivityTracker()
+    {
+        return activityTracker;
+    }
+
+    PrivacyEventReporter getPrivacyEventReporter()
+    {
+        return privacyEventReporter;
+    }
+
+    DataCollectionStatusManager getDataCollectionStatusManager()
+    {
+        return dataCollectionStatusManager;
     }
 
     LocationConfig getLocationConfig()

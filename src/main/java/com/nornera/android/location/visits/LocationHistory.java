@@ -1,5 +1,8 @@
 package com.nornera.android.location.visits;
 
+import android.content.Context;
+import android.location.LocationManager;
+
 import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.util.DeviceUtils;
 
@@ -30,5 +33,14 @@ public class LocationHistory
     public boolean isEnabled()
     {
         return DeviceUtils.isLocationEnabled(CoreContext.getContext());
+    }
+
+    /**
+     * Whether the device's location provider of that name ("gps", "network") is on.
+     */
+    public boolean isProviderEnabled(String provider)
+    {
+        LocationManager manager = (LocationManager) CoreContext.getContext().getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isProviderEnabled(provider);
     }
 }

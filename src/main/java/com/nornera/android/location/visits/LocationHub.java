@@ -41,22 +41,27 @@ public class LocationHub
 
     /**
      * Registers the hub's services on the bus and posts them the StartEvent that runs their
-     * onStart; does nothing while they run.
+     * onStart, then the ResumeEvent that runs their onResume; while they run, only the latter.
      */
     public synchronized void start()
     {
-        if (running)
+        if (!running)
         {
-            return;
+            List<ListenerAdapter<StartEvent>> listeners = new ArrayList<>();
+            for (BaseLocationService service : services)
+            {
+                service.register();
+                listeners.add(service.onStartListener);
+            }
+            running = true;
+            eventBus.postTo(new StartEvent(), listeners);
         }
-        List<ListenerAdapter<StartEvent>> listeners = new ArrayList<>();
+        List<ListenerAdapter<ResumeEvent>> listeners = new ArrayList<>();
         for (BaseLocationService service : services)
         {
-            service.register();
-            listeners.add(service.onStartListener);
+            listeners.add(service.onResumeListener);
         }
-        running = true;
-        eventBus.postTo(new StartEvent(), listeners);
+        eventBus.postTo(new ResumeEvent(), listeners);
     }
 
     /**

@@ -232,6 +232,9 @@ public class LocationModules
 
             protected void startModule(Context context, InLocoOptions options)
             {
+                // Each start reports a changed consent or opt-out.
+                SdkRegistry.getPrivacyEventReporter().checkPrivacyEvent();
+                SdkRegistry.getDataCollectionStatusManager().updateStatus(options);
                 if (options.isLocationTrackingEnabled())
                 {
                     SdkRegistry.getLocationHubInstance().start();

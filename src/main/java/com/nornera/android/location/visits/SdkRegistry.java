@@ -50,6 +50,21 @@ public final class SdkRegistry
         return components.getLocationHistory();
     }
 
+    public static ActivityTracker getActivityTrackerInstance()
+    {
+        return components.getActivityTracker();
+    }
+
+    public static PrivacyEventReporter getPrivacyEventReporter()
+    {
+        return components.getPrivacyEventReporter();
+    }
+
+    public static DataCollectionStatusManager getDataCollectionStatusManager()
+    {
+        return components.getDataCollectionStatusManager();
+    }
+
     public static LocationConfig getLocationConfigInstance()
     {
         return components.getLocationConfig();

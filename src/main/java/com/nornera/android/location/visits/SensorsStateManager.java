@@ -68,10 +68,10 @@ public class SensorsStateManager
      */
     private WifiState readWifiState() {
         ActivityTracker tracker = SdkRegistry.getActivityTrackerInstance();
-        boolean isBackgroundScanAlwaysEnabled = tracker.isBackgroundScanEnabled();
+        boolean isBackgroundScanAlwaysEnabled = tracker.isScanAlwaysAvailable();
         // -1 means the tracker has no Wi-Fi state, 1 enabled, 0 disabled.
         int isWifi = -1;
-        if (tracker.hasWifiState()) {
+        if (tracker.isAvailable()) {
             isWifi = tracker.isWifiEnabled() ? 1 : 0;
         }
         return new WifiState(isWifi, isBackgroundScanAlwaysEnabled);
