@@ -31,4 +31,6 @@ public interface AddressProvider
     void reportPrivacyEvent(PrivacyEvent event);
 
     void reportAddress(Location location, SerializableAddress address);
+
+    void requestAddress(ActivityDetectedEvent activity);
 }

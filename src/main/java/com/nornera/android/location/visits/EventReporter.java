@@ -127,4 +127,12 @@ public class EventReporter implements AddressProvider
         }
         eventManager.record("gps_location_event", values);
     }
+
+    /**
+     * The code names no analytics event for a detected activity, so none is recorded.
+     */
+    @Override
+    public void requestAddress(ActivityDetectedEvent activity)
+    {
+    }
 }

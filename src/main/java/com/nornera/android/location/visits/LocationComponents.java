@@ -100,6 +100,15 @@ public class LocationComponents
         services.add(new LocationLimitedModeController.LocationLimitedModeControllerBuilder(context, eventBus)
                 .setGeocoder(new LocationFetcher(new Geocoder(context))).setEventReporter(addressProvider)
                 .setConfigProvider(configHandler).setLimitedModeStore(privacyManager).build());
+        services.add(new VisitService.Builder(context, eventBus)
+                .setScheduler(TimeProvider.SYSTEM)
+                .setAddressProvider(addressProvider)
+                .setConfigProvider(configHandler)
+                .build());
+        services.add(new EnvironmentStateDetector.Builder(context, eventBus)
+                .setTimeProvider(TimeProvider.SYSTEM)
+                .setSettings(configHandler)
+                .build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
