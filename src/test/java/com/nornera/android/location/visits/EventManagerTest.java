@@ -97,12 +97,15 @@ public class EventManagerTest {
             return null;
         });
 
-        JSONObject body = new JSONObject(new String(backend.getPosts(ANALYTICS).get(0), "UTF-8"));
-        assertEquals("k", body.getString("app_id"));
+        // The start's real-time events (privacy, data collection) may have gone in a request before.
         JSONObject sent = null;
-        for (int i = 0; i < body.getJSONArray("events").length(); i++) {
-            JSONObject event = body.getJSONArray("events").getJSONObject(i);
-            sent = "mobile_network_info_event".equals(event.getString("event_type")) ? event : sent;
+        for (byte[] post : backend.getPosts(ANALYTICS)) {
+            JSONObject body = new JSONObject(new String(post, "UTF-8"));
+            assertEquals("k", body.getString("app_id"));
+            for (int i = 0; i < body.getJSONArray("events").length(); i++) {
+                JSONObject event = body.getJSONArray("events").getJSONObject(i);
+                sent = "mobile_network_info_event".equals(event.getString("event_type")) ? event : sent;
+            }
         }
         JSONObject sentCell = sent.getJSONObject("event_values").getJSONArray("mobile_network_info").getJSONObject(0);
         assertEquals(4001, sentCell.getInt("cell_id"));
