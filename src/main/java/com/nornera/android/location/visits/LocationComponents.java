@@ -4,8 +4,11 @@ import android.content.Context;
 import android.location.Geocoder;
 
 import com.nornera.android.core.log.ErrorLogger;
+import com.nornera.android.core.private_.AlarmController;
+import com.nornera.android.core.private_.AvailabilityChecker;
 import com.nornera.android.core.private_.CoreConfiguration;
 import com.nornera.android.core.private_.EventBus;
+import com.nornera.android.core.private_.PermissionChecker;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.location.InLocoOptions;
@@ -83,6 +86,14 @@ public class LocationComponents
         activityTracker = new ActivityTracker(context);
 
         locationHistory = new LocationHistory(configHandler);
+        AvailabilityChecker locationEnabled = new AvailabilityChecker()
+        {
+            @Override
+            public boolean isAvailable()
+            {
+                return locationConfig.isEnabled();
+            }
+        };
         List<BaseLocationService> services = new ArrayList<>();
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
@@ -90,6 +101,28 @@ public class LocationComponents
                 .withCarrierSource(activityTracker)
                 .withSettings(locationHistory)
                 .withLocationSource(new NetworkInfo(context))
+                .build());
+        services.add(new VisitsDetector.Builder(context, eventBus)
+                .setSettings(configHandler)
+                .setPermissions(new PermissionChecker()
+                {
+                    @Override
+                    public boolean isGranted()
+                    {
+                        return LocationValidator.hasLocationPermission(context);
+                    }
+                })
+                .build());
+        services.add(new PredictorAlarmScheduler.Builder(context, eventBus)
+                .setSettings(configHandler)
+                .setDeviceInfo(TimeProvider.SYSTEM)
+                .setAlarmManager(new AlarmController(context))
+                .setAvailabilityChecker(locationEnabled)
+                .build());
+        services.add(new LocationTrackingManager.Builder(context, eventBus)
+                .setConfig(configHandler)
+                .setStorage(TimeProvider.SYSTEM)
+                .setEventDispatcher(locationEnabled)
                 .build());
         services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
                 .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
