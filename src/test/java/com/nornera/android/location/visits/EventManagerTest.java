@@ -84,27 +84,22 @@ public class EventManagerTest {
         SdkStarter.start("k");
         EventManager events = SdkRegistry.getEventManagerInstance();
 
-        EventEntry queued = null;
-        for (int i = 0; i < 100 && queued == null; i++) {
-            Thread.sleep(50);
-            queued = find(queue(events), "mobile_network_info_event");
-        }
-        Map<?, ?> cell = (Map<?, ?>) ((List<?>) queued.getEventValues().get("mobile_network_info")).get(0);
-        assertEquals(4001, cell.get("cell_id"));
-
-        off(() -> {
-            events.send();
-            return null;
-        });
-
-        // The start's real-time events (privacy, data collection) may have gone in a request before.
+        // The start's real-time events (privacy, data collection) send the queue at once, with the
+        // cell event when it is there already: it goes in that request or in the next send.
         JSONObject sent = null;
-        for (byte[] post : backend.getPosts(ANALYTICS)) {
-            JSONObject body = new JSONObject(new String(post, "UTF-8"));
-            assertEquals("k", body.getString("app_id"));
-            for (int i = 0; i < body.getJSONArray("events").length(); i++) {
-                JSONObject event = body.getJSONArray("events").getJSONObject(i);
-                sent = "mobile_network_info_event".equals(event.getString("event_type")) ? event : sent;
+        for (int n = 0; n < 100 && sent == null; n++) {
+            Thread.sleep(50);
+            off(() -> {
+                events.send();
+                return null;
+            });
+            for (byte[] post : backend.getPosts(ANALYTICS)) {
+                JSONObject body = new JSONObject(new String(post, "UTF-8"));
+                assertEquals("k", body.getString("app_id"));
+                for (int i = 0; i < body.getJSONArray("events").length(); i++) {
+                    JSONObject event = body.getJSONArray("events").getJSONObject(i);
+                    sent = "mobile_network_info_event".equals(event.getString("event_type")) ? event : sent;
+                }
             }
         }
         JSONObject sentCell = sent.getJSONObject("event_values").getJSONArray("mobile_network_info").getJSONObject(0);
