@@ -15,22 +15,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the SDK's backend server (config, analytics, visits and critical-error endpoints),
  * used by tests and local runs; it is not part of the SDK. A GET on any path answers the content of
  * the config file it was given, read at each request; every POST body is kept under its path.
+ * Given a places file (a JSON array of places), it answers a POST of visits to the visits path
+ * with one result per posted visit: its visit id and event type, and those places.
  * After setStatus(code >= 400) it answers that error and keeps nothing.
  * The SDK reaches it when the system property {@code nornera.backend} holds {@link #getUrl()}.
- * Run alone: {@code java com.nornera.android.stubs.BackendStub PORT CONFIG_FILE}.
+ * Run alone: {@code java com.nornera.android.stubs.BackendStub PORT CONFIG_FILE [PLACES_FILE]}.
  */
 public class BackendStub {
+
+    private static final String VISITS_PATH = "/v2/notify";
+
+    private static final Pattern VISIT_ID = Pattern.compile("\"visit_id\":\"([^\"]*)\"");
+
+    private static final Pattern EVENT_TYPE = Pattern.compile("\"event_type\":\"([^\"]*)\"");
 
     private final HttpServer server;
 
     private final File config;
 
     private final Map<String, List<byte[]>> posts = new ConcurrentHashMap<>();
+
+    private volatile File places;
 
     private volatile int status = 200;
 
@@ -42,6 +54,9 @@ public class BackendStub {
 
     public static void main(String[] args) throws IOException {
         BackendStub stub = new BackendStub(Integer.parseInt(args[0]), new File(args[1]));
+        if (args.length > 2) {
+            stub.setPlaces(new File(args[2]));
+        }
         stub.start();
         System.out.println("Backend stand-in at " + stub.getUrl() + ": run the SDK with -Dnornera.backend="
                 + stub.getUrl());
@@ -71,6 +86,14 @@ public class BackendStub {
     }
 
     /**
+     * The places (a JSON array) that answers to posted visits hold, read at each request.
+     */
+    public BackendStub setPlaces(File places) {
+        this.places = places;
+        return this;
+    }
+
+    /**
      * The bodies posted to this path, oldest first.
      */
     public List<byte[]> getPosts(String path) {
@@ -83,8 +106,12 @@ public class BackendStub {
         if (status >= 400) {
             // An error answer: nothing is served or kept.
         } else if ("POST".equals(exchange.getRequestMethod())) {
-            posts.computeIfAbsent(exchange.getRequestURI().getPath(), path -> new CopyOnWriteArrayList<>())
-                    .add(read(exchange.getRequestBody()));
+            String path = exchange.getRequestURI().getPath();
+            byte[] posted = read(exchange.getRequestBody());
+            posts.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>()).add(posted);
+            if (VISITS_PATH.equals(path) && places != null) {
+                body = visitResults(new String(posted, "UTF-8"));
+            }
         } else {
             body = Files.readAllBytes(config.toPath());
         }
@@ -92,6 +119,22 @@ public class BackendStub {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    /**
+     * {"results": [{"event_id", "event_type", "places"}, ...]}, one per posted visit, in order.
+     */
+    private byte[] visitResults(String visits) throws IOException {
+        String placesJson = new String(Files.readAllBytes(places.toPath()), "UTF-8");
+        Matcher ids = VISIT_ID.matcher(visits);
+        Matcher types = EVENT_TYPE.matcher(visits);
+        StringBuilder results = new StringBuilder();
+        while (ids.find() && types.find()) {
+            results.append(results.length() > 0 ? "," : "").append("{\"event_id\":\"").append(ids.group(1))
+                    .append("\",\"event_type\":\"").append(types.group(1)).append("\",\"places\":").append(placesJson)
+                    .append('}');
+        }
+        return ("{\"results\":[" + results + "]}").getBytes("UTF-8");
     }
 
     private static byte[] read(InputStream in) throws IOException {

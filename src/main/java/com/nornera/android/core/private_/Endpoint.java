@@ -1,6 +1,8 @@
 package com.nornera.android.core.private_;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,9 +37,10 @@ public class Endpoint {
     }
 
     /**
-     * Sends the JSON text to this endpoint in a POST; an answer other than 2xx throws.
+     * Sends the JSON text to this endpoint in a POST and gives the body of the answer; an answer
+     * other than 2xx throws.
      */
-    public void post(String json) throws IOException {
+    public String post(String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(getUrl()).openConnection();
         try {
             connection.setConnectTimeout(30000);
@@ -51,6 +54,14 @@ public class Endpoint {
             if (status / 100 != 2) {
                 throw new IOException("HTTP " + status + " from " + url);
             }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+            return body.toString("UTF-8");
         } finally {
             connection.disconnect();
         }

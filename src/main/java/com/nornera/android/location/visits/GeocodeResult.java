@@ -7,18 +7,21 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * A visit as the server resolved it: the event id and type and the places found there.
+ * A visit as the server resolved it: the event id and type, its location and the places found
+ * there.
  */
 public class GeocodeResult implements Event {
 
     private final Set<Place> places;
     private final String eventId;
     private final String eventType;
+    private final GeoPoint location;
 
     private GeocodeResult(Builder builder) {
         places = builder.places != null ? builder.places : Collections.<Place>emptySet();
         eventId = builder.eventId;
         eventType = builder.eventType;
+        location = builder.location;
     }
 
     public Set<Place> getPlaces() {
@@ -37,7 +40,7 @@ public class GeocodeResult implements Event {
     }
 
     private Object[] values() {
-        return new Object[] {places, eventId, eventType};
+        return new Object[] {places, eventId, eventType, location};
     }
 
     public static class Builder {
@@ -45,6 +48,7 @@ public class GeocodeResult implements Event {
         private Set<Place> places;
         private String eventId;
         private String eventType;
+        private GeoPoint location;
 
         public Builder setPlaces(Set<Place> places) {
             this.places = places;
@@ -58,6 +62,11 @@ public class GeocodeResult implements Event {
 
         public Builder setEventType(String eventType) {
             this.eventType = eventType;
+            return this;
+        }
+
+        public Builder setLocation(GeoPoint location) {
+            this.location = location;
             return this;
         }
 

@@ -11,6 +11,7 @@ import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.core.private_.PermissionChecker;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.TimeProvider;
+import com.nornera.android.core.util.ProfileSettings;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.LocationFetcher;
 
@@ -144,6 +145,10 @@ public class LocationComponents
                 .build());
         services.add(new VisitsGeofenceTracker.Builder(context, eventBus).setSettings(configHandler)
                 .setDeviceInfo(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
+        services.add(new VisitManager.Builder(context, eventBus).setSettings(configHandler)
+                .setProfileFactory(new PrivacyProfileFactory.PrivacyProfileFactoryBuilder().setContext(context).setProfileName("40403")
+                        .setClock(TimeProvider.SYSTEM).setProfileSettings(new ProfileSettings()).setProfileProvider(privacyManager).build())
+                .build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();

@@ -53,6 +53,15 @@ public class MatcherResult {
     }
 
     /**
+     * Verifies if the match result does not contradict a match: a match or an unknown result.
+     *
+     * @return the evaluation of the match result
+     */
+    public boolean isConsistent() {
+        return result != 2;
+    }
+
+    /**
      * Verifies if the match result represents an unknown result.
      *
      * @return the evaluation of the match result
@@ -66,7 +75,7 @@ public class MatcherResult {
      *
      * @return the name of the matcher
      */
-    public String getType() {
+    public String getMatcherType() {
         return type;
     }
 
@@ -95,7 +104,14 @@ public class MatcherResult {
         return metadata;
     }
 
-    public LocationSample getPreviousFingerprint() {
+    /**
+     * The extra attributes the matcher gave, without the matcher type and result.
+     */
+    public Set<MatchAttribute> getAttributes() {
+        return extras;
+    }
+
+    public LocationSample getLastLocation() {
         return previousFingerprint;
     }
 

@@ -39,7 +39,7 @@ public class MobileNetworkInfo
                 cellInfo.getCellSignalStrength().getDbm());
     }
 
-    private MobileNetworkInfo(int networkType, int cellId, int areaCode, int mcc, int mnc, int signalStrength)
+    MobileNetworkInfo(int networkType, int cellId, int areaCode, int mcc, int mnc, int signalStrength)
     {
         this.networkType = networkType;
         this.cellId = cellId;

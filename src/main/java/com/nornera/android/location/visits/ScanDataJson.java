@@ -35,7 +35,7 @@ public class ScanDataJson extends JsonConfig
         gpsScan = sample.getLocationData() != null ? new GpsScanJson(sample.getLocationData()) : null;
         mobileNetworkScan = sample.getMobileNetworkScan() != null ? new MobileNetworkScanJson(sample.getMobileNetworkScan()) : null;
         elapsedTs = sample.getElapsedTs();
-        currentTs = sample.getCurrentTs();
+        currentTs = sample.getTimestamp();
     }
 
     /**

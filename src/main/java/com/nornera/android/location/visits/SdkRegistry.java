@@ -1,6 +1,7 @@
 package com.nornera.android.location.visits;
 
 import com.nornera.android.core.log.ErrorLogger;
+import com.nornera.android.core.private_.ConfigStore;
 import com.nornera.android.core.private_.EventBus;
 
 /**
@@ -108,5 +109,10 @@ public final class SdkRegistry
     public static PermissionsManager getPermissionsManager()
     {
         return components.getPermissionsManager();
+    }
+
+    public static ConfigStore getConfigStore()
+    {
+        return new ConfigStore();
     }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 public class VisitEvent implements com.nornera.android.core.private_.Event, Comparable {
 
     @NonNull
-    private List<WifiFingerprint> wifiScanList;
+    private List<WifiScanEvent> wifiScanList;
 
     @NonNull
     private List<LocationData> gpsScanList;
@@ -24,7 +24,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
     private List<WifiScanData> bluetoothScanList;
 
     @NonNull
-    private List<SensorFingerprint> mobileNetworkScanList;
+    private List<MobileNetworkScanEvent> mobileNetworkScanList;
 
     @NonNull
     private String eventType;
@@ -61,10 +61,10 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
 
     private VisitEvent(Builder builder) {
         // Missing lists become fresh empty ArrayLists so the add methods below never meet null.
-        wifiScanList = builder.wifiScanList != null ? builder.wifiScanList : new ArrayList<WifiFingerprint>();
+        wifiScanList = builder.wifiScanList != null ? builder.wifiScanList : new ArrayList<WifiScanEvent>();
         gpsScanList = builder.gpsScanList != null ? builder.gpsScanList : new ArrayList<LocationData>();
         bluetoothScanList = builder.bluetoothScanList != null ? builder.bluetoothScanList : new ArrayList<WifiScanData>();
-        mobileNetworkScanList = builder.mobileNetworkScanList != null ? builder.mobileNetworkScanList : new ArrayList<SensorFingerprint>();
+        mobileNetworkScanList = builder.mobileNetworkScanList != null ? builder.mobileNetworkScanList : new ArrayList<MobileNetworkScanEvent>();
         eventType = builder.eventType;
         // Zero means unset: a caller cannot request timestamp 0, it is replaced by the current
         // time from the config store.
@@ -78,7 +78,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
     }
 
     @NonNull
-    public List<WifiFingerprint> getWifiScanList() {
+    public List<WifiScanEvent> getWifiScanList() {
         return wifiScanList;
     }
 
@@ -93,7 +93,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
     }
 
     @NonNull
-    public List<SensorFingerprint> getMobileNetworkScanList() {
+    public List<MobileNetworkScanEvent> getMobileNetworkScanList() {
         return mobileNetworkScanList;
     }
 
@@ -133,7 +133,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
         return gpsScanList.get(lastPosition);
     }
 
-    public void addWifiScan(WifiFingerprint wifiFingerPrint) {
+    public void addWifiScan(WifiScanEvent wifiFingerPrint) {
         wifiScanList.add(wifiFingerPrint);
     }
 
@@ -144,7 +144,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
         currentGps = true;
     }
 
-    public void addMobileNetworkScan(SensorFingerprint mobileNetworkFingerPrint) {
+    public void addMobileNetworkScan(MobileNetworkScanEvent mobileNetworkFingerPrint) {
         mobileNetworkScanList.add(mobileNetworkFingerPrint);
     }
 
@@ -246,10 +246,10 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
 
     public static class Builder {
 
-        private List<WifiFingerprint> wifiScanList;
+        private List<WifiScanEvent> wifiScanList;
         private List<LocationData> gpsScanList;
         private List<WifiScanData> bluetoothScanList;
-        private List<SensorFingerprint> mobileNetworkScanList;
+        private List<MobileNetworkScanEvent> mobileNetworkScanList;
         private String eventTimeZone;
         @NonNull
         private String eventType;
@@ -265,7 +265,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
             this.eventType = "localization";
         }
 
-        public Builder setWifiScanList(List<WifiFingerprint> wifiScanList) {
+        public Builder setWifiScanList(List<WifiScanEvent> wifiScanList) {
             this.wifiScanList = wifiScanList;
             return this;
         }
@@ -280,7 +280,7 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
             return this;
         }
 
-        public Builder setMobileNetworkScanList(List<SensorFingerprint> mobileNetworkScanList) {
+        public Builder setMobileNetworkScanList(List<MobileNetworkScanEvent> mobileNetworkScanList) {
             this.mobileNetworkScanList = mobileNetworkScanList;
             return this;
         }

@@ -62,7 +62,7 @@ public class VisitEventSerializer
 
             // The request time comes from the config store's clock, not from the event's own
             // timestamps.
-            payload.put("request_ts", configStore.getCurrentTime());
+            payload.put("request_ts", configStore.currentTimeMillis());
 
             return payload;
         }
