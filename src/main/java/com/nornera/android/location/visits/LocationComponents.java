@@ -149,6 +149,10 @@ public class LocationComponents
                 .setProfileFactory(new PrivacyProfileFactory.PrivacyProfileFactoryBuilder().setContext(context).setProfileName("40403")
                         .setClock(TimeProvider.SYSTEM).setProfileSettings(new ProfileSettings()).setProfileProvider(privacyManager).build())
                 .build());
+        services.add(new HealthEventTracker.Builder(context, eventBus).setEventReporter(addressProvider)
+                .setLocationSensorMonitor(locationHistory).setWifiSensorMonitor(activityTracker)
+                .setPermissionChecker(new LocationValidator(context)).setPrivacyConsentChecker(privacyManager)
+                .setLocationTrackingChecker(locationConfig).build());
         locationHub = new LocationHub(context, eventBus, services, configHandler);
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
