@@ -16,9 +16,9 @@ import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.geofencing.GeofenceIds;
 import com.nornera.android.location.geofencing.GeofencingUtils;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public class GeofenceManager2 extends BaseLocationService
 		this.locationChecker = builder.locationChecker;
 		geofenceDatabase = GeofenceDatabase
 				.getInstance(CoreContext.getContext(), this);
-		listeners = new ArrayList<>();
+		listeners = new LinkedHashSet<>();
 		 locationObserver = new ListenerAdapter<>(
 				new DefaultEventListener(this)
 				{
@@ -193,7 +193,7 @@ public class GeofenceManager2 extends BaseLocationService
 	}
 
 	/**
-	 * Pausing posts a removal for every stored geofence; on success their rows are deleted too.
+	 * Pausing posts a removal for every stored geofence and deletes their rows.
 	 */
 	@Override public void onPause()
 	{
@@ -260,9 +260,6 @@ public class GeofenceManager2 extends BaseLocationService
 			                                                                              geofenceRecords);
 			eventBus.postTo(requestListenerAttributes, Collections.singletonList(attributes));
 		}
-		if(geofenceRecords != null) {
-			geofenceDatabase.deleteGeofences(geofenceRecords);
-		}
 	}
 
 	private void notifyStatus(final ListenerAdapter<RequestListenerAttributes> attributesAdapter)
@@ -274,6 +271,11 @@ public class GeofenceManager2 extends BaseLocationService
 	private GeofenceCommand createRequest(final Collection<GeofenceRecord> geofences,
 	                                      final ListenerAdapter<RequestListenerAttributes> listener)
 	{
+		// The rows go now, in turn with the requests that follow: deleted when the removal is
+		// answered, they would take along a geofence added again meanwhile under the same id.
+		if(geofences != null) {
+			geofenceDatabase.deleteGeofences(geofences);
+		}
 		ListenerAdapter<GeofenceResult> resultListenerAdapter = new ListenerAdapter<>(new ServiceEventListener(this){
 			@Override public void onEvent(Event event)
 			{

@@ -192,7 +192,6 @@ public class VisitsGeofenceTracker extends BaseLocationService
         super.register();
         eventBus.subscribe(ConfigUpdateEvent.class, intentSubscriber);
         eventBus.subscribe(MovingStateUpdateEvent.class, activitySubscriber);
-        eventBus.subscribe(GeofencingEventWrapper.class, visitSubscriber);
         eventBus.subscribe(LimitedModeEvent.class, timerSubscriber);
     }
 
@@ -228,7 +227,6 @@ public class VisitsGeofenceTracker extends BaseLocationService
     {
         eventBus.unsubscribe(MovingStateUpdateEvent.class, activitySubscriber);
         eventBus.unsubscribe(ConfigUpdateEvent.class, intentSubscriber);
-        eventBus.unsubscribe(GeofencingEventWrapper.class, visitSubscriber);
         eventBus.unsubscribe(LimitedModeEvent.class, timerSubscriber);
         // Clearing these keeps resendLastVisit from re-requesting a stale point, and keeps the
         // enlarged radius from carrying into the next start.
