@@ -44,27 +44,7 @@ public class LocationProviderTest {
 
     private EventBus bus;
 
-    private Requester requester;
-
-    /** A service on the bus that asks for fixes. */
-    static class Requester extends BaseLocationService {
-        Requester(EventBus bus) {
-            super(bus);
-            register();
-        }
-
-        @Override
-        public void onStart() {
-        }
-
-        @Override
-        public void onStop() {
-        }
-
-        @Override
-        public void onPause() {
-        }
-    }
+    private CellLocationTrackerTest.Requester requester;
 
     @Before
     public void grant() {
@@ -128,7 +108,7 @@ public class LocationProviderTest {
     private void start() {
         SdkStarter.start("k");
         bus = SdkRegistry.getEventBus();
-        requester = new Requester(bus);
+        requester = new CellLocationTrackerTest.Requester(bus);
     }
 
     private ListenerAdapter<GpsLocationEvent> listener() {
