@@ -58,7 +58,7 @@ public class GeofenceManager2Test {
         PlayServicesStandIn.install(app);
         SdkStarter.start("k");
         bus = SdkRegistry.getEventBus();
-        LocationProviderTest.Requester service = new LocationProviderTest.Requester(bus);
+        CellLocationTrackerTest.Requester service = new CellLocationTrackerTest.Requester(bus);
         requester = new ListenerAdapter<>(new ServiceEventListener<RequestListenerAttributes>(service) {
             @Override
             public void onEvent(RequestListenerAttributes event) {

@@ -47,7 +47,7 @@ public class VisitsGeofenceTrackerTest {
         SdkStarter.start("k");
         bus = SdkRegistry.getEventBus();
         bus.subscribe(WakeUpTriggerEvent.class, new ListenerAdapter<>(
-                new DefaultEventListener<WakeUpTriggerEvent>(new LocationProviderTest.Requester(bus)) {
+                new DefaultEventListener<WakeUpTriggerEvent>(new CellLocationTrackerTest.Requester(bus)) {
                     @Override
                     public void onEvent(WakeUpTriggerEvent event) {
                         wakeUps.add(event);
