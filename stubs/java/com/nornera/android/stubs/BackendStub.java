@@ -1,3 +1,4 @@
+// STAND-IN for the SDK's backend (config, analytics, visits and critical-error endpoints), a server this project cannot reach: used by tests and runs, never by src/main.
 package com.nornera.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
