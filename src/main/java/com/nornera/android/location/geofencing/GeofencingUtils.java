@@ -2,9 +2,9 @@ package com.nornera.android.location.geofencing;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.nornera.android.core.util.PlayServicesUtils;
+import com.nornera.android.core.util.Validator;
 
 /**
  * Checks that Play services geofencing can be used.
@@ -21,6 +21,6 @@ public class GeofencingUtils
      */
     public static boolean hasPermission(Context context)
     {
-        return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Validator.isPermissionEnabled(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 }
