@@ -3,6 +3,7 @@ package com.nornera.android.core.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nornera.android.location.Backend;
 import com.nornera.android.location.SdkStarter;
 import com.nornera.android.location.visits.LocationLogConfigs;
 import com.nornera.android.location.visits.LocationModules;
@@ -11,17 +12,13 @@ import com.nornera.android.stubs.BackendStub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,22 +31,13 @@ public class ErrorLoggerTest {
     private static final String CRITICAL_ERRORS = "/v1/critical_errors";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backends = new Backend();
 
     private BackendStub backend;
 
     @Before
     public void startBackend() throws Exception {
-        File config = folder.newFile();
-        Files.write(config.toPath(), "{}".getBytes("UTF-8"));
-        backend = new BackendStub(0, config).start();
-        System.setProperty("nornera.backend", backend.getUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("nornera.backend");
+        backend = backends.serve("{}");
     }
 
     @Test

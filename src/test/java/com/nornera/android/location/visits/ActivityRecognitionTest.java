@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.nornera.android.location.Backend;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.SdkStarter;
@@ -19,11 +20,9 @@ import com.nornera.android.stubs.BackendStub;
 import com.nornera.android.stubs.PlayServicesStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,7 +54,7 @@ public class ActivityRecognitionTest {
     private static final String CONFIG = "{'scan':{'act_recog_enabled':true}}";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backends = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -72,17 +69,8 @@ public class ActivityRecognitionTest {
         LocationSdkConfig2 saved = new LocationSdkConfig2(app);
         saved.parseFromJSON(new JSONObject(CONFIG));
         saved.save(app);
-        File file = folder.newFile();
-        Files.write(file.toPath(), CONFIG.getBytes("UTF-8"));
-        backend = new BackendStub(0, file).start();
-        System.setProperty("nornera.backend", backend.getUrl());
+        backend = backends.serve(CONFIG);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("nornera.backend");
     }
 
     @Test

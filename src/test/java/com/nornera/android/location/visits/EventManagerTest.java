@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.nornera.android.location.Backend;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.private_.AnalyticsConfig;
 import com.nornera.android.core.private_.EventConfig;
@@ -20,11 +21,9 @@ import com.nornera.android.stubs.BackendStub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +31,7 @@ import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 
-import java.io.File;
 import java.io.Serializable;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,7 +50,7 @@ public class EventManagerTest {
     private static final String ANALYTICS = "/location/v2";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backends = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -61,16 +58,7 @@ public class EventManagerTest {
 
     @Before
     public void startBackend() throws Exception {
-        File config = folder.newFile();
-        Files.write(config.toPath(), "{}".getBytes("UTF-8"));
-        backend = new BackendStub(0, config).start();
-        System.setProperty("nornera.backend", backend.getUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("nornera.backend");
+        backend = backends.serve("{}");
     }
 
     @Test

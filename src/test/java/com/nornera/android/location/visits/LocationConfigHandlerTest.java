@@ -5,22 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.nornera.android.location.Backend;
 import com.nornera.android.core.private_.NetworkError;
 import com.nornera.android.core.private_.NetworkResponse;
 import com.nornera.android.location.SdkStarter;
 import com.nornera.android.location.LocationFetcher;
 import com.nornera.android.stubs.BackendStub;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +30,11 @@ public class LocationConfigHandlerTest {
             + "'core':{'server_ts':1700000000000},'serv':{'idle_serv_ls':600000}}";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backends = new Backend();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     private BackendStub backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("nornera.backend");
-    }
 
     @Test
     public void startDownloadsAppliesAndSavesTheServedConfig() throws Exception {
@@ -91,10 +82,7 @@ public class LocationConfigHandlerTest {
     }
 
     private BackendStub serve(String config) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), config.getBytes("UTF-8"));
-        backend = new BackendStub(0, file).start();
-        System.setProperty("nornera.backend", backend.getUrl());
+        backend = backends.serve(config);
         return backend;
     }
 

@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.nornera.android.location.Backend;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.InLocoOptions;
@@ -23,18 +24,14 @@ import com.nornera.android.stubs.BackendStub;
 import com.nornera.android.stubs.PlayServicesStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -52,7 +49,7 @@ public class VisitManagerTest {
             + "'user_context':['home'],'reliability':'HIGH'}]";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backends = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -66,20 +63,9 @@ public class VisitManagerTest {
 
     private EventBus bus;
 
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("nornera.backend");
-    }
-
     @Test
     public void wakeUpsAtOnePlaceThenAnotherGiveTheStatesAndTheVisitGoesToTheServer() throws Exception {
-        File config = folder.newFile();
-        Files.write(config.toPath(), "{}".getBytes("UTF-8"));
-        File places = folder.newFile();
-        Files.write(places.toPath(), PLACES.replace('\'', '"').getBytes("UTF-8"));
-        backend = new BackendStub(0, config).setPlaces(places).start();
-        System.setProperty("nornera.backend", backend.getUrl());
+        backend = backends.serve("{}").setPlaces(backends.file(PLACES.replace('\'', '"')));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         PlayServicesStandIn.install(app);
