@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.nornera.android.core.SdkModule;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,11 +107,21 @@ public class EventBus {
      * Delivers the event to every listener subscribed to its class or to a type it extends.
      */
     public void post(Event event) {
+        publish(event, Collections.<ListenerAttributes<?>>emptySet());
+    }
+
+    /**
+     * Delivers the event to the given listeners and to every listener subscribed to its class or to
+     * a type it extends, each listener once.
+     */
+    public void publish(Event event, Collection<? extends ListenerAttributes<?>> listeners) {
+        Set<ListenerAttributes<?>> targets = new LinkedHashSet<ListenerAttributes<?>>(listeners);
         for (Map.Entry<Class<?>, Set<ListenerAttributes<?>>> entry : subscriptions.entrySet()) {
             if (entry.getKey().isInstance(event)) {
-                postTo(event, entry.getValue());
+                targets.addAll(entry.getValue());
             }
         }
+        postTo(event, targets);
     }
 
     /**

@@ -74,7 +74,7 @@ public class BluetoothScanProvider extends BaseLocationService
                     @Override
                     public void run()
                     {
-                        eventBus.postTo(event, new ArrayList<>(pendingListeners));
+                        eventBus.publish(event, new ArrayList<>(pendingListeners));
                         pendingListeners.clear();
                     }
                 });
@@ -226,7 +226,7 @@ public class BluetoothScanProvider extends BaseLocationService
         else
         {
             // Error code 7 is the value this service sends with serviceUnavailable.
-            eventBus.postTo(ServiceError.serviceUnavailable(7), Collections
+            eventBus.publish(ServiceError.serviceUnavailable(7), Collections
                     .singletonList(listenerAdapter));
         }
     }
@@ -241,7 +241,7 @@ public class BluetoothScanProvider extends BaseLocationService
             Set<BleDevice> devices = scanner.getScanResults();
             WifiScanData wifiScanData = new WifiScanData(devices, scanInfoProvider.currentTimeMillis());
             // Listeners get a copy because the list is cleared right after.
-            eventBus.postTo(wifiScanData, new ArrayList<>(pendingListeners));
+            eventBus.publish(wifiScanData, new ArrayList<>(pendingListeners));
 
             callback.onResult(wifiScanData);
 

@@ -251,7 +251,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                 if (locationHistory.isSameLocation(location))
                 {
                     ServiceError error = ServiceError.systemPolicyError(5);
-                    eventBus.postTo(error, new HashSet<>(pendingListeners));
+                    eventBus.publish(error, new HashSet<>(pendingListeners));
                     pendingListeners.clear();
                     locationRequested = false;
                 }
@@ -274,7 +274,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
                         boolean isMock = locationFilter.isMockLocation(location);
                         GpsLocationEvent gpsLocation = new GpsLocationEvent(location, requested, isMock);
-                        eventBus.postTo(gpsLocation, new HashSet<>(pendingListeners));
+                        eventBus.publish(gpsLocation, new HashSet<>(pendingListeners));
                         pendingListeners.clear();
 
                         callback.onResult(gpsLocation);
@@ -282,7 +282,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                     else
                     {
                         ServiceError error = ServiceError.systemServiceError(5);
-                        eventBus.postTo(error, new HashSet<>(pendingListeners));
+                        eventBus.publish(error, new HashSet<>(pendingListeners));
                         pendingListeners.clear();
                     }
                 }
@@ -321,12 +321,12 @@ public class LocationProvider extends BaseLocationService implements LocationLis
             {
                 boolean isMock = locationFilter.isMockLocation(location);
                 GpsLocationEvent gpsLocation = new GpsLocationEvent(location, false, isMock);
-                eventBus.postTo(gpsLocation, Collections.singletonList(listenerAdapter));
+                eventBus.publish(gpsLocation, Collections.singletonList(listenerAdapter));
                 callback.onResult(gpsLocation);
             }
             else
             {
-                eventBus.postTo(ServiceError.serviceUnavailable(5), Collections
+                eventBus.publish(ServiceError.serviceUnavailable(5), Collections
                         .singletonList(listenerAdapter));
             }
         }
@@ -410,7 +410,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
         {
             timeout.cancel();
         }
-        eventBus.postTo(error, new HashSet<>(pendingListeners));
+        eventBus.publish(error, new HashSet<>(pendingListeners));
         pendingListeners.clear();
     }
 

@@ -170,7 +170,7 @@ public class WifiScanProvider extends BaseLocationService
         if (cachedResult != null)
         {
             // A copy of the pending set is published, but the set is not cleared here.
-            eventBus.postTo(cachedResult, new HashSet<>(pendingListeners));
+            eventBus.publish(cachedResult, new HashSet<>(pendingListeners));
         }
     }
 
@@ -278,7 +278,7 @@ public class WifiScanProvider extends BaseLocationService
         if (cachedResult != null && (now - cachedResult.getTimestamp()) <= getMinScanInterval())
         {
             // deliver cache
-            eventBus.postTo(cachedResult, Collections.singletonList(listenerAdapter));
+            eventBus.publish(cachedResult, Collections.singletonList(listenerAdapter));
         }
         else if (!scanInProgress)
         {
@@ -322,7 +322,7 @@ public class WifiScanProvider extends BaseLocationService
     private void notifyListeners(ServiceError error)
     {
         scanInProgress = false;
-        eventBus.postTo(error, new HashSet<>(pendingListeners));
+        eventBus.publish(error, new HashSet<>(pendingListeners));
         pendingListeners.clear();
     }
 
@@ -380,7 +380,7 @@ public class WifiScanProvider extends BaseLocationService
         {
             // Don't make a result available if scan is the same as previous
             ServiceError error = ServiceError.systemPolicyError(4);
-            eventBus.postTo(error, new HashSet<>(pendingListeners));
+            eventBus.publish(error, new HashSet<>(pendingListeners));
             pendingListeners.clear();
         }
         else
@@ -411,7 +411,7 @@ public class WifiScanProvider extends BaseLocationService
                         .setFiveGHzBandSupported(is5GHzSupported)
                         .build();
 
-                eventBus.postTo(cachedResult, new HashSet<>(pendingListeners));
+                eventBus.publish(cachedResult, new HashSet<>(pendingListeners));
 
                 callback.onResult(cachedResult); // notify change callback
 
@@ -420,7 +420,7 @@ public class WifiScanProvider extends BaseLocationService
             else
             {
                 ServiceError error = ServiceError.serviceUnavailable(4);
-                eventBus.postTo(error, new HashSet<>(pendingListeners));
+                eventBus.publish(error, new HashSet<>(pendingListeners));
                 pendingListeners.clear();
             }
         }

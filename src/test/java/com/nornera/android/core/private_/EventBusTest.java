@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -91,7 +92,7 @@ public class EventBusTest {
     }
 
     @Test
-    public void postToReachesOnlyTheGivenListenersAndErrorsGoToOnError() throws Exception {
+    public void postToReachesOnlyTheGivenListenersPublishAlsoTheSubscribersEachOnce() throws Exception {
         TestService service = new TestService();
         service.register();
         bus.post(new StartEvent());
@@ -105,6 +106,12 @@ public class EventBusTest {
         bus.postTo(ServiceError.timeout(5), Collections.singletonList(first));
         assertEquals("second got Ping", next());
         assertEquals("first error Timeout", next());
+
+        ListenerAdapter<Event> requester = recorder(service, "requester");
+        bus.publish(new Ping(), Arrays.asList(first, requester));
+        assertEquals("first got Ping", next());
+        assertEquals("requester got Ping", next());
+        assertEquals("second got Ping", next());
 
         bus.unsubscribe(Ping.class, second);
         bus.post(new Ping());

@@ -4,11 +4,13 @@ import static com.google.android.gms.location.DetectedActivity.IN_VEHICLE;
 import static com.google.android.gms.location.DetectedActivity.STILL;
 import static com.google.android.gms.location.DetectedActivity.UNKNOWN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -70,7 +73,8 @@ public class ActivityRecognitionTest {
         saved.parseFromJSON(new JSONObject(CONFIG));
         saved.save(app);
         backend = backends.serve(CONFIG);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
     }
 
     @Test
@@ -145,8 +149,12 @@ public class ActivityRecognitionTest {
     @Test
     public void manyWeakAccessPointsMeanOutdoor() throws Exception {
         PlayServicesStandIn playServices = start(true);
-        bus.post(new WifiScanEvent.Builder().setScanResults(Collections.nCopies(15, new WifiScanEntry.Builder().setLevel(-90).build()))
-                .setTimestamp(1).build());
+        ScanResult[] weak = new ScanResult[15];
+        for (int i = 0; i < weak.length; i++) {
+            weak[i] = ShadowScanResult.newInstance("ap" + i, "aa:bb:cc:00:00:" + (10 + i), "[ESS]", -90, 2412);
+        }
+        WifiScanProviderTest.scan(bus, received, weak);
+        assertTrue(received.poll(5, TimeUnit.SECONDS) instanceof WifiScanEvent);
         assertEquals(2, environmentState(playServices));
     }
 

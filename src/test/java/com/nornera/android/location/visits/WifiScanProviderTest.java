@@ -89,23 +89,28 @@ public class WifiScanProviderTest {
         assertEquals(ServiceError.serviceUnavailable(4), request());
     }
 
-    /** The phone finds these access points while the request waits. */
     private Event scan(ScanResult... results) throws InterruptedException {
-        shadowOf(wifi).setScanResults(Arrays.asList(results));
-        bus.post(WifiScanRequest.create(listener()));
+        scan(bus, received, results);
+        return received.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** The phone finds these access points while a request, answered into received, waits. */
+    static void scan(EventBus bus, BlockingQueue<Event> received, ScanResult... results) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
+        bus.post(WifiScanRequest.create(listener(bus, received)));
         // The system sends this broadcast and passes the permission the receiver asks for ("").
         shadowOf(app).grantPermissions("");
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        return received.poll(5, TimeUnit.SECONDS);
     }
 
     private Event request() throws InterruptedException {
-        bus.post(WifiScanRequest.create(listener()));
+        bus.post(WifiScanRequest.create(listener(bus, received)));
         return received.poll(5, TimeUnit.SECONDS);
     }
 
-    private ListenerAdapter<WifiScanEvent> listener() {
+    private static ListenerAdapter<WifiScanEvent> listener(EventBus bus, final BlockingQueue<Event> received) {
         return new ListenerAdapter<>(new WifiScanListener(new CellLocationTrackerTest.Requester(bus)) {
             @Override
             public void handleWifiScanEvent(WifiScanEvent event) {
