@@ -18,4 +18,16 @@ public class UncaughtExceptionEvent implements Event {
         this.throwable = throwable;
         this.module = module;
     }
+
+    public Thread getThread() {
+        return thread;
+    }
+
+    public Throwable getThrowable() {
+        return throwable;
+    }
+
+    public SdkModule<?> getModule() {
+        return module;
+    }
 }

@@ -7,10 +7,15 @@ import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.private_.AlarmController;
 import com.nornera.android.core.private_.AvailabilityChecker;
 import com.nornera.android.core.private_.CoreConfiguration;
+import com.nornera.android.core.private_.ErrorEvent;
+import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
+import com.nornera.android.core.private_.EventHandler;
+import com.nornera.android.core.private_.ListenerAttributes;
 import com.nornera.android.core.private_.PermissionChecker;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.TimeProvider;
+import com.nornera.android.core.private_.UncaughtExceptionEvent;
 import com.nornera.android.core.util.ProfileSettings;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.LocationFetcher;
@@ -63,6 +68,27 @@ public class LocationComponents
 
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
+        // A throw in a task on the bus goes to its module's handler; a throw there is dropped, as
+        // this listener has no module.
+        eventBus.subscribe(UncaughtExceptionEvent.class, new ListenerAttributes<UncaughtExceptionEvent>(null, "UncaughtExceptions", new EventHandler()
+        {
+            @Override
+            public void handleEvent(Event event)
+            {
+                UncaughtExceptionEvent uncaught = (UncaughtExceptionEvent) event;
+                if (uncaught.getModule() instanceof Thread.UncaughtExceptionHandler)
+                {
+                    ((Thread.UncaughtExceptionHandler) uncaught.getModule()).uncaughtException(uncaught.getThread(), uncaught.getThrowable());
+                }
+            }
+
+            @Override
+            public void handleError(ErrorEvent event)
+            {
+            }
+        })
+        {
+        });
         locationConfig = new LocationConfigBuilder.Builder()
                 .setLocallyEnabled(options.isLocationTrackingEnabled())
                 .build();

@@ -3,6 +3,7 @@ package com.nornera.android.core.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.Backend;
 import com.nornera.android.location.SdkStarter;
 import com.nornera.android.location.visits.LocationLogConfigs;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The critical errors reach the backend stand-in's critical-error endpoint.
@@ -41,20 +44,25 @@ public class ErrorLoggerTest {
     }
 
     @Test
-    public void anErrorLoggedInTheRunningSdkReachesTheCriticalErrorEndpoint() throws Exception {
+    public void aThrowInALocationServiceTaskReachesTheCriticalErrorEndpointAndTheQueueGoesOn() throws Exception {
         SdkStarter.start("k");
-
-        SdkRegistry.getLogger().logError("Reports", new IllegalStateException("boom"), LocationModules.SDK_MODULE);
+        EventBus bus = SdkRegistry.getEventBus();
+        CountDownLatch next = new CountDownLatch(1);
+        bus.enqueue("LocationLimitedModeController", LocationModules.LOCATION_MODULE, () -> {
+            throw new IllegalArgumentException("latitude == 95.0");
+        });
+        bus.enqueue("LocationLimitedModeController", LocationModules.LOCATION_MODULE, next::countDown);
+        assertTrue(next.await(5, TimeUnit.SECONDS));
 
         JSONObject error = null;
         for (int i = 0; i < 100 && error == null; i++) {
             Thread.sleep(50);
             for (JSONObject sent : sentErrors()) {
-                error = "Reports".equals(sent.getString("tag")) ? sent : error;
+                error = sent.getString("error").contains("latitude == 95.0") ? sent : error;
             }
         }
-        assertEquals("Location - Sdk", error.getString("source"));
-        assertTrue(error.getString("error").startsWith("java.lang.IllegalStateException: boom"));
+        assertEquals(LocationModules.LOCATION_MODULE.getLogTag(), error.getString("tag"));
+        assertTrue(error.getString("error").startsWith("java.lang.IllegalArgumentException"));
     }
 
     @Test
