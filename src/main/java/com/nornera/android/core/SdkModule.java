@@ -13,15 +13,12 @@ public class SdkModule<O> {
 
     private final String moduleId;
 
-    private final SdkModule<?>[] dependencies;
-
     private volatile boolean enabled = true;
 
     private boolean initialized;
 
     public SdkModule(String moduleId, SdkModule<?>... dependencies) {
         this.moduleId = moduleId;
-        this.dependencies = dependencies;
     }
 
     /**

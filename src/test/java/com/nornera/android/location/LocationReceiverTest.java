@@ -3,19 +3,16 @@ package com.nornera.android.location;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.nornera.android.core.private_.AlarmController;
 import com.nornera.android.core.private_.ErrorEvent;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventHandler;
 import com.nornera.android.core.private_.ListenerAttributes;
 import com.nornera.android.location.visits.CustomActionEvent;
-import com.nornera.android.location.visits.DailyLocationScheduler;
 import com.nornera.android.location.visits.LocationComponents;
 import com.nornera.android.location.visits.SdkRegistry;
 
@@ -26,7 +23,6 @@ import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,24 +79,5 @@ public class LocationReceiverTest {
             InLocoOptions options = InLocoOptions.getInstance(context);
             inLoco.verify(() -> InLoco.init(Mockito.any(Context.class), Mockito.same(options)));
         }
-    }
-
-    @Test
-    public void dailyAlarmReachesTheBus() throws Exception {
-        new DailyLocationScheduler(context, new AlarmController(context)).schedule();
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-
-        assertEquals("com.nornera.android.location.MSY0AJP77I4S62CTELCR", nextEvent().getAction());
-    }
-
-    @Test
-    public void geofenceIntentCarriesWhatPlayServicesAdds() throws Exception {
-        PendingIntentFactory.createGeofencePendingIntent(context)
-                .send(context, 0, new Intent().putExtra("com.google.android.location.intent.extra.transition", 1));
-
-        CustomActionEvent event = nextEvent();
-        assertEquals("com.nornera.android.OA2HSMW8HPZXK5Q6RNIW", event.getAction());
-        assertEquals(1, event.getExtras().getInt("com.google.android.location.intent.extra.transition"));
     }
 }

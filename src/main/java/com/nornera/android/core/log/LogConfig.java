@@ -9,29 +9,15 @@ public class LogConfig {
 
     private final String storageName;
 
-    private final String logName;
-
-    private final int level;
-
     private final Endpoint endpoint;
 
     private LogConfig(Builder builder) {
         this.storageName = builder.storageName;
-        this.logName = builder.logName;
-        this.level = builder.level;
         this.endpoint = builder.endpoint;
     }
 
     public String getStorageName() {
         return storageName;
-    }
-
-    public String getLogName() {
-        return logName;
-    }
-
-    public int getLevel() {
-        return level;
     }
 
     public Endpoint getEndpoint() {

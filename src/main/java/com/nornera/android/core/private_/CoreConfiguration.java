@@ -15,33 +15,6 @@ import java.util.Map;
  */
 public class CoreConfiguration {
 
-    private final Context context;
-
-    private final LogConfig criticalErrorLogConfig;
-
-    private final AnalyticsConfig criticalErrorConfig;
-
-    private final AnalyticsConfig analyticsConfig;
-
-    private final Map<String, Serializable> properties;
-
-    private final com.nornera.android.location.visits.CoreDependencies dependencies;
-
-    private final boolean privacyConsentGiven;
-
-    private final List<SdkModule> modules;
-
-    private CoreConfiguration(Builder builder) {
-        this.context = builder.context;
-        this.criticalErrorLogConfig = builder.criticalErrorLogConfig;
-        this.criticalErrorConfig = builder.criticalErrorConfig;
-        this.analyticsConfig = builder.analyticsConfig;
-        this.properties = builder.properties;
-        this.dependencies = builder.dependencies;
-        this.privacyConsentGiven = builder.privacyConsentGiven;
-        this.modules = builder.modules;
-    }
-
     public static class Builder {
 
         private Context context;
@@ -101,7 +74,7 @@ public class CoreConfiguration {
         }
 
         public CoreConfiguration build() {
-            return new CoreConfiguration(this);
+            return new CoreConfiguration();
         }
     }
 }

@@ -20,8 +20,6 @@ public class PrivacyManager implements ConfigListener {
 
     private volatile boolean remotelyEnabled = true;
 
-    private volatile boolean limitedMode;
-
     public PrivacyManager(Context context) {
         this.context = context;
     }
@@ -79,9 +77,9 @@ public class PrivacyManager implements ConfigListener {
     }
 
     /**
-     * Kept as the limited-mode controller decided it from the device's country.
+     * Told by the limited-mode controller what it decided from the device's country; nothing here
+     * reads it.
      */
     public void setLimitedMode(boolean limited) {
-        limitedMode = limited;
     }
 }

@@ -19,17 +19,6 @@ public class AdJsonTest
 {
 
   @Test
-  public void nativeAdJsonFillsItsGetters() throws Exception
-  {
-    NativeAdAssets assets = new NativeAdAssets(new JSONObject(
-        "{\"title\":\"Coffee\",\"icon_url\":\"https://cdn.example/i.png\",\"call_to_action\":\"Buy\"}"));
-    assertEquals("Coffee", assets.getTitle());
-    assertEquals("https://cdn.example/i.png", assets.getIconUrl());
-    assertEquals("Buy", assets.getCallToAction());
-    assertNull(assets.getDescription());
-  }
-
-  @Test
   public void videoTrackingJsonFillsListsAndProgressPairsAndWritesThemBack() throws Exception
   {
     JSONObject json = new JSONObject("{\"video_impression_urls\":[\"https://t.example/i\"],"

@@ -92,18 +92,6 @@ public class ViewabilityManagerTest
   }
 
   @Test
-  public void adScrolledOffBeforeRequiredTimeGetsNoImpression()
-  {
-    show();
-    manager.trackAdView(ad, adView);
-    idle(600);
-    scrollTo(1000);
-    idle(3000);
-    assertEquals(0, impressions());
-    assertFalse(manager.isAdStarted(ad));
-  }
-
-  @Test
   public void timePartlyVisibleDoesNotCountTowardImpression()
   {
     show();

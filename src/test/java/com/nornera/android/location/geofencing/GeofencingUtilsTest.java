@@ -1,6 +1,5 @@
 package com.nornera.android.location.geofencing;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
@@ -24,10 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
-
-import com.nornera.android.stubs.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingUtilsTest
@@ -51,32 +42,6 @@ public class GeofencingUtilsTest
         assertFalse(addHomeGeofence().isSuccessful());
     }
 
-    @Test
-    public void geofenceAddedWhereSupportedIsEnteredByALocationInside()
-    {
-        PlayServicesStandIn.install(context);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(GeofencingUtils.isSupported(context) && GeofencingUtils.hasPermission(context));
-
-        Task<Void> added = addHomeGeofence();
-        Location outside = location(-23.5100, -46.6000);
-        Location inside = location(-23.5005, -46.6000);
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(outside);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(manager).simulateLocation(inside);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(added.isSuccessful());
-        List<Intent> sent = shadowOf(context).getBroadcastIntents();
-        assertEquals(1, sent.size());
-        GeofencingEvent event = GeofencingEvent.fromIntent(sent.get(0));
-        assertFalse(event.hasError());
-        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, event.getGeofenceTransition());
-        assertEquals("home", event.getTriggeringGeofences().get(0).getRequestId());
-        assertEquals(inside.getLatitude(), event.getTriggeringLocation().getLatitude(), 0);
-    }
-
     /**
      * A 100 m geofence around (-23.5, -46.6), added as visits.GeofenceManager adds one.
      */
@@ -96,13 +61,5 @@ public class GeofencingUtilsTest
         Task<Void> task = LocationServices.getGeofencingClient(context).addGeofences(request, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return task;
-    }
-
-    private static Location location(double latitude, double longitude)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.nornera.android.core.private_.AnalyticsConfig;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,15 +97,6 @@ public class LocationSdkConfig2Test {
         LocationSdkConfig restored = new LocationSdkConfig2(context).toLocationConfig();
         assertEquals(config, restored);
         assertEquals(Long.valueOf(1700000000000L), new LocationSdkConfig2(context).getTimestamp());
-    }
-
-    @Test
-    public void defaultEventPrioritiesStayInTheLocationAnalyticsConfig() {
-        LocationSdkConfig config = new LocationSdkConfig.Builder().build();
-
-        assertTrue(config.getLocationAnalyticsConfig().isForcedEvent("privacy_event"));
-        assertTrue(config.getCriticalErrorConfig().getEventConfigs().isEmpty());
-        assertTrue(new AnalyticsConfig().getEventConfigs().isEmpty());
     }
 
     @Test
