@@ -24,7 +24,8 @@ public class FallbackModeStrategy implements ConfigStrategy
     {
         if (event instanceof PredictedGeofenceEvent)
         {
-            storage.setTravelling(((PredictedGeofenceEvent) event).getAverageVelocity() > config.getVelocityThreshold());
+            // The estimate is in metres per millisecond, the threshold in metres per second.
+            storage.setTravelling(((PredictedGeofenceEvent) event).getAverageVelocity() * 1000 > config.getVelocityThreshold());
         }
         else if (event instanceof GeocodeResult)
         {

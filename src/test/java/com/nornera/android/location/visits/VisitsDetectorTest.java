@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.nornera.android.core.private_.AlarmController;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.SdkStarter;
+import com.nornera.android.stubs.PlayServicesStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class VisitsDetectorTest {
                 .setName("Home").setUserContext(Collections.singleton("home")).build())).build());
         assertEquals(TimeUnit.MINUTES.toMillis(30), ((ConfigUpdateEvent) request(1)).getSettings().getMinAlarmInterval());
 
-        bus.post(new PredictedGeofenceEvent.Builder().setAverageVelocity(1).build()); // moved away
+        bus.post(new PredictedGeofenceEvent.Builder().setAverageVelocity(0.001).build()); // moved away at 1 m/s
         assertEquals(TimeUnit.MINUTES.toMillis(5), ((ConfigUpdateEvent) request(1)).getSettings().getMinAlarmInterval());
 
         bus.post(scan(new WifiScanEntry.Builder().setBssid("0a:00:00:00:00:01").build()));
@@ -51,15 +52,27 @@ public class VisitsDetectorTest {
     }
 
     @Test
-    public void travellingModeReachesTheAlarmSchedulerAndSurvivesARestart() throws Exception {
+    public void travellingModeFromTheSpeedEstimateReachesTheAlarmSchedulerAndSurvivesARestart() throws Exception {
+        PlayServicesStandIn.install(app);
         bus = PredictorAlarmSchedulerTest.start(app, "{}");
-        bus.post(new PredictedGeofenceEvent.Builder().setAverageVelocity(20).build());
-        // Travelling, the alarms wait the maximum interval, 2 h, instead of 5 min.
+        // 3 km in 5 min, 10 m/s, as VisitsGeofenceTracker estimates it from the moving state:
+        // travelling, the alarms wait the maximum interval, 2 h, instead of 5 min, and the predictor
+        // geofence takes the maximum radius.
+        LocationSample fiveMinutesOn = VisitsGeofenceTrackerTest.sample(-23.527, -46.6, 300000);
+        MovingStateUpdateEvent fast = new MovingStateUpdateEvent(1, fiveMinutesOn, VisitsGeofenceTrackerTest.sample(-23.5, -46.6, 0));
+        bus.post(fast);
         assertEquals(TimeUnit.HOURS.toMillis(2), backOffDelay(TimeUnit.HOURS.toMillis(2)));
+        assertEquals(500, ((ConfigUpdateEvent) request(1)).getSettings().getPredictorRadius());
 
         new AlarmController(app).cancel(5);
         bus = PredictorAlarmSchedulerTest.start(app, "{}");
         assertEquals(TimeUnit.HOURS.toMillis(2), backOffDelay(TimeUnit.HOURS.toMillis(2)));
+
+        // Then 1 km in 20 min, 0.8 m/s: not travelling. (The restarted chain resets only a mode it
+        // has applied itself, so the fast estimate comes again first.)
+        bus.post(fast);
+        bus.post(new MovingStateUpdateEvent(1, VisitsGeofenceTrackerTest.sample(-23.536, -46.6, 1500000), fiveMinutesOn));
+        assertEquals(TimeUnit.MINUTES.toMillis(5), backOffDelay(TimeUnit.MINUTES.toMillis(5)));
     }
 
     private static WifiScanEvent scan(WifiScanEntry entry) {

@@ -94,7 +94,7 @@ public class VisitsGeofenceTrackerTest {
         assertNotNull(geofence);
     }
 
-    private static LocationSample sample(double latitude, double longitude, long time) {
+    static LocationSample sample(double latitude, double longitude, long time) {
         GeoPoint point = new GeoPoint.Builder().setLatitude(latitude).setLongitude(longitude).build();
         return new LocationSample.Builder().setGpsScan(new LocationData(point, 10, time)).build();
     }
