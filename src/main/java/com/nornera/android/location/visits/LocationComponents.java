@@ -12,6 +12,7 @@ import com.nornera.android.core.private_.PermissionChecker;
 import com.nornera.android.core.private_.PrivacyManager;
 import com.nornera.android.core.private_.TimeProvider;
 import com.nornera.android.core.util.ProfileSettings;
+import com.nornera.android.location.InLoco;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.LocationFetcher;
 
@@ -63,9 +64,6 @@ public class LocationComponents
 
     public LocationComponents(Context context, InLocoOptions options, CoreConfiguration coreConfiguration)
     {
-        locationConfig = new LocationConfigBuilder.Builder()
-                .setLocallyEnabled(options.isLocationTrackingEnabled())
-                .build();
         logger = new ErrorLogger(context, LocationLogConfigs.createCriticalErrorLogConfig());
         PrivacyManager privacyManager = new PrivacyManager(context);
         configHandler = new LocationConfigHandler.Builder()
@@ -76,6 +74,10 @@ public class LocationComponents
                 .setListener(privacyManager)
                 .build();
         privacyManager.onEnabledChanged(configHandler.isEnabled());
+        locationConfig = new LocationConfigBuilder.Builder()
+                .setLocallyEnabled(options.isLocationTrackingEnabled())
+                .setRemotelyEnabled(configHandler.getServiceSettings().isLocationTrackingEnabled())
+                .build();
         eventManager = new EventManager(context, configHandler, logger, options.getLocationKey());
         eventSettings = new EventSettings(configHandler, eventManager.getDatabase());
         stateTracker = new StateTracker(context, eventManager);
@@ -153,7 +155,25 @@ public class LocationComponents
                 .setLocationSensorMonitor(locationHistory).setWifiSensorMonitor(activityTracker)
                 .setPermissionChecker(new LocationValidator(context)).setPrivacyConsentChecker(privacyManager)
                 .setLocationTrackingChecker(locationConfig).build());
-        locationHub = new LocationHub(context, eventBus, services, configHandler);
+        locationHub = new LocationHub(context, eventBus, services, configHandler)
+        {
+            /**
+             * Runs the services only with privacy consent and both switches on, and stops them
+             * otherwise, as a switch change does.
+             */
+            @Override
+            public synchronized void start()
+            {
+                if (InLoco.hasGivenPrivacyConsent(context) && locationConfig.isEnabled())
+                {
+                    super.start();
+                }
+                else
+                {
+                    stop();
+                }
+            }
+        };
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
         geofencingServices.add(new GeofenceManager(context, eventBus));

@@ -1,6 +1,7 @@
 package com.nornera.android.location.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -79,6 +80,22 @@ public class LocationConfigHandlerTest {
         assertEquals(1800000, handler.reloader.getInterval());
         assertEquals(600000, handler.getServiceSettings().getIdleServiceLifespan());
         assertEquals(600000, savedIdleServiceLifespan());
+    }
+
+    @Test
+    public void aRestartKeepsTheSavedRemoteDisableWhenTheDownloadFails() throws Exception {
+        serve("{'serv':{'location_tracking_enabled':false}}");
+        SdkStarter.start("k");
+        for (int i = 0; i < 200 && SdkRegistry.getLocationHubInstance().isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(SdkRegistry.getLocationHubInstance().isRunning());
+        backend.setStatus(500);
+
+        SdkStarter.start("k");
+
+        assertEquals("remotely_disabled", SdkRegistry.getLocationConfigInstance().getStatus());
+        assertFalse(SdkRegistry.getLocationHubInstance().isRunning());
     }
 
     private BackendStub serve(String config) throws Exception {
