@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -61,7 +62,8 @@ import java.util.Map;
  * every test in robolectric.properties; on any thread they answer as a device without Play services
  * (SERVICE_MISSING, client tasks failing with it) until {@link #install} puts the Play services
  * package on the device. From then on the clients work from the run's input:
- * - fused locations are those the run gives Robolectric's LocationManager (any provider);
+ * - fused locations are those the run gives Robolectric's LocationManager (any provider), each delivered
+ *   through the main looper after the request's task has completed, while the request is its callback's last;
  * - geofences are kept per request id and, on each such location, entered, left or dwelt in by
  *   distance (dwell is seen at the first location after the loitering delay); their PendingIntent
  *   gets the extras GeofencingEvent.fromIntent reads, one geofence per intent;
@@ -236,23 +238,35 @@ public final class PlayServicesStandIn
     {
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION))
             return Tasks.forException(new SecurityException("Client must have a location permission"));
+        // Play services keeps one request a callback: a new one replaces it, and a replaced or removed request
+        // delivers no more fixes.
+        removeUpdates(callback);
         final int[] left = {request.getMaxUpdates()};
+        Handler main = new Handler(Looper.getMainLooper());
         LocationListener listener = new LocationListener()
         {
             @Override
             public void onLocationChanged(Location location)
             {
-                if (--left[0] == 0)
-                {
-                    removeUpdates(callback);
-                }
-                callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                // Play services accepts a request before any fix of it arrives: the fix takes the main looper, after
+                // the task's success listeners the requester added with the request, and then the requester's looper.
+                Handler requester = new Handler(Looper.myLooper());
+                main.post(() -> requester.post(() -> deliver(callback, this, left, location)));
             }
         };
         updates.put(callback, listener);
         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, request.getMinUpdateIntervalMillis(),
                 request.getMinUpdateDistanceMeters(), listener, looper);
         return Tasks.forResult(null);
+    }
+
+    private synchronized void deliver(LocationCallback callback, LocationListener listener, int[] left, Location location)
+    {
+        if (updates.get(callback) != listener)
+            return;
+        if (--left[0] == 0)
+            removeUpdates(callback);
+        callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
     }
 
     private synchronized void removeUpdates(Object callback)

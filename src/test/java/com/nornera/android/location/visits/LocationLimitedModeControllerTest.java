@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
@@ -108,10 +109,12 @@ public class LocationLimitedModeControllerTest {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
-        // The request reaches the provider on its queue: the fix is given until one is taken.
+        // The request reaches the provider on its queue: the fix is given, and handed over through the main
+        // looper as Play services does, until one is taken.
         for (int i = 0; i < 20 && posted.isEmpty(); i++) {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

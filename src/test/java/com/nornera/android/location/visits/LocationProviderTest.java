@@ -54,14 +54,15 @@ public class LocationProviderTest {
     @Test
     public void aRequestIsAnsweredWithTheFusedFix() throws Exception {
         PlayServicesStandIn.install(app);
-        start();
         int passive = locations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).size();
+        start();
         bus.post(GpsScanRequest.create(listener()));
-        // The fused provider's request, and no fallback to the platform's single update.
-        for (int i = 0; i < 50 && locations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() == passive; i++) {
+        // The provider's passive listener and one fused request (a new request of the SDK's callback replaces its
+        // last), and no fallback to the platform's single update.
+        for (int i = 0; i < 50 && locations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() < passive + 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(passive + 1, locations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).size());
+        assertEquals(passive + 2, locations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).size());
         assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);

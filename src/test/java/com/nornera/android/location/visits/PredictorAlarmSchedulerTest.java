@@ -1,6 +1,7 @@
 package com.nornera.android.location.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,6 +21,7 @@ import com.nornera.android.core.private_.EventHandler;
 import com.nornera.android.core.private_.ListenerAttributes;
 import com.nornera.android.location.LocationReceiver;
 import com.nornera.android.location.SdkStarter;
+import com.nornera.android.stubs.PlayServicesStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,14 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The predictor alarm of the started SDK: when it is due, what its firing posts, and its back-off.
+ * The predictor alarm of the started SDK: when it is due, what its firing posts, the wake-ups it chains, and its
+ * back-off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PredictorAlarmSchedulerTest {
@@ -77,6 +84,38 @@ public class PredictorAlarmSchedulerTest {
         // One alarm in the history: the minimum interval, 5 min; the three alarms would give 10 min.
         bus.post(new MovingStateUpdateEvent(1, null, null));
         assertEquals(TimeUnit.MINUTES.toMillis(5), awaitAlarm(app).getTriggerAtMs() - SystemClock.elapsedRealtime());
+    }
+
+    @Test
+    public void eachFiredAlarmGivesAMovingStateFromTheNewFixAndArmsTheNext() throws Exception {
+        PlayServicesStandIn.install(app);
+        // Without the visit geofences, which add wake-ups of their own.
+        EventBus bus = start(app, "{'vp':{'tg_enabled':false,'sg_enabled':false}}");
+        bus.post(new MovingStateUpdateEvent(1, null, null));
+        ScheduledAlarm alarm = awaitAlarm(app);
+        BlockingQueue<Event> states = new LinkedBlockingQueue<>();
+        bus.subscribe(MovingStateUpdateEvent.class, new ListenerAdapter<>(new DefaultEventListener<Event>(
+                new CellLocationTrackerTest.Requester(bus)) {
+            @Override
+            public void onEvent(Event event) {
+                states.add(event);
+            }
+        }));
+        for (int i = 1; i <= 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()));
+            shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+            // The device is at a new place, 1 km on, from before the main thread takes the alarm until the sample.
+            Location fix = VisitManagerTest.fix(-23.5 + i / 100.0, -46.6, System.currentTimeMillis());
+            MovingStateUpdateEvent state = null;
+            for (int j = 0; j < 50 && state == null; j++) {
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                state = (MovingStateUpdateEvent) states.poll(100, TimeUnit.MILLISECONDS);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull("no moving state at alarm " + i, state);
+            assertEquals(fix.getLatitude(), state.getCurrentFingerprint().getLocationData().getPoint().getLatitude(), 0);
+            alarm = awaitAlarm(app);
+        }
     }
 
     static EventBus start(Application app, String savedConfig) throws Exception {

@@ -138,7 +138,7 @@ public class VisitManagerTest {
         throw new AssertionError("no moving state");
     }
 
-    private static Location fix(double latitude, double longitude, long time) {
+    static Location fix(double latitude, double longitude, long time) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
