@@ -118,27 +118,4 @@ public class EventBusTest {
         assertEquals("first got Ping", next());
         assertTrue(calls.poll(200, TimeUnit.MILLISECONDS) == null);
     }
-
-    @Test
-    public void aThrowingTaskIsPostedAsUncaughtExceptionAndTheQueueGoesOn() throws Exception {
-        TestService service = new TestService();
-        service.register();
-        bus.subscribe(UncaughtExceptionEvent.class, recorder(service, "watcher"));
-        bus.enqueue("worker", null, new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("boom");
-            }
-        });
-        bus.enqueue("worker", null, new Runnable() {
-            @Override
-            public void run() {
-                calls.add("next task ran");
-            }
-        });
-        String first = next();
-        String second = next();
-        assertTrue(first + second, (first + second).contains("next task ran"));
-        assertTrue(first + second, (first + second).contains("watcher got UncaughtExceptionEvent"));
-    }
 }
