@@ -41,12 +41,6 @@ public class VisitManager extends BaseLocationService
     private final ListenerAdapter<DetectionModeEvent> detectionListener;
 
     /**
-     * Hears the answers to the four requests of a wake-up; each request gets one, its event or an
-     * error.
-     */
-    private final ListenerAdapter scanListener;
-
-    /**
      * The wake-up whose answers are awaited, null when none is.
      */
     private WakeUpTriggerEvent wakeUp;
@@ -81,18 +75,26 @@ public class VisitManager extends BaseLocationService
                 detectionMode = ((DetectionModeEvent) event).getSettings();
             }
         });
-        this.scanListener = new ListenerAdapter<>(new ServiceEventListener(this)
+    }
+
+    /**
+     * Hears the answers to the four requests of one wake-up; each request gets one, its event or an
+     * error. Answers to a wake-up that has been replaced or sampled are dropped.
+     */
+    private ListenerAdapter scanListener(final WakeUpTriggerEvent request)
+    {
+        return new ListenerAdapter<>(new ServiceEventListener(this)
         {
             @Override
             public void onEvent(Event event)
             {
-                onAnswer(event);
+                onAnswer(request, event);
             }
 
             @Override
             public void onError(ServiceError error)
             {
-                onAnswer(error);
+                onAnswer(request, error);
             }
         });
     }
@@ -139,15 +141,16 @@ public class VisitManager extends BaseLocationService
         wifiScan = null;
         mobileNetworkScan = null;
         bluetoothScan = null;
+        ListenerAdapter scanListener = scanListener(event);
         eventBus.post(GpsScanRequest.create(scanListener));
         eventBus.post(WifiScanRequest.create(scanListener));
         eventBus.post(MobileNetworkScanRequest.create(scanListener));
         eventBus.post(WifiScanDataRequest.create(scanListener));
     }
 
-    private void onAnswer(Event answer)
+    private void onAnswer(WakeUpTriggerEvent request, Event answer)
     {
-        if (wakeUp == null)
+        if (wakeUp != request)
         {
             return;
         }

@@ -89,8 +89,7 @@ public class PredictorAlarmSchedulerTest {
     @Test
     public void eachFiredAlarmGivesAMovingStateFromTheNewFixAndArmsTheNext() throws Exception {
         PlayServicesStandIn.install(app);
-        // Without the visit geofences, which add wake-ups of their own.
-        EventBus bus = start(app, "{'vp':{'tg_enabled':false,'sg_enabled':false}}");
+        EventBus bus = start(app, "{}");
         bus.post(new MovingStateUpdateEvent(1, null, null));
         ScheduledAlarm alarm = awaitAlarm(app);
         BlockingQueue<Event> states = new LinkedBlockingQueue<>();
