@@ -1,16 +1,13 @@
 package com.nornera.android.core.util;
 
 /**
- * Whether the SDK runs against its development environment.
+ * The development switch of the core, which nothing in the core reads.
  */
 public final class EnvironmentUtils {
-
-    private static volatile boolean development;
 
     private EnvironmentUtils() {
     }
 
     public static void setDevelopment(boolean isDevelopment) {
-        development = isDevelopment;
     }
 }

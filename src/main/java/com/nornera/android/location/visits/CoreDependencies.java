@@ -1,22 +1,18 @@
 package com.nornera.android.location.visits;
 
-import com.nornera.android.core.private_.TimeProvider;
-
 /**
- * What the core takes from its host: the clock it reads.
+ * What the core takes from its host. The core reads the clock from TimeProvider itself, so this
+ * holds nothing.
  */
 public class CoreDependencies
 {
 
-    private final TimeProvider timeProvider;
-
-    private CoreDependencies(TimeProvider timeProvider)
+    private CoreDependencies()
     {
-        this.timeProvider = timeProvider;
     }
 
     public static CoreDependencies getDefault()
     {
-        return new CoreDependencies(TimeProvider.SYSTEM);
+        return new CoreDependencies();
     }
 }
