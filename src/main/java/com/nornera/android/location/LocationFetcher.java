@@ -9,11 +9,7 @@ import com.nornera.android.core.private_.ThreadPools;
 import com.nornera.android.location.models.SerializableAddress;
 import com.nornera.android.location.visits.LocationEndpoints;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -54,7 +50,7 @@ public class LocationFetcher {
             public void run() {
                 byte[] body;
                 try {
-                    body = get(LocationEndpoints.getConfigEndpoint().getUrl(), (int) timeout);
+                    body = LocationEndpoints.getConfigEndpoint().get((int) timeout);
                 } catch (IOException e) {
                     callback.onFailure(new NetworkFailure(e));
                     return;
@@ -62,24 +58,5 @@ public class LocationFetcher {
                 callback.onSuccess(body);
             }
         });
-    }
-
-    private static byte[] get(String url, int timeout) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
-            // Answers of 400 and above throw here.
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -54,17 +54,36 @@ public class Endpoint {
             if (status / 100 != 2) {
                 throw new IOException("HTTP " + status + " from " + url);
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return new String(read(connection.getInputStream()), "UTF-8");
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Gets this endpoint, waiting at most the timeout (ms) to connect and to read, and gives the
+     * body of the answer.
+     */
+    public byte[] get(int timeout) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(getUrl()).openConnection();
+        try {
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            // Answers of 400 and above throw here.
+            return read(connection.getInputStream());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            body.write(buffer, 0, n);
+        }
+        in.close();
+        return body.toByteArray();
     }
 
     @Override
