@@ -207,7 +207,7 @@ public class LocationComponents
                 .setLocationChecker(new LocationValidator(context)).build());
         geofencingHub = new LocationHub(context, eventBus, geofencingServices, configHandler);
 
-        permissionsManager = new PermissionsManager(locationHub, locationConfig);
+        permissionsManager = new PermissionsManager(locationHub);
     }
 
     public EventBus getEventBus()

@@ -2,26 +2,21 @@ package com.nornera.android.location.visits;
 
 import android.Manifest;
 
-import com.nornera.android.core.CoreContext;
 import com.nornera.android.core.log.DevLogger;
-import com.nornera.android.location.InLoco;
 
 /**
  * Takes the user's answers to the SDK's permission request. Each denial is told to the app's
  * developer; a granted location permission starts the location hub, when the location module is
- * enabled and, as for every hub start, location is enabled and privacy consent given.
+ * enabled (the hub itself starts only with location enabled and privacy consent given).
  */
 public class PermissionsManager
 {
 
     private final LocationHub locationHub;
 
-    private final LocationConfig locationConfig;
-
-    public PermissionsManager(LocationHub locationHub, LocationConfig locationConfig)
+    public PermissionsManager(LocationHub locationHub)
     {
         this.locationHub = locationHub;
-        this.locationConfig = locationConfig;
     }
 
     public void handlePermissionsResult(String[] permissions, boolean[] rationales, boolean[] results)
@@ -40,8 +35,7 @@ public class PermissionsManager
                         + (rationales[i] ? "" : ". The system will not ask the user again"));
             }
         }
-        if (locationGranted && LocationModules.LOCATION_MODULE.isEnabled() && locationConfig.isEnabled()
-                && InLoco.hasGivenPrivacyConsent(CoreContext.getContext()))
+        if (locationGranted && LocationModules.LOCATION_MODULE.isEnabled())
         {
             locationHub.start();
         }
