@@ -92,9 +92,10 @@ public abstract class FingerprintMatcher
                     {
                         return 0;
                     }
-                    seen.addAll(common);
-                    common.retainAll(bssids(sample.getWifiScan()));
-                    return common.size() >= similarity * seen.size() ? 1 : 2;
+                    int union = common.size() + seen.size();
+                    common.retainAll(seen);
+                    union -= common.size();
+                    return common.size() >= similarity * union ? 1 : 2;
                 }
             });
         }

@@ -28,10 +28,12 @@ public class PrimaryModeStrategy implements ConfigStrategy
         {
             boolean homeWork = false;
             connected = null;
+            WifiScanEntry home = storage.getHomeWifi();
+            WifiScanEntry work = storage.getWorkWifi();
             for (WifiScanEntry entry : ((WifiScanEvent) event).getScanResults())
             {
                 connected = entry.isConnected() ? entry : connected;
-                homeWork |= isSame(entry, storage.getHomeWifi()) || isSame(entry, storage.getWorkWifi());
+                homeWork |= isSame(entry, home) || isSame(entry, work);
             }
             storage.setHomeWork(homeWork);
         }
