@@ -18,7 +18,6 @@ import com.nornera.android.location.Backend;
 import com.nornera.android.core.private_.Event;
 import com.nornera.android.core.private_.EventBus;
 import com.nornera.android.location.SdkStarter;
-import com.nornera.android.stubs.BackendStub;
 import com.nornera.android.stubs.PlayServicesStandIn;
 
 import org.json.JSONObject;
@@ -63,8 +62,6 @@ public class ActivityRecognitionTest {
 
     private final BlockingQueue<Event> received = new LinkedBlockingQueue<>();
 
-    private BackendStub backend;
-
     private EventBus bus;
 
     @Before
@@ -72,7 +69,7 @@ public class ActivityRecognitionTest {
         LocationSdkConfig2 saved = new LocationSdkConfig2(app);
         saved.parseFromJSON(new JSONObject(CONFIG));
         saved.save(app);
-        backend = backends.serve(CONFIG);
+        backends.serve(CONFIG);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
     }

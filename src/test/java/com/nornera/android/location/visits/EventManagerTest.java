@@ -37,8 +37,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /**
  * The analytics queue: reports of the running SDK go into the event database and, sent, to the
@@ -77,7 +75,7 @@ public class EventManagerTest {
         JSONObject sent = null;
         for (int n = 0; n < 100 && sent == null; n++) {
             Thread.sleep(50);
-            off(() -> {
+            GeofenceDatabaseTest.off(() -> {
                 events.send();
                 return null;
             });
@@ -109,14 +107,14 @@ public class EventManagerTest {
         }
 
         backend.setStatus(500);
-        off(() -> {
+        GeofenceDatabaseTest.off(() -> {
             events.send();
             return null;
         });
         assertEquals(3, queue(events).size());
 
         backend.setStatus(200);
-        off(() -> {
+        GeofenceDatabaseTest.off(() -> {
             events.send();
             return null;
         });
@@ -152,8 +150,9 @@ public class EventManagerTest {
         return new EventManager(app, config, new ErrorLogger(), "k");
     }
 
-    private static List<EventEntry> queue(EventManager events) throws Exception {
-        return off(() -> new ArrayList<>(events.getDatabase().getEvents(true)));
+    /** The queued events, read off the main thread, as the SDK reads them. */
+    static List<EventEntry> queue(EventManager events) throws Exception {
+        return GeofenceDatabaseTest.off(() -> new ArrayList<>(events.getDatabase().getEvents(true)));
     }
 
     private static EventEntry find(List<EventEntry> events, String type) {
@@ -163,9 +162,5 @@ public class EventManagerTest {
             }
         }
         return null;
-    }
-
-    private static <T> T off(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
     }
 }

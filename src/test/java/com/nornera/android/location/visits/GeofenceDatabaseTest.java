@@ -51,7 +51,7 @@ public class GeofenceDatabaseTest {
                 .setMonitoredTransition(1).setLoiteringDelay(0).setRespDelay(30000).build();
     }
 
-    private static <T> T off(Callable<T> call) throws Exception {
+    static <T> T off(Callable<T> call) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             return executor.submit(call).get();

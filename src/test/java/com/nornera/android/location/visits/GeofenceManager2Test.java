@@ -126,19 +126,19 @@ public class GeofenceManager2Test {
                 .setGeofencingListenerAttributes(owner).setGeofences(geofences).build());
     }
 
-    private void moveTo(double latitude, double longitude) {
+    static void moveTo(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /**
      * Runs the main looper (Play services' answers and broadcasts) until something comes, for up to
      * 2 s; null when nothing did.
      */
-    private static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
+    static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T item = queue.poll(50, TimeUnit.MILLISECONDS);

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,19 +35,19 @@ public class HealthEventTrackerTest {
     @Test
     public void aReportIsQueuedWhenTheHealthChangesOrIsEightHoursOldAndNotOtherwise() throws Exception {
         SdkStarter.start("k");
-        assertEquals(false, reports(1).get(0).get("runtime_permissions_ok"));
+        assertEquals(false, reports("health_event", 1).get(0).get("runtime_permissions_ok"));
 
         restart();
         Thread.sleep(500);
-        assertEquals(1, reports(1).size());
+        assertEquals(1, reports("health_event", 1).size());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         restart();
-        assertEquals(true, reports(2).get(1).get("runtime_permissions_ok"));
+        assertEquals(true, reports("health_event", 2).get(1).get("runtime_permissions_ok"));
 
         ShadowSystemClock.advanceBy(Duration.ofHours(8).plusMinutes(1));
         restart();
-        assertEquals(3, reports(3).size());
+        assertEquals(3, reports("health_event", 3).size());
     }
 
     /** A repeated start of the hub resumes its services; this waits for the tracker's resume. */
@@ -61,16 +60,14 @@ public class HealthEventTrackerTest {
         }
     }
 
-    /** The queued health reports, once there are that many. */
-    private static List<Map<String, Serializable>> reports(int count) throws Exception {
+    /** The values of the queued events of the type, once there are that many. */
+    static List<Map<String, Serializable>> reports(String type, int count) throws Exception {
         List<Map<String, Serializable>> reports = new ArrayList<>();
         for (int i = 0; i < 100 && reports.size() < count; i++) {
             Thread.sleep(50);
             reports.clear();
-            // The queue is read off the main thread, as the SDK reads it.
-            for (EventEntry event : Executors.newSingleThreadExecutor()
-                    .submit(() -> SdkRegistry.getEventManagerInstance().getDatabase().getEvents(true)).get()) {
-                if ("health_event".equals(event.getEventType())) {
+            for (EventEntry event : EventManagerTest.queue(SdkRegistry.getEventManagerInstance())) {
+                if (type.equals(event.getEventType())) {
                     reports.add(event.getEventValues());
                 }
             }

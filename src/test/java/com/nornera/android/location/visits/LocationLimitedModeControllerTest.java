@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -88,9 +87,7 @@ public class LocationLimitedModeControllerTest {
         EventEntry reported = null;
         for (int i = 0; i < 100 && reported == null; i++) {
             Thread.sleep(50);
-            // The queue is read off the main thread, as the SDK reads it.
-            for (EventEntry event : Executors.newSingleThreadExecutor()
-                    .submit(() -> SdkRegistry.getEventManagerInstance().getDatabase().getEvents(true)).get()) {
+            for (EventEntry event : EventManagerTest.queue(SdkRegistry.getEventManagerInstance())) {
                 reported = event.getEventValues().containsKey("address") ? event : reported;
             }
         }

@@ -16,8 +16,7 @@ import android.os.Looper;
 
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.permissions.PermissionsFragment;
-import com.nornera.android.location.InLoco;
-import com.nornera.android.location.InLocoOptions;
+import com.nornera.android.location.SdkStarter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class LocationPermissionsFragmentTest
     @Before
     public void setUp()
     {
-        InLoco.init(RuntimeEnvironment.getApplication(), new InLocoOptions().setLocationKey("k"));
+        SdkStarter.start("k");
         // The hub runs from the start; stopped, it shows what the answer starts.
         SdkRegistry.getLocationHubInstance().stop();
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -2,7 +2,6 @@ package com.nornera.android.location.visits;
 
 import static org.junit.Assert.assertEquals;
 
-import com.nornera.android.core.private_.EventEntry;
 import com.nornera.android.location.InLocoOptions;
 import com.nornera.android.location.SdkStarter;
 
@@ -10,9 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.io.Serializable;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.Map;
 
 /**
  * The privacy and data-collection status events that the SDK's starts record in the analytics
@@ -41,19 +40,8 @@ public class PrivacyEventReporterTest {
      * The value of the key in the last queued event of the type, once there are that many.
      */
     private static Object last(String type, String key, int count) throws Exception {
-        List<Object> values = new ArrayList<>();
-        for (int i = 0; i < 100 && values.size() < count; i++) {
-            Thread.sleep(50);
-            values.clear();
-            // The queue is read off the main thread, as the SDK reads it.
-            for (EventEntry event : Executors.newSingleThreadExecutor()
-                    .submit(() -> SdkRegistry.getEventManagerInstance().getDatabase().getEvents(true)).get()) {
-                if (type.equals(event.getEventType())) {
-                    values.add(event.getEventValues().get(key));
-                }
-            }
-        }
+        List<Map<String, Serializable>> values = HealthEventTrackerTest.reports(type, count);
         assertEquals(count, values.size());
-        return values.get(count - 1);
+        return values.get(count - 1).get(key);
     }
 }

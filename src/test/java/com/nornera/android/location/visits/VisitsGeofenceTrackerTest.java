@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.nornera.android.core.private_.EventBus;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The visit geofence the started SDK arms from the moving state, through GeofenceManager2 into Play
@@ -57,7 +53,7 @@ public class VisitsGeofenceTrackerTest {
 
     @Test
     public void aStopArmsThePredictorGeofenceWhoseExitWakesUpOnce() throws Exception {
-        moveTo(-23.5, -46.6);
+        GeofenceManager2Test.moveTo(-23.5, -46.6);
         bus.post(new MovingStateUpdateEvent(2, sample(-23.5, -46.6, 0), null));
         GeofenceRecord geofence = armed(-23.5);
         assertEquals("visits_predictor_geofence_id", geofence.getGeofenceId());
@@ -65,12 +61,12 @@ public class VisitsGeofenceTrackerTest {
         assertEquals(2, (int) geofence.getTransitionTypes());
 
         // A stop 100 m on moves it: the old one is removed, the new one kept.
-        moveTo(-23.5009, -46.6);
+        GeofenceManager2Test.moveTo(-23.5009, -46.6);
         bus.post(new MovingStateUpdateEvent(2, sample(-23.5009, -46.6, 0), null));
         armed(-23.5009);
-        moveTo(-23.51, -46.6);
-        assertNotNull(await(wakeUps));
-        assertNull(await(wakeUps));
+        GeofenceManager2Test.moveTo(-23.51, -46.6);
+        assertNotNull(GeofenceManager2Test.await(wakeUps));
+        assertNull(GeofenceManager2Test.await(wakeUps));
     }
 
     @Test
@@ -88,7 +84,7 @@ public class VisitsGeofenceTrackerTest {
         bus.post(new MovingStateUpdateEvent(2, null, null));
         GeofenceRecord geofence = null;
         for (int i = 0; i < 10 && geofence == null; i++) {
-            moveTo(-22.9, -43.2);
+            GeofenceManager2Test.moveTo(-22.9, -43.2);
             geofence = armed(-22.9);
         }
         assertNotNull(geofence);
@@ -97,14 +93,6 @@ public class VisitsGeofenceTrackerTest {
     static LocationSample sample(double latitude, double longitude, long time) {
         GeoPoint point = new GeoPoint.Builder().setLatitude(latitude).setLongitude(longitude).build();
         return new LocationSample.Builder().setGpsScan(new LocationData(point, 10, time)).build();
-    }
-
-    private void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /**
@@ -122,17 +110,6 @@ public class VisitsGeofenceTrackerTest {
                 }
             }
             Thread.sleep(100);
-        }
-        return null;
-    }
-
-    private static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T item = queue.poll(50, TimeUnit.MILLISECONDS);
-            if (item != null) {
-                return item;
-            }
         }
         return null;
     }
