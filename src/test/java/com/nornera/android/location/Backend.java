@@ -11,6 +11,7 @@ import java.nio.file.Files;
 
 /**
  * Runs the backend stand-in for a test, with the SDK's endpoints pointed at it, and stops it after.
+ * An SDK that an earlier test started is stopped first, so that only this test's requests reach it.
  */
 public class Backend extends ExternalResource {
 
@@ -20,6 +21,7 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        SdkStarter.stopRunning();
         folder.create();
     }
 

@@ -37,6 +37,7 @@ public class LocationReceiverTest {
 
     @Before
     public void setUp() {
+        SdkStarter.stopRunning();
         LocationComponents components = new LocationComponents(context, InLocoOptions.getInstance(context), null);
         SdkRegistry.register(components);
         components.getEventBus().subscribe(CustomActionEvent.class,

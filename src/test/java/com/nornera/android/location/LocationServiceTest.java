@@ -28,6 +28,7 @@ public class LocationServiceTest {
 
     @Test
     public void foregroundStartShowsANotificationAndStopsAfterTheIdleLifespan() {
+        SdkStarter.stopRunning();
         SdkRegistry.register(new LocationComponents(context, InLocoOptions.getInstance(context), null));
         Intent intent = new Intent(context, LocationService.class)
                 .putExtra("com.nornera.android.YSVTR97ZBHO72JCGQ8RQ", true);
