@@ -80,6 +80,10 @@ public class LocationLimitedModeControllerTest {
         // The next run is elsewhere: it turns limited mode off and reports the fix with its address.
         hub.stop();
         shadowOf(geocoder).setFromLocation(Collections.singletonList(address("AR")));
+        // The stop runs later on the controller's queue: the hub starts again once it has run, as in the app.
+        for (int i = 0; i < 100 && !controller.isStopped(); i++) {
+            Thread.sleep(50);
+        }
         hub.start();
         fix(-34.6, -58.4);
         assertFalse(posted.poll(10, TimeUnit.SECONDS).isLimited());
