@@ -69,6 +69,11 @@ public class DatabaseManager
         helper.setCallback(callback);
     }
 
+    public String getDatabaseName()
+    {
+        return databaseName;
+    }
+
     @Nullable
     public synchronized SqliteHelper openDatabase()
     {

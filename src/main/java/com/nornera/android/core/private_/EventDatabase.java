@@ -139,7 +139,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
         }
         catch(Throwable t)
         {
-            Log.e(TAG, t.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(t.getLocalizedMessage()));
             database.handleError(t);
         }
         finally
@@ -154,19 +154,25 @@ public class EventDatabase implements EventStore, DatabaseCallback
      */
     @Override public void deleteByType(List<String> types)
     {
-        SqliteHelper helper = database.openDatabase();
-        if(helper != null)
+        try
         {
-            // An empty type list deletes every row, not none.
-            if(types.isEmpty())
-                clear();
-            else
+            SqliteHelper helper = database.openDatabase();
+            if(helper != null)
             {
-                String deleteTypeQuery = buildDeleteByTypes(types);
-                helper.execSql(deleteTypeQuery);
+                // An empty type list deletes every row, not none.
+                if(types.isEmpty())
+                    clear();
+                else
+                {
+                    String deleteTypeQuery = buildDeleteByTypes(types);
+                    helper.execSql(deleteTypeQuery);
+                }
             }
         }
-        database.closeDatabase();
+        finally
+        {
+            database.closeDatabase();
+        }
     }
 
     @Override public synchronized List<EventEntry> getByIds(List<String> values)
@@ -274,8 +280,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
         {
             database.closeDatabase();
             // The listener always gets stats, with status SUCCESS, RETRY (no database) or ERROR.
-            // build() validates those stats, so a failed fillStatsBefore that leaves the name null
-            // makes build throw here.
+            // The name is set even when the database cannot be opened, so build() accepts them.
             if(listener != null)
             {
                 fillStatsAfter(statsBuilder);
@@ -465,11 +470,11 @@ public class EventDatabase implements EventStore, DatabaseCallback
     {
         try
         {
+            statsBuilder.setDatabaseName(database.getDatabaseName());
             SqliteHelper helper = database.openDatabase();
             if(helper == null)
                 return;
-            statsBuilder.setDatabaseName(helper.getDatabaseName())
-                    .setVersion(helper.getVersion())
+            statsBuilder.setVersion(helper.getVersion())
                     .setEntriesBefore(helper.countEntries(TABLE_NAME))
                     .setSizeBefore(helper.getDatabaseSize());
         }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.VisibleForTesting;
 
+import com.nornera.android.core.util.Validator;
 import com.nornera.android.core.util.WaitableValue;
 
 import java.lang.reflect.Constructor;
@@ -49,33 +50,36 @@ public final class UserAgentProvider {
                     }
                 } catch (Exception e) {
                     // When reflection fails, a WebView is built on the main thread, since WebView
-                    // must be created there. The flag starts true and is cleared when that work is
-                    // done.
+                    // must be created there: at once when this is the main thread, else posted to
+                    // it. The flag starts true and is cleared when that work is done, or has failed.
                     final WaitableValue<Boolean> waitable = new WaitableValue(true);
                     TaskManager
                             .newTask()
-                            .executeOn(ThreadPools.mainThread())
+                            .executeOn(Validator.isMainThread() ? Runnable::run : ThreadPools.mainThread())
                             .withAction(new TaskAction() {
                                 @Override
                                 public void run() {
-                                    userAgent = new WebView(context).getSettings().getUserAgentString();
-                                    synchronized (waitable) {
-                                        waitable.setValue(false);
-                                        waitable.notifyAll();
+                                    try {
+                                        userAgent = new WebView(context).getSettings().getUserAgentString();
+                                    } finally {
+                                        synchronized (waitable) {
+                                            waitable.setValue(false);
+                                            waitable.notifyAll();
+                                        }
                                     }
                                 }
                             })
                             .start();
 
-                    // The calling thread blocks until the main-thread task clears the flag. If
-                    // this is itself the main thread, the task can never run and the wait never
-                    // ends.
+                    // The calling thread blocks until the main-thread task clears the flag, or
+                    // until it is interrupted, which it keeps set and which ends the wait.
                     synchronized (waitable) {
                         while (waitable.getValue()) {
                             try {
                                 waitable.wait();
                             } catch (InterruptedException e1) {
-                                // no-op
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
                     }

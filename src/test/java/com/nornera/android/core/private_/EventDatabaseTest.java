@@ -2,6 +2,7 @@ package com.nornera.android.core.private_;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +92,19 @@ public class EventDatabaseTest {
             return opened;
         });
         assertFalse(helper.isOpen());
+    }
+
+    @Test
+    public void trimOfADatabaseThatCannotOpenReportsRetry() throws Exception {
+        // A folder that cannot be deleted stands where the database file goes.
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("events_test");
+        assertTrue(new File(path, "blocker").mkdirs());
+        off(() -> {
+            store.trim();
+            return null;
+        });
+        assertEquals(DatabaseStats.STATE_RETRY, stats.get(0).getStatus());
+        assertEquals("events_test", stats.get(0).getDatabaseName());
     }
 
     private int insert(String type, int n) throws Exception {
