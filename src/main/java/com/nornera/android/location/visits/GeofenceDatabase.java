@@ -138,18 +138,21 @@ public class GeofenceDatabase implements DatabaseCallback {
         try {
             SqliteHelper db = getDatabase();
             db.beginTransaction();
-            for (GeofenceRecord geofence : geofenceList) {
-                ContentValues values = toContentValues(geofence);
-                values.put(COLUMN_LISTENER_NAME, listenerName);
-                db.insert(TABLE_GEOFENCES, values);
+            try {
+                for (GeofenceRecord geofence : geofenceList) {
+                    ContentValues values = toContentValues(geofence);
+                    values.put(COLUMN_LISTENER_NAME, listenerName);
+                    db.insert(TABLE_GEOFENCES, values);
+                }
+                db.markTransactionSuccessful();
+            } finally {
+                // Ended before handleError closes the database, on success or failure alike.
+                db.endTransaction();
             }
-            db.markTransactionSuccessful();
-            // Ending the transaction before closing matters: closing first would leave the batch
-            // uncommitted.
-            db.endTransaction();
-            database.closeDatabase();
         } catch (Throwable e) {
             database.handleError(e);
+        } finally {
+            database.closeDatabase();
         }
     }
 
@@ -160,16 +163,20 @@ public class GeofenceDatabase implements DatabaseCallback {
         try {
             SqliteHelper db = getDatabase();
             db.beginTransaction();
-            ArrayList<String> identifiers = GeofenceIds.ofRecords(geofences);
-            // Values are escaped by joinEscaped; an empty collection yields IN (''), which only
-            // matches an empty id.
-            String selection = String.format("DELETE FROM %s WHERE %s IN ('%s');", TABLE_GEOFENCES, COLUMN_GEOFENCE_ID, joinEscaped(identifiers));
-            db.execSql(selection);
-            db.markTransactionSuccessful();
-            db.endTransaction();
-            database.closeDatabase();
+            try {
+                ArrayList<String> identifiers = GeofenceIds.ofRecords(geofences);
+                // Values are escaped by joinEscaped; an empty collection yields IN (''), which only
+                // matches an empty id.
+                String selection = String.format("DELETE FROM %s WHERE %s IN ('%s');", TABLE_GEOFENCES, COLUMN_GEOFENCE_ID, joinEscaped(identifiers));
+                db.execSql(selection);
+                db.markTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Throwable e) {
             database.handleError(e);
+        } finally {
+            database.closeDatabase();
         }
     }
 

@@ -348,10 +348,10 @@ public class GeofenceManager extends BaseLocationService
           @Override
           public void run()
           {
-            // The first failure reports an error and removes the counter. The remaining batches
-            // stay registered with the system.
-            pendingCounts.remove(callback);
-            notifyAdded(geofences, callback, false);
+            // The first failure reports an error and removes the counter; a later failure finds
+            // none and is ignored. The remaining batches stay registered with the system.
+            if (pendingCounts.remove(callback) != null)
+              notifyAdded(geofences, callback, false);
           }
         });
       }

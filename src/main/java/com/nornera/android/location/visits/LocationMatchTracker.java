@@ -77,8 +77,8 @@ public class LocationMatchTracker
     public void restoreState()
     {
         // Copies the stored collection into a fresh deque so later polls and clears never touch
-        // the storage's own collection; called lazily by matchLocation on first use when
-        // restoreState was not called directly.
+        // the storage's own collection; called lazily by matchLocation and finishTracking on first
+        // use when restoreState was not called directly.
         this.recentLocations = new ArrayDeque<LocationSample>(storage.getEnvironmentFingerprints());
         this.pendingLocation = storage.getNoisyFingerprint();
         this.initialized = true;
@@ -95,6 +95,12 @@ public class LocationMatchTracker
     @NonNull
     MatchResult finishTracking()
     {
+        // As in matchLocation, a tracker built without restoreState first takes the stored state.
+        if (!initialized)
+        {
+            restoreState();
+        }
+
         // Read before the pending location is cleared below; null when there was nothing pending.
         Long arrivalTime = pendingLocation != null ? pendingLocation.getTimestamp() : null;
 

@@ -38,12 +38,11 @@ public class PlaceJson extends JsonConfig
     }
 
     /**
-     * Unknown labels fall back to 0, the same value as "LOW". A null label throws
-     * NullPointerException because a switch on a null String throws.
+     * Unknown or missing labels fall back to 0, the same value as "LOW".
      */
     static int reliabilityLevel(String label)
     {
-        switch (label) {
+        switch (label != null ? label : "") {
             case "LOW":
                 return 0;
             case "MEDIUM":

@@ -77,8 +77,8 @@ public class VisitsGeofenceTracker extends BaseLocationService
         this.settings = builder.settings;
         this.deviceInfo = builder.deviceInfo;
         this.availabilityChecker = builder.availabilityChecker;
-        // The config must be set before the SpeedEstimator, which keeps the same instance. A later
-        // onConfigChanged swaps this field but leaves the estimator holding the old config.
+        // The config must be set before the SpeedEstimator, which keeps the same instance;
+        // onConfigChanged replaces both together.
         this.config = loadConfig();
         this.speedSampler = new VisitPreferences(builder.context);
         this.speedEstimator = new SpeedEstimator(config);
@@ -434,6 +434,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         if (!this.config.equals(config))
         {
             this.config = config;
+            this.speedEstimator = new SpeedEstimator(config);
 
             if (canRun() && isGeofencingEnabled())
             {

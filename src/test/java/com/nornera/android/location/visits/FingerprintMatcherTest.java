@@ -1,11 +1,14 @@
 package com.nornera.android.location.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -23,6 +26,16 @@ public class FingerprintMatcherTest {
         assertEquals("gps", moved.getMatcherType());
 
         assertTrue(match(new LocationSample.Builder().build()).isUnknown());
+    }
+
+    @Test
+    public void finishingAFreshTrackerTakesTheStoredPendingLocation() {
+        VisitPreferences storage = new VisitPreferences(RuntimeEnvironment.getApplication());
+        storage.setNoisyFingerprint(home);
+        MatchResult result = new LocationMatchTracker.Builder().setContext(RuntimeEnvironment.getApplication())
+                .setStorage(storage).build().finishTracking();
+        assertNotNull(result.getLastLocation());
+        assertNull(storage.getNoisyFingerprint());
     }
 
     private MatcherResult match(LocationSample sample) {

@@ -45,6 +45,25 @@ public class GeofenceDatabaseTest {
         assertTrue(off(() -> db.getGeofencesByListener("VisitsTracker")).isEmpty());
     }
 
+    @Test
+    public void aFailedInsertOrDeleteLeavesTheStoreUsable() throws Exception {
+        GeofenceDatabase db = GeofenceDatabase.getInstance(RuntimeEnvironment.getApplication(), null);
+        GeofenceRecord home = record("home", -23.5);
+        off(() -> {
+            db.insertGeofences(Arrays.asList(home, null), "VisitsTracker");
+            db.insertGeofences(Collections.singletonList(home), "VisitsTracker");
+            return null;
+        });
+        assertEquals(Collections.singletonList(home), off(db::getAllGeofences));
+
+        off(() -> {
+            db.deleteGeofences(Arrays.asList(home, null));
+            db.insertGeofences(Collections.singletonList(record("shop", -21.0)), "Other");
+            return null;
+        });
+        assertEquals("Other", off(() -> db.getListenerName("shop")));
+    }
+
     private static GeofenceRecord record(String id, double latitude) {
         return GeofenceRecord.builder().setGeofenceId(id).setLatitude(latitude).setLongitude(-46.6)
                 .setRadius(150.0).setExpirationDate(86400000L).setTransitionTypes(3).setInitialTrigger(1)

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 public class VisitManagerTest {
 
     private static final String PLACES = "[{'name':'Home','id':'p1','labels':['residence'],"
-            + "'user_context':['home'],'reliability':'HIGH'}]";
+            + "'user_context':['home'],'reliability':'HIGH'},{'name':'Gym','id':'p2'}]";
 
     @Rule
     public Backend backends = new Backend();
@@ -105,7 +106,9 @@ public class VisitManagerTest {
 
         Place place = new Place.Builder().setName("Home").setId("p1").setLabels(Collections.singleton("residence"))
                 .setUserContext(Collections.singleton("home")).setReliability(2).build();
-        assertEquals(new GeocodeResult.Builder().setPlaces(Collections.singleton(place)).setEventId(visit.getVisitId())
+        // A place without a reliability has the lowest.
+        Place gym = new Place.Builder().setName("Gym").setId("p2").setReliability(0).build();
+        assertEquals(new GeocodeResult.Builder().setPlaces(new HashSet<>(Arrays.asList(place, gym))).setEventId(visit.getVisitId())
                 .setEventType("localization").build(), received.poll(5, TimeUnit.SECONDS));
 
         // 1.5 km away, with other access points.

@@ -77,6 +77,11 @@ public class VisitsGeofenceTrackerTest {
         assertEquals("visits_predictor_dwell_geofence_id", geofence.getGeofenceId());
         assertEquals(332, geofence.getRadius(), 1);
         assertEquals(6, (int) geofence.getTransitionTypes());
+
+        // Settings that cap the dwell radius at 200 m size the next one.
+        bus.post(new ConfigUpdateEvent(new AccuracySettings().toBuilder().setMaxDwellRadius(200.0).build()));
+        bus.post(new MovingStateUpdateEvent(1, sample(-23.502, -46.6, 200000), sample(-23.501, -46.6, 100000)));
+        assertEquals(200, armed(-23.502).getRadius(), 0);
     }
 
     @Test
