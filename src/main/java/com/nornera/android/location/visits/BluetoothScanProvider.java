@@ -217,8 +217,10 @@ public class BluetoothScanProvider extends BaseLocationService
                     }
                 };
 
-                // Each successful start builds a new timer and overwrites the field, so onStop can
-                // cancel only the most recent one.
+                if (timer != null)
+                {
+                    timer.cancel();
+                }
                 timer = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
                 timer.start(getScanInterval());
             }

@@ -29,7 +29,7 @@ public class PrivacyEventReporter {
 
     /**
      * Registers a listener so every opt-out change triggers a check on a background thread. Checks
-     * can therefore run concurrently with direct calls to checkPrivacyEvent.
+     * are synchronized, so one that runs with a direct call to checkPrivacyEvent waits for it.
      */
     public PrivacyEventReporter(PrivacyManager profileProvider, AddressProvider eventReporter, TimeProvider clock) {
         this.profileProvider = profileProvider;
@@ -55,7 +55,7 @@ public class PrivacyEventReporter {
     /**
      * Verify if there is a new privacy event and if there is then store and report it.
      */
-    public void checkPrivacyEvent() {
+    public synchronized void checkPrivacyEvent() {
         PrivacyEvent privacyEvent =
             new PrivacyEvent.PrivacyEventBuilder()
                 .setConsentStatus(profileProvider.getConsentStatus())

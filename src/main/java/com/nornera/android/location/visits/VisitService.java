@@ -343,6 +343,8 @@ public class VisitService extends BaseLocationService
                             clearVisitRequests();
                         }
                     };
+                    if (timer != null)
+                        timer.cancel();
                     timer = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
                     timer.start(getScanTimeout());
                 }

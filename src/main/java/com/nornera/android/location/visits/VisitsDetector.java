@@ -197,7 +197,8 @@ public class VisitsDetector extends BaseLocationService
     }
 
     /**
-     * Re-subscribes if onStop ran earlier, then applies any settings change as an origin-1 update.
+     * Subscribes the listeners if they are not subscribed yet, as when permission was denied at
+     * register, then applies any settings change as an origin-1 update.
      */
     @Override
     public void onResume() {
@@ -253,16 +254,12 @@ public class VisitsDetector extends BaseLocationService
         eventBus.subscribe(WifiScanEvent.class, predictionListener);
         eventBus.subscribe(GeocodeResult.class, visitListener);
         eventBus.subscribe(PredictedGeofenceEvent.class, placeListener);
+        listening = true;
     }
 
-    /**
-     * Sets listening here rather than in registerListeners. As a result, register alone leaves
-     * listening false, and a later onResume subscribes the listeners a second time.
-     */
     private void publishState() {
         eventBus.post(new ConfigUpdateEvent(this.predictionMode));
         eventBus.post(new DetectionModeEvent(this.detectionMode));
-        listening = true;
     }
 
     /**

@@ -45,9 +45,7 @@ public class WifiDataProvider implements WifiDataSource
     @SuppressLint("HardwareIds")
     public @Nullable WifiConnection getConnectionInfo()
     {
-        // This gate does not test wifiManager for null, so a permission granted after construction
-        // reaches getConnectionInfo on a null manager.
-        if (isWifiSupported() && isLocationServiceEnabled())
+        if (wifiManager != null && isWifiSupported() && isLocationServiceEnabled())
         {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             // A connection with neither a real BSSID nor a real SSID is reported as null rather

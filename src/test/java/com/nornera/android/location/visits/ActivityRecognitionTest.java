@@ -4,6 +4,7 @@ import static com.google.android.gms.location.DetectedActivity.IN_VEHICLE;
 import static com.google.android.gms.location.DetectedActivity.STILL;
 import static com.google.android.gms.location.DetectedActivity.UNKNOWN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,24 @@ public class ActivityRecognitionTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         request();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertEquals(ServiceError.timeout(9), received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aRequestAfterAPauseWaitsItsWholeTimeout() throws Exception {
+        start(true);
+        request();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        bus.post(new PauseEvent());
+        bus.post(new ResumeEvent());
+        request();
+
+        // Past the first request's 30 s, which the pause dropped.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+        drain("VisitService");
+        drain("Requester");
+        assertNull(received.poll());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
         assertEquals(ServiceError.timeout(9), received.poll(5, TimeUnit.SECONDS));
     }
 

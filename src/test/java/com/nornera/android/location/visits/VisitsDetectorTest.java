@@ -1,6 +1,7 @@
 package com.nornera.android.location.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +75,23 @@ public class VisitsDetectorTest {
         bus.post(fast);
         bus.post(new MovingStateUpdateEvent(1, VisitsGeofenceTrackerTest.sample(-23.536, -46.6, 1500000), fiveMinutesOn));
         assertEquals(TimeUnit.MINUTES.toMillis(5), backOffDelay(TimeUnit.MINUTES.toMillis(5)));
+    }
+
+    @Test
+    public void permissionGrantedAfterRegisterStillSubscribesTheDetector() throws Exception {
+        SdkStarter.start("k");
+        ConfigProvider settings = SdkRegistry.getLocationTrackerInstance();
+        bus = new EventBus();
+        // Denied at register, granted from its start on.
+        final int[] checks = {0};
+        VisitsDetector detector = new VisitsDetector.Builder(app, bus).setSettings(settings)
+                .setPermissions(() -> checks[0]++ > 0).build();
+        new LocationHub(app, bus, Collections.singletonList(detector), settings).start();
+        CountDownLatch resumed = new CountDownLatch(1);
+        bus.enqueue("VisitsDetector", LocationModules.LOCATION_MODULE, resumed::countDown);
+        resumed.await(5, TimeUnit.SECONDS);
+
+        assertTrue(request(0) instanceof DetectionModeEvent);
     }
 
     private static WifiScanEvent scan(WifiScanEntry entry) {

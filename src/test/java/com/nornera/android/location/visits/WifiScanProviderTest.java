@@ -1,6 +1,7 @@
 package com.nornera.android.location.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,15 @@ public class WifiScanProviderTest {
         wifi.setWifiEnabled(true);
         shadowOf(app).denyPermissions(Manifest.permission.CHANGE_WIFI_STATE);
         assertEquals(ServiceError.serviceUnavailable(4), request());
+    }
+
+    @Test
+    public void aWifiStatePermissionGrantedAfterTheProviderWasMadeGivesNoConnection() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        WifiDataProvider provider = new WifiDataProvider(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+
+        assertNull(provider.getConnectionInfo());
     }
 
     private Event scan(ScanResult... results) throws InterruptedException {
