@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
+import com.nornera.android.ads.models.Ad;
 import com.nornera.android.core.private_.TimeProvider;
 
 /**
@@ -16,7 +17,7 @@ import com.nornera.android.core.private_.TimeProvider;
 public class AdViewTracker
 {
 
-  private com.nornera.android.ads.models.Ad ad;
+  private Ad ad;
   private long visibleStartTime;
   private long visibleDuration;
   private long totalDuration;
@@ -32,7 +33,7 @@ public class AdViewTracker
   @Nullable
   private ViewabilityManager.ViewabilityListener listener;
 
-  AdViewTracker(@NonNull com.nornera.android.ads.models.Ad ad, @NonNull ViewabilityConfig config,
+  AdViewTracker(@NonNull Ad ad, @NonNull ViewabilityConfig config,
                 @NonNull TimeProvider clock, @Nullable ViewabilityManager.ViewabilityListener listener)
   {
     this.ad = ad;
@@ -49,7 +50,7 @@ public class AdViewTracker
     this.listener = listener;
   }
 
-  public com.nornera.android.ads.models.Ad getAd()
+  public Ad getAd()
   {
     return ad;
   }

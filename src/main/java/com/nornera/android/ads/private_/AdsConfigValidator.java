@@ -30,7 +30,7 @@ public class AdsConfigValidator
     if (configWrapper != null)
     {
       // The cast assumes normalize returns an AdsSdkConfigBuilder for this config.
-      AdsSdkConfig.AdsSdkConfigBuilder builder = (AdsSdkConfig.AdsSdkConfigBuilder) normalize((ConfigWrapper) configWrapper);
+      AdsSdkConfig.AdsSdkConfigBuilder builder = (AdsSdkConfig.AdsSdkConfigBuilder) normalize(configWrapper);
       AnalyticsConfig analyticsConfig = configWrapper.getAdsAnalyticsConfig();
       // Raises a too-short interval to the minimum, e.g. 600000 ms becomes 3600000 ms. Longer
       // intervals are left as they are.
@@ -38,7 +38,7 @@ public class AdsConfigValidator
       {
         builder.setAdsAnalyticsConfig(
             analyticsConfig.toBuilder()
-                .withTransmissionInterval(Long.valueOf(minDurationMs)).build());
+                .withTransmissionInterval(minDurationMs).build());
       }
       return builder.build();
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.nornera.android.ads.models.Ad;
 import com.nornera.android.core.log.Logger;
 
 /**
@@ -15,9 +16,9 @@ class ImpressionTracker
   private static final String TAG = Logger.getTag(ImpressionTracker.class);
 
   @NonNull
-  private final com.nornera.android.ads.models.Ad ad;
+  private final Ad ad;
 
-  ImpressionTracker(@NonNull com.nornera.android.ads.models.Ad ad)
+  ImpressionTracker(@NonNull Ad ad)
   {
     this.ad = ad;
   }

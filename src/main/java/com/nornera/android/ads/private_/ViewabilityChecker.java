@@ -15,10 +15,10 @@ class ViewabilityChecker
 {
 
   /**
-   * Returns the state code from ViewUtils, not a true percentage. Content that is not playing is
-   * forced to state 1 without being measured.
+   * Returns the state code from ViewUtils. Content that is not playing is forced to state 1
+   * without being measured.
    */
-  int getVisibilityPercent(@Nullable View view, int minVisiblePercent)
+  int getVisibilityState(@Nullable View view, int minVisiblePercent)
   {
     if (!isViewPlaying(view))
     {

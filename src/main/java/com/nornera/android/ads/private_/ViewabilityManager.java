@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.nornera.android.ads.core.ErrorSources;
+import com.nornera.android.ads.models.Ad;
 import com.nornera.android.core.log.ErrorLogger;
 import com.nornera.android.core.log.Logger;
 import com.nornera.android.core.private_.TimeProvider;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -38,7 +38,7 @@ public class ViewabilityManager
 
   // Visibility states reported by ViewabilityChecker
   private static final int VIEWABLE_TIMED = 3;
-  private static final int VIEWABLE = 2;
+  private static final int PARTLY_VISIBLE = 2;
 
   public interface ViewabilityListener
   {
@@ -52,7 +52,7 @@ public class ViewabilityManager
   private AdsConfigProvider configProvider;
   private TimeProvider clock;
   @VisibleForTesting
-  HashMap<com.nornera.android.ads.models.Ad, AdViewTracker> trackersByAd;
+  HashMap<Ad, AdViewTracker> trackersByAd;
   @VisibleForTesting
   WeakHashMap<View, AdViewTracker> trackersByView;
   @VisibleForTesting
@@ -141,12 +141,12 @@ public class ViewabilityManager
     }
   }
 
-  public void trackAdView(@NonNull com.nornera.android.ads.models.Ad ad, @NonNull View view)
+  public void trackAdView(@NonNull Ad ad, @NonNull View view)
   {
     trackAdViewWithListener(ad, view, null);
   }
 
-  public void trackAdViewWithListener(@NonNull com.nornera.android.ads.models.Ad ad,
+  public void trackAdViewWithListener(@NonNull Ad ad,
                                       @NonNull View view, ViewabilityListener listener)
   {
     // Registering the same ad again on the same view does nothing.
@@ -224,7 +224,7 @@ public class ViewabilityManager
     scheduleCheck();
   }
 
-  public void untrackAd(@NonNull com.nornera.android.ads.models.Ad ad)
+  public void untrackAd(@NonNull Ad ad)
   {
     AdViewTracker tracker = trackersByAd.get(ad);
     if (tracker != null)
@@ -249,7 +249,7 @@ public class ViewabilityManager
     trackersByAd.remove(tracker.getAd());
     tracker.release();
   }
-  public boolean isAdStarted(com.nornera.android.ads.models.Ad ad)
+  public boolean isAdStarted(Ad ad)
   {
     AdViewTracker adViewTracker = trackersByAd.get(ad);
     return adViewTracker != null && adViewTracker.isStarted();
@@ -348,8 +348,7 @@ public class ViewabilityManager
         // Cleared first so scheduleCheck inside the loop can post the next run.
         checkScheduled = false;
         boolean reschedule = false;
-        Set<Entry<View, AdViewTracker>> entries = trackersByView.entrySet();
-        for (Entry<View, AdViewTracker> entry : entries)
+        for (Entry<View, AdViewTracker> entry : trackersByView.entrySet())
         {
           if (checkTracker(entry.getKey(), entry.getValue()))
           {
@@ -373,16 +372,14 @@ public class ViewabilityManager
       {
         return false;
       }
-      int visibility = visibilityChecker.getVisibilityPercent(view, tracker.getViewablePercent());
+      int visibility = visibilityChecker.getVisibilityState(view, tracker.getViewablePercent());
       if (visibility == VIEWABLE_TIMED)
       {
         tracker.resumeTracking();
         if (!tracker.isStarted())
         {
-          long accumulatedMs = tracker.getAccumulatedVisibleMs();
-          int requiredMs = tracker.getRequiredDurationMs();
-          boolean durationMet = visibilityChecker.isDurationMet(accumulatedMs, requiredMs);
-          if (durationMet)
+          if (visibilityChecker.isDurationMet(tracker.getAccumulatedVisibleMs(),
+              tracker.getRequiredDurationMs()))
           {
             tracker.startTracking(view.getContext());
           }
@@ -394,7 +391,7 @@ public class ViewabilityManager
           }
         }
       }
-      else if (visibility == VIEWABLE)
+      else if (visibility == PARTLY_VISIBLE)
       {
         // Starts the visible clock without adding ticks, so it does not count toward the duration.
         tracker.markVisibleStart();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.nornera.android.ads.models.Ad;
 import com.nornera.android.core.log.Logger;
 
 /**
@@ -14,7 +15,7 @@ class ViewabilityReporter
 
   private static final String TAG = Logger.getTag(ViewabilityReporter.class);
 
-  void report(@NonNull com.nornera.android.ads.models.Ad ad, @NonNull AdViewTracker tracker)
+  void report(@NonNull Ad ad, @NonNull AdViewTracker tracker)
   {
     Log.i(TAG, ad + ": shown at " + tracker.getAdShowTime()
         + ", visible from " + tracker.getVisibleStartTime()

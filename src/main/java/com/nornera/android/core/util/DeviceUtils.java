@@ -17,7 +17,7 @@ public final class DeviceUtils {
      * Whether the device's location switch is on.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             return manager != null && manager.isLocationEnabled();
         }
