@@ -96,6 +96,9 @@ public class ActivityRecognitionTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
         bus.post(new PauseEvent());
         bus.post(new ResumeEvent());
+        // A lifecycle event takes two turns of the service's queue: its listener queues the pause.
+        drain("VisitService");
+        drain("VisitService");
         request();
 
         // Past the first request's 30 s, which the pause dropped.
