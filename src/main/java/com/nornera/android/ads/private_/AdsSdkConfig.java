@@ -93,7 +93,7 @@ public class AdsSdkConfig
   {
     // Carries the base fields too, so a config rebuilt from it, as normalize does, keeps them.
     AdsSdkConfig.AdsSdkConfigBuilder builder = new AdsSdkConfig.AdsSdkConfigBuilder();
-    builder.setTimestamp(timestamp).setCoreConfig(coreConfig).setUpdateTiming(configHandlerConfig)
+    builder.setTimestamp(timestamp).setCoreConfig(coreConfig).setUpdateTiming(updateTiming)
         .setPrivacyConfig(privacyConfig);
     return builder
         .setAdsAnalyticsConfig(adsAnalyticsConfig)
@@ -152,7 +152,7 @@ public class AdsSdkConfig
     return "AdsSdkConfig{" +
         "timestamp=" + this.timestamp +
         ", coreConfig=" + this.coreConfig +
-        ", configHandlerConfig=" + this.configHandlerConfig +
+        ", updateTiming=" + this.updateTiming +
         ", privacyConfig=" + this.privacyConfig +
         ", adsAnalyticsConfig=" + this.adsAnalyticsConfig +
         ", viewabilityConfig=" + this.viewabilityConfig +

@@ -24,7 +24,7 @@ public class AlarmRequest {
 
     private AlarmRequest(Builder builder) {
         id = builder.id;
-        intent = new Intent(builder.intentKey).setAction(builder.action);
+        intent = new Intent(builder.intent).setAction(builder.action);
         receiver = builder.receiver;
         delay = builder.delay;
         interval = builder.interval;
@@ -69,7 +69,7 @@ public class AlarmRequest {
 
         private String action;
 
-        private Intent intentKey = new Intent();
+        private Intent intent = new Intent();
 
         private Class<?> receiver;
 
@@ -91,8 +91,8 @@ public class AlarmRequest {
             return this;
         }
 
-        public Builder setIntentKey(Intent intentKey) {
-            this.intentKey = intentKey;
+        public Builder setIntent(Intent intent) {
+            this.intent = intent;
             return this;
         }
 

@@ -10,14 +10,14 @@ public abstract class ConfigWrapper {
 
     protected CoreConfig coreConfig;
 
-    protected UpdateTiming configHandlerConfig;
+    protected UpdateTiming updateTiming;
 
     protected PrivacyConfig privacyConfig;
 
     protected ConfigWrapper(ConfigWrapperBuilder builder) {
         timestamp = builder.timestamp;
         coreConfig = builder.coreConfig != null ? builder.coreConfig : new CoreConfig();
-        configHandlerConfig = builder.updateTiming != null ? builder.updateTiming : new UpdateTiming();
+        updateTiming = builder.updateTiming != null ? builder.updateTiming : new UpdateTiming();
         privacyConfig = builder.privacyConfig != null ? builder.privacyConfig : new PrivacyConfig(null, null);
     }
 
@@ -31,7 +31,7 @@ public abstract class ConfigWrapper {
     }
 
     public UpdateTiming getUpdateTiming() {
-        return configHandlerConfig;
+        return updateTiming;
     }
 
     public PrivacyConfig getPrivacyConfig() {
@@ -54,7 +54,7 @@ public abstract class ConfigWrapper {
 
         if (timestamp != null ? !timestamp.equals(that.timestamp) : that.timestamp != null) return false;
         if (!coreConfig.equals(that.coreConfig)) return false;
-        if (!configHandlerConfig.equals(that.configHandlerConfig)) return false;
+        if (!updateTiming.equals(that.updateTiming)) return false;
         return privacyConfig.equals(that.privacyConfig);
     }
 
@@ -62,7 +62,7 @@ public abstract class ConfigWrapper {
     public int hashCode() {
         int result = timestamp != null ? timestamp.hashCode() : 0;
         result = 31 * result + coreConfig.hashCode();
-        result = 31 * result + configHandlerConfig.hashCode();
+        result = 31 * result + updateTiming.hashCode();
         result = 31 * result + privacyConfig.hashCode();
         return result;
     }

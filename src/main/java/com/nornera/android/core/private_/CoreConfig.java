@@ -21,11 +21,8 @@ public class CoreConfig {
 
     private boolean connectivityCheckEnabled;
 
-    /**
-     * The first argument is stored as serverTimestamp.
-     */
-    public CoreConfig(Long serverOffset, Boolean requestSigningEnabled, Boolean connectivityCheckEnabled) {
-        this.serverTimestamp = serverOffset != null ? serverOffset : DEFAULT_SERVER_TIMESTAMP;
+    public CoreConfig(Long serverTimestamp, Boolean requestSigningEnabled, Boolean connectivityCheckEnabled) {
+        this.serverTimestamp = serverTimestamp != null ? serverTimestamp : DEFAULT_SERVER_TIMESTAMP;
         this.requestSigningEnabled = requestSigningEnabled != null ? requestSigningEnabled : DEFAULT_REQUEST_SIGNING;
         this.connectivityCheckEnabled = connectivityCheckEnabled!=null?connectivityCheckEnabled:DEFAULT_CONNECTIVITY_CHECK;
     }

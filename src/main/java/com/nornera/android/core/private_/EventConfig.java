@@ -97,11 +97,8 @@ public class EventConfig {
             return this;
         }
 
-        /**
-         * The parameter name differs, but this sets realTime.
-         */
-        public EventConfigBuilder withRealTime(Boolean autoTrack) {
-            this.realTime = autoTrack;
+        public EventConfigBuilder withRealTime(Boolean realTime) {
+            this.realTime = realTime;
             return this;
         }
 

@@ -96,7 +96,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
 
     /* Interface implementations */
 
-    @Override public synchronized int canInsert(EventEntry entry)
+    @Override public synchronized int add(EventEntry entry)
     {
         // The row is written before the limits are checked, so a return of 2 still means the entry
         // was stored.
@@ -126,14 +126,14 @@ public class EventDatabase implements EventStore, DatabaseCallback
         }
     }
 
-    @Override public synchronized void deleteByIds(List<String> values)
+    @Override public synchronized void deleteByIds(List<String> ids)
     {
         try
         {
             SqliteHelper helper = database.openDatabase();
             if(helper != null)
             {
-                String deleteIdsQuery = buildDeleteByIds(values);
+                String deleteIdsQuery = buildDeleteByIds(ids);
                 helper.execSql(deleteIdsQuery);
             }
         }
@@ -175,18 +175,16 @@ public class EventDatabase implements EventStore, DatabaseCallback
         }
     }
 
-    @Override public synchronized List<EventEntry> getByIds(List<String> values)
+    @Override public synchronized List<EventEntry> getByIds(List<String> ids)
     {
-        Cursor cursor = queryByIds(values);
-        List<EventEntry> events = readEvents(cursor);
-        return events;
+        Cursor cursor = queryByIds(ids);
+        return readEvents(cursor);
     }
 
     @Override public synchronized List<EventEntry> getEvents(boolean strict)
     {
         Cursor cursor = strict? queryAll() : queryAllWithSizes();
-        List<EventEntry> events = readEvents(cursor);
-        return events;
+        return readEvents(cursor);
     }
 
     private List<EventEntry> readEvents(Cursor cursor)
@@ -382,8 +380,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
             SqliteHelper helper = database.openDatabase();
             if(helper != null)
             {
-                long count = helper.countEntries(TABLE_NAME);
-                return count;
+                return helper.countEntries(TABLE_NAME);
             }
         }
         catch(Throwable t)
@@ -409,8 +406,7 @@ public class EventDatabase implements EventStore, DatabaseCallback
             SqliteHelper helper = database.openDatabase();
             if(helper != null)
             {
-                long size = helper.getDatabaseSize();
-                return size;
+                return helper.getDatabaseSize();
             }
         }
         catch(Throwable t)
@@ -447,10 +443,10 @@ public class EventDatabase implements EventStore, DatabaseCallback
         return cursor;
     }
 
-    private Cursor queryByIds(List<String> values)
+    private Cursor queryByIds(List<String> ids)
     {
         SqliteHelper helper = database.openDatabase();
-        String query = buildIdsSelect(values);
+        String query = buildIdsSelect(ids);
 
         Cursor cursor = helper != null? helper.query(query) : null;
         database.closeDatabase();

@@ -10,7 +10,7 @@ public interface EventStore {
     /**
      * Stores the entry: 1 stored, 2 stored but the store is full, 3 not stored.
      */
-    int canInsert(EventEntry entry);
+    int add(EventEntry entry);
 
     void clear();
 

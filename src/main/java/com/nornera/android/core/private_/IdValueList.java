@@ -70,9 +70,9 @@ public class IdValueList<E>
     @Override
     public String toString()
     {
-        return "IdAndValueList{" +
-                "mIdList=" + idList +
-                ", mValueList=" + valueList +
+        return "IdValueList{" +
+                "idList=" + idList +
+                ", valueList=" + valueList +
                 '}';
     }
 }

@@ -55,22 +55,19 @@ public class TransmissionLimits {
         return isUpdateTimeValid(updateTiming.getSelfUpdateTime()) && isBackoffTimeValid(updateTiming.getBackoffTime());
     }
 
-    private long clampUpdateTime(long longValue) {
-        return (longValue < minTimeInterval) ? minTimeInterval : ((longValue > maxTimeInterval) ? maxTimeInterval : longValue);
+    private long clampUpdateTime(long time) {
+        return (time < minTimeInterval) ? minTimeInterval : ((time > maxTimeInterval) ? maxTimeInterval : time);
     }
 
-    private long clampBackoffTime(long longValue) {
-        return (longValue < minBackoffTime) ? minBackoffTime : ((longValue > maxBackoffTime) ? maxBackoffTime : longValue);
+    private long clampBackoffTime(long time) {
+        return (time < minBackoffTime) ? minBackoffTime : ((time > maxBackoffTime) ? maxBackoffTime : time);
     }
 
-    /**
-     * Despite the parameter name, the value is compared against millisecond bounds.
-     */
-    private boolean isUpdateTimeValid(long seconds) {
-        return seconds <= maxTimeInterval && seconds >= minTimeInterval;
+    private boolean isUpdateTimeValid(long time) {
+        return time <= maxTimeInterval && time >= minTimeInterval;
     }
 
-    private boolean isBackoffTimeValid(long seconds) {
-        return seconds <= maxBackoffTime && seconds >= minBackoffTime;
+    private boolean isBackoffTimeValid(long time) {
+        return time <= maxBackoffTime && time >= minBackoffTime;
     }
 }

@@ -62,7 +62,7 @@ public class UpdateTiming {
 
     @Override
     public String toString() {
-        return "ConfigHandlerConfig{" +
+        return "UpdateTiming{" +
                 "selfUpdateTime=" + selfUpdateTime +
                 ", backoffTime=" + backoffTime +
                 '}';

@@ -39,7 +39,7 @@ public class DailyLocationScheduler implements LocationScheduler
         AlarmRequest request = new AlarmRequest.Builder()
                 .setId(22)
                 .setAction("com.nornera.android.location.MSY0AJP77I4S62CTELCR")
-                .setIntentKey(IntentComponent.forAction("com.nornera.android.location.MSY0AJP77I4S62CTELCR"))
+                .setIntent(IntentComponent.forAction("com.nornera.android.location.MSY0AJP77I4S62CTELCR"))
                 .setInterval(INTERVAL_MILLIS)
                 .setDelay(INTERVAL_MILLIS)
                 .setReceiver(LocationReceiver.class)

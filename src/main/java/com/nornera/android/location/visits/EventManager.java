@@ -150,7 +150,7 @@ public class EventManager
             public Void call() throws Throwable
             {
                 // 2: stored, and the queue is at its limits.
-                if (database.canInsert(new EventEntry(timestamp, values, type)) == 2)
+                if (database.add(new EventEntry(timestamp, values, type)) == 2)
                 {
                     database.trim();
                 }

@@ -163,7 +163,7 @@ public class LocationSdkConfig extends ConfigWrapper
     return ((Builder) ((Builder) ((Builder) ((Builder) new Builder()
         .setTimestamp(timestamp))
         .setCoreConfig(coreConfig))
-        .setUpdateTiming(configHandlerConfig))
+        .setUpdateTiming(updateTiming))
         .setPrivacyConfig(privacyConfig))
         .setScanConfig(scanConfig)
         .setServiceConfig(serviceConfig)
@@ -326,7 +326,7 @@ public class LocationSdkConfig extends ConfigWrapper
     return "LocationSdkConfig{" +
         "timestamp=" + timestamp +
         ", coreConfig=" + coreConfig +
-        ", configHandlerConfig=" + configHandlerConfig +
+        ", updateTiming=" + updateTiming +
         ", privacyConfig=" + privacyConfig +
         ", scanConfig=" + scanConfig +
         ", serviceConfig=" + serviceConfig +

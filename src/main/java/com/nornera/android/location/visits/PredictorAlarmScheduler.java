@@ -373,7 +373,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
         AlarmRequest request = new AlarmRequest.Builder()
                 .setId(5)
                 .setAction("com.nornera.android.YX7U1M9MF8KLAKRJMY7A")
-                .setIntentKey(IntentComponent.forAction("com.nornera.android.YX7U1M9MF8KLAKRJMY7A"))
+                .setIntent(IntentComponent.forAction("com.nornera.android.YX7U1M9MF8KLAKRJMY7A"))
                 .setWindow(WINDOW_MS)
                 .setDelay(delay)
                 .setReceiver(LocationReceiver.class)

@@ -81,7 +81,7 @@ public class EventDatabaseTest {
     public void failedInsertAnswersThreeAndLeavesTheStoreUsable() throws Exception {
         Map<String, Serializable> unserializable = new HashMap<>();
         unserializable.put("n", new ArrayList<>(Collections.singletonList(new Object())));
-        assertEquals(3, (int) off(() -> store.canInsert(new EventEntry(1L, unserializable, "high"))));
+        assertEquals(3, (int) off(() -> store.add(new EventEntry(1L, unserializable, "high"))));
         assertEquals(1, insert("high", 2));
 
         // With every open released, the idle close shuts the database.
@@ -110,7 +110,7 @@ public class EventDatabaseTest {
     private int insert(String type, int n) throws Exception {
         Map<String, Serializable> values = new HashMap<>();
         values.put("n", n);
-        return off(() -> store.canInsert(new EventEntry((long) n, values, type)));
+        return off(() -> store.add(new EventEntry((long) n, values, type)));
     }
 
     private List<String> types() throws Exception {
