@@ -55,12 +55,12 @@ public class LocationConfigHandler implements ConfigProvider
     IntervalTimer reloader;
 
     @VisibleForTesting
-    LocationSdkConfig2 sdkConfig;
+    LocationSdkJsonConfig sdkConfig;
 
     private LocationConfigHandler(Builder builder)
     {
         CoreContext.setContext(builder.context);
-        sdkConfig = new LocationSdkConfig2(builder.context);
+        sdkConfig = new LocationSdkJsonConfig(builder.context);
         locationConfig = sdkConfig.toLocationConfig();
         logger = builder.logger;
         scheduler = builder.scheduler;
@@ -320,7 +320,7 @@ public class LocationConfigHandler implements ConfigProvider
     {
         if (sdkEnabled == null)
         {
-            LocationSdkConfig2 sdkConfig = new LocationSdkConfig2(context);
+            LocationSdkJsonConfig sdkConfig = new LocationSdkJsonConfig(context);
             try
             {
                 sdkEnabled = sdkConfig.toLocationConfig().getServiceConfig().isForegroundServiceEnabled();

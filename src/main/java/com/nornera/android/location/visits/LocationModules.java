@@ -91,7 +91,7 @@ public class LocationModules
                 LocationValidator.validateManifest(context);
                 LocationValidator.checkLibraryDependencies();
 
-                LocationSdkConfig locationConfig = new LocationSdkConfig2(context).toLocationConfig();
+                LocationSdkConfig locationConfig = new LocationSdkJsonConfig(context).toLocationConfig();
 
                 CoreConfiguration coreConfig = new CoreConfiguration.Builder()
                         .setContext(context)

@@ -67,7 +67,7 @@ public class ActivityRecognitionTest {
 
     @Before
     public void enableActivityRecognition() throws Exception {
-        LocationSdkConfig2 saved = new LocationSdkConfig2(app);
+        LocationSdkJsonConfig saved = new LocationSdkJsonConfig(app);
         saved.parseFromJSON(new JSONObject(CONFIG));
         saved.save(app);
         backends.serve(CONFIG);

@@ -49,7 +49,7 @@ public class BluetoothScanProviderTest {
 
     @Before
     public void enableBluetoothScans() throws Exception {
-        LocationSdkConfig2 config = new LocationSdkConfig2(app);
+        LocationSdkJsonConfig config = new LocationSdkJsonConfig(app);
         config.parseFromJSON(new JSONObject("{'scan':{'bluetooth_enabled':true}}"));
         config.save(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

@@ -54,7 +54,7 @@ public class LocationConfigHandlerTest {
 
     @Test
     public void failedDownloadKeepsTheSavedConfigAndRetriesAfterTheBackoff() throws Exception {
-        LocationSdkConfig2 saved = new LocationSdkConfig2(context);
+        LocationSdkJsonConfig saved = new LocationSdkJsonConfig(context);
         saved.parseFromJSON(new JSONObject(CONFIG));
         saved.save(context);
         serve("{'serv':{'idle_serv_ls':900000}}").setStatus(500);
@@ -104,6 +104,6 @@ public class LocationConfigHandlerTest {
     }
 
     private long savedIdleServiceLifespan() {
-        return new LocationSdkConfig2(context).toLocationConfig().getServiceConfig().getIdleServiceLifespan();
+        return new LocationSdkJsonConfig(context).toLocationConfig().getServiceConfig().getIdleServiceLifespan();
     }
 }

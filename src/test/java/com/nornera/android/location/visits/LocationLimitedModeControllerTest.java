@@ -50,7 +50,7 @@ public class LocationLimitedModeControllerTest {
     public void aFixInALimitedCountryTurnsLimitedModeOnAndOneElsewhereTurnsItOff() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PlayServicesStandIn.install(app);
-        LocationSdkConfig2 saved = new LocationSdkConfig2(app);
+        LocationSdkJsonConfig saved = new LocationSdkJsonConfig(app);
         saved.parseFromJSON(new JSONObject("{'privacy':{'disabled_country_isos':['BR']}}"));
         saved.save(app);
         SdkStarter.start("k");

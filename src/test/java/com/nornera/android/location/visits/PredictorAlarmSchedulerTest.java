@@ -119,7 +119,7 @@ public class PredictorAlarmSchedulerTest {
 
     static EventBus start(Application app, String savedConfig) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationSdkConfig2 config = new LocationSdkConfig2(app);
+        LocationSdkJsonConfig config = new LocationSdkJsonConfig(app);
         config.parseFromJSON(new JSONObject(savedConfig));
         config.save(app);
         SdkStarter.start("k");

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.nornera.android.core.private_.JsonConfig;
 import com.nornera.android.core.private_.JsonConfig.JsonKey;
 
-public class ScanConfig2 extends JsonConfig
+public class ScanJsonConfig extends JsonConfig
 {
     @JsonKey(key = "gps_scan_timeout")
     private Long gpsScanTimeout;
@@ -40,11 +40,11 @@ public class ScanConfig2 extends JsonConfig
     @JsonKey(key = "foreground_scan_enabled")
     private Boolean foregroundScanEnabled;
 
-    public ScanConfig2()
+    public ScanJsonConfig()
     {
     }
 
-    public ScanConfig2(@NonNull ScanConfig scanSettings)
+    public ScanJsonConfig(@NonNull ScanConfig scanSettings)
     {
         this.gpsScanTimeout = scanSettings.getGpsScanTimeout();
         this.gpsProviderEnabled = scanSettings.isGpsProviderEnabled();

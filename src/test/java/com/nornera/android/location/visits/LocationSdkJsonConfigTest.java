@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationSdkConfig2Test {
+public class LocationSdkJsonConfigTest {
 
     private static final String CONFIG = "{"
             + "'ts':1700000000000,"
@@ -52,7 +52,7 @@ public class LocationSdkConfig2Test {
     @Test
     public void remoteConfigIsParsedClampedSavedAndRestored() throws Exception {
         // The same steps as LocationConfigHandler.parseConfig.
-        LocationSdkConfig2 sdkConfig = new LocationSdkConfig2(context);
+        LocationSdkJsonConfig sdkConfig = new LocationSdkJsonConfig(context);
         sdkConfig.parseFromJSON(new JSONObject(CONFIG));
         LocationSdkConfig config = sdkConfig.toLocationConfig();
         LocationConfigLimits limits = new LocationConfigLimits();
@@ -94,9 +94,9 @@ public class LocationSdkConfig2Test {
         assertEquals(-55, config.getEnvironmentDetectorConfig().getOutdoorRange().getMax());
 
         // After a restart the stored config gives the same values.
-        LocationSdkConfig restored = new LocationSdkConfig2(context).toLocationConfig();
+        LocationSdkConfig restored = new LocationSdkJsonConfig(context).toLocationConfig();
         assertEquals(config, restored);
-        assertEquals(Long.valueOf(1700000000000L), new LocationSdkConfig2(context).getTimestamp());
+        assertEquals(Long.valueOf(1700000000000L), new LocationSdkJsonConfig(context).getTimestamp());
     }
 
     @Test
@@ -105,26 +105,26 @@ public class LocationSdkConfig2Test {
                 .putString("LocationSdkConfig", "{'opt_out':true,'scan':{'wifi_scan_timeout':1}}")
                 .commit();
 
-        LocationSdkConfig config = new LocationSdkConfig2(context).toLocationConfig();
+        LocationSdkConfig config = new LocationSdkJsonConfig(context).toLocationConfig();
 
         assertFalse(config.getPrivacyConfig().isEnabled());
         assertEquals(new ScanConfig(), config.getScanConfig());
         // Upgraded once: the next start reads the version 1 form.
-        assertFalse(new LocationSdkConfig2(context).toLocationConfig().getPrivacyConfig().isEnabled());
+        assertFalse(new LocationSdkJsonConfig(context).toLocationConfig().getPrivacyConfig().isEnabled());
     }
 
     @Test
     public void wrongTypeFailsTheParseAndKeepsTheStoredConfig() throws Exception {
-        LocationSdkConfig2 sdkConfig = new LocationSdkConfig2(context);
+        LocationSdkJsonConfig sdkConfig = new LocationSdkJsonConfig(context);
         sdkConfig.parseFromJSON(new JSONObject("{'us':{'sess_upd_inter':20000}}"));
         sdkConfig.save(context);
 
         try {
-            new LocationSdkConfig2(context).parseFromJSON(new JSONObject("{'us':{'sess_upd_inter':'soon'}}"));
+            new LocationSdkJsonConfig(context).parseFromJSON(new JSONObject("{'us':{'sess_upd_inter':'soon'}}"));
             throw new AssertionError("parsed");
         } catch (com.nornera.android.core.private_.ConfigParseException expected) {
         }
-        assertEquals(20000, new LocationSdkConfig2(context).toLocationConfig()
+        assertEquals(20000, new LocationSdkJsonConfig(context).toLocationConfig()
                 .getUserSessionConfig().getUserSessionUpdateInterval());
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.nornera.android.core.private_.JsonConfig;
 import com.nornera.android.core.private_.JsonConfig.JsonKey;
 
-public class ServiceConfig2 extends JsonConfig
+public class ServiceJsonConfig extends JsonConfig
 {
     @JsonKey(key = "job_scheduler_enabled")
     private Boolean jobSchedulerEnabled;
@@ -19,12 +19,12 @@ public class ServiceConfig2 extends JsonConfig
     @JsonKey(key = "location_tracking_enabled")
     private Boolean locationTrackingEnabled;
 
-    public ServiceConfig2()
+    public ServiceJsonConfig()
     {
 
     }
 
-    public ServiceConfig2(@NonNull ServiceConfig serviceSettings)
+    public ServiceJsonConfig(@NonNull ServiceConfig serviceSettings)
     {
         this.idleServiceLimit = serviceSettings.getIdleServiceLifespan();
         this.foregroundServiceEnabled = serviceSettings.isForegroundServiceEnabled();

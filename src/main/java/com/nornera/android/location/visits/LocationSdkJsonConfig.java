@@ -15,7 +15,7 @@ import com.nornera.android.core.private_.UpdateTimingConfig;
 /**
  * Persistent, JSON-mapped form of the location sdk configuration.
  */
-public class LocationSdkConfig2 extends PersistentConfig
+public class LocationSdkJsonConfig extends PersistentConfig
 {
     public static final String TAG = Logger.getTag(LocationSdkConfig.class);
 
@@ -23,10 +23,10 @@ public class LocationSdkConfig2 extends PersistentConfig
     private UploadConfig uploadSettings;
 
     @JsonKey(key = "serv")
-    private ServiceConfig2 serviceSettings;
+    private ServiceJsonConfig serviceSettings;
 
     @JsonKey(key = "scan")
-    private ScanConfig2 scanSettings;
+    private ScanJsonConfig scanSettings;
 
     @JsonKey(key = "vm")
     private VisitManagerJsonConfig motionSettings;
@@ -52,7 +52,7 @@ public class LocationSdkConfig2 extends PersistentConfig
     @JsonKey(key = "us")
     private SessionConfig sessionSettings;
 
-    public LocationSdkConfig2(Context context)
+    public LocationSdkJsonConfig(Context context)
     {
         super(context, 1);
     }
@@ -126,8 +126,8 @@ public class LocationSdkConfig2 extends PersistentConfig
     public void fromLocationConfig(@NonNull LocationSdkConfig config)
     {
         uploadSettings = new UploadConfig(config.getUserApplicationsConfig());
-        serviceSettings = new ServiceConfig2(config.getServiceConfig());
-        scanSettings = new ScanConfig2(config.getScanConfig());
+        serviceSettings = new ServiceJsonConfig(config.getServiceConfig());
+        scanSettings = new ScanJsonConfig(config.getScanConfig());
         analyticsSettings = new TransmissionConfig(config.getLocationAnalyticsConfig());
         motionSettings = new VisitManagerJsonConfig(config.getVisitManagerConfig());
         vehicleSettings = new VisitDetectionJsonConfig(config.getVisitDetectionConfig());
@@ -160,7 +160,7 @@ public class LocationSdkConfig2 extends PersistentConfig
         }
         else
         {
-            serviceSettings = new ServiceConfig2();
+            serviceSettings = new ServiceJsonConfig();
         }
         if (scanSettings != null)
         {
@@ -168,7 +168,7 @@ public class LocationSdkConfig2 extends PersistentConfig
         }
         else
         {
-            scanSettings = new ScanConfig2();
+            scanSettings = new ScanJsonConfig();
         }
         if (motionSettings != null)
         {
