@@ -20,7 +20,7 @@ public class LocationSdkJsonConfig extends PersistentConfig
     public static final String TAG = Logger.getTag(LocationSdkConfig.class);
 
     @JsonKey(key = "ua")
-    private UploadConfig uploadSettings;
+    private UploadConfig userApplicationsConfig;
 
     @JsonKey(key = "serv")
     private ServiceJsonConfig serviceSettings;
@@ -29,25 +29,25 @@ public class LocationSdkJsonConfig extends PersistentConfig
     private ScanJsonConfig scanSettings;
 
     @JsonKey(key = "vm")
-    private VisitManagerJsonConfig motionSettings;
+    private VisitManagerJsonConfig visitManagerConfig;
 
     @JsonKey(key = "vd")
-    private VisitDetectionJsonConfig vehicleSettings;
+    private VisitDetectionJsonConfig visitDetectionConfig;
 
     @JsonKey(key = "vp")
-    private VisitPredictionJsonConfig placesSettings;
+    private VisitPredictionJsonConfig visitPredictionConfig;
 
     @JsonKey(key = "vmm")
-    private VisitsModeManagerJsonConfig visitSettings;
+    private VisitsModeManagerJsonConfig visitsModeManagerConfig;
 
     @JsonKey(key = "analytics")
     private TransmissionConfig analyticsSettings;
 
     @JsonKey(key = "en")
-    private TransmissionConfig enableSettings;
+    private TransmissionConfig criticalErrorConfig;
 
     @JsonKey(key = "ed")
-    private WifiApConfig wifiApSettings;
+    private WifiApConfig environmentDetectorConfig;
 
     @JsonKey(key = "us")
     private SessionConfig sessionSettings;
@@ -63,9 +63,9 @@ public class LocationSdkJsonConfig extends PersistentConfig
                 .Builder()
                 .setTimestamp(timestamp);
 
-        if (uploadSettings != null)
+        if (userApplicationsConfig != null)
         {
-            builder.setUserApplicationsConfig(uploadSettings.toUploadSettings());
+            builder.setUserApplicationsConfig(userApplicationsConfig.toUploadSettings());
         }
         if (serviceSettings != null)
         {
@@ -79,25 +79,25 @@ public class LocationSdkJsonConfig extends PersistentConfig
         {
             builder.setLocationAnalyticsConfig(analyticsSettings.toConfig());
         }
-        if (motionSettings != null)
+        if (visitManagerConfig != null)
         {
-            builder.setVisitManagerConfig(motionSettings.toSettings());
+            builder.setVisitManagerConfig(visitManagerConfig.toSettings());
         }
-        if (vehicleSettings != null)
+        if (visitDetectionConfig != null)
         {
-            builder.setVisitDetectionConfig(vehicleSettings.toSettings());
+            builder.setVisitDetectionConfig(visitDetectionConfig.toSettings());
         }
-        if (placesSettings != null)
+        if (visitPredictionConfig != null)
         {
-            builder.setVisitPredictionConfig(placesSettings.toSettings());
+            builder.setVisitPredictionConfig(visitPredictionConfig.toSettings());
         }
-        if (visitSettings != null)
+        if (visitsModeManagerConfig != null)
         {
-            builder.setVisitsModeManagerConfig(visitSettings.toSettings());
+            builder.setVisitsModeManagerConfig(visitsModeManagerConfig.toSettings());
         }
-        if (wifiApSettings != null)
+        if (environmentDetectorConfig != null)
         {
-            builder.setEnvironmentDetectorConfig(wifiApSettings.toSettings());
+            builder.setEnvironmentDetectorConfig(environmentDetectorConfig.toSettings());
         }
         if (privacyConfig != null)
         {
@@ -115,9 +115,9 @@ public class LocationSdkJsonConfig extends PersistentConfig
         {
             builder.setUpdateTiming(timing.toUpdateTiming());
         }
-        if (enableSettings != null)
+        if (criticalErrorConfig != null)
         {
-            builder.setCriticalErrorConfig(enableSettings.toConfig());
+            builder.setCriticalErrorConfig(criticalErrorConfig.toConfig());
         }
 
         return builder.build();
@@ -125,20 +125,20 @@ public class LocationSdkJsonConfig extends PersistentConfig
 
     public void fromLocationConfig(@NonNull LocationSdkConfig config)
     {
-        uploadSettings = new UploadConfig(config.getUserApplicationsConfig());
+        userApplicationsConfig = new UploadConfig(config.getUserApplicationsConfig());
         serviceSettings = new ServiceJsonConfig(config.getServiceConfig());
         scanSettings = new ScanJsonConfig(config.getScanConfig());
         analyticsSettings = new TransmissionConfig(config.getLocationAnalyticsConfig());
-        motionSettings = new VisitManagerJsonConfig(config.getVisitManagerConfig());
-        vehicleSettings = new VisitDetectionJsonConfig(config.getVisitDetectionConfig());
-        placesSettings = new VisitPredictionJsonConfig(config.getVisitPredictionConfig());
-        visitSettings = new VisitsModeManagerJsonConfig(config.getVisitsModeManagerConfig());
-        wifiApSettings = new WifiApConfig(config.getEnvironmentDetectorConfig());
+        visitManagerConfig = new VisitManagerJsonConfig(config.getVisitManagerConfig());
+        visitDetectionConfig = new VisitDetectionJsonConfig(config.getVisitDetectionConfig());
+        visitPredictionConfig = new VisitPredictionJsonConfig(config.getVisitPredictionConfig());
+        visitsModeManagerConfig = new VisitsModeManagerJsonConfig(config.getVisitsModeManagerConfig());
+        environmentDetectorConfig = new WifiApConfig(config.getEnvironmentDetectorConfig());
         privacyConfig = new PrivacyConfigHolder(config.getPrivacyConfig());
         sessionSettings = new SessionConfig(config.getUserSessionConfig());
         coreConfig = new CoreConfigHolder(config.getCoreConfig());
         timing = new UpdateTimingConfig(config.getUpdateTiming());
-        enableSettings = new TransmissionConfig(config.getCriticalErrorConfig());
+        criticalErrorConfig = new TransmissionConfig(config.getCriticalErrorConfig());
     }
 
     @Override
@@ -146,13 +146,13 @@ public class LocationSdkJsonConfig extends PersistentConfig
     {
         super.resetValues();
 
-        if (uploadSettings != null)
+        if (userApplicationsConfig != null)
         {
-            uploadSettings.clearFields();
+            userApplicationsConfig.clearFields();
         }
         else
         {
-            uploadSettings = new UploadConfig();
+            userApplicationsConfig = new UploadConfig();
         }
         if (serviceSettings != null)
         {
@@ -170,37 +170,37 @@ public class LocationSdkJsonConfig extends PersistentConfig
         {
             scanSettings = new ScanJsonConfig();
         }
-        if (motionSettings != null)
+        if (visitManagerConfig != null)
         {
-            motionSettings.clear();
+            visitManagerConfig.clear();
         }
         else
         {
-            motionSettings = new VisitManagerJsonConfig();
+            visitManagerConfig = new VisitManagerJsonConfig();
         }
-        if (vehicleSettings != null)
+        if (visitDetectionConfig != null)
         {
-            vehicleSettings.clear();
-        }
-        else
-        {
-            vehicleSettings = new VisitDetectionJsonConfig();
-        }
-        if (placesSettings != null)
-        {
-            placesSettings.clear();
+            visitDetectionConfig.clear();
         }
         else
         {
-            placesSettings = new VisitPredictionJsonConfig();
+            visitDetectionConfig = new VisitDetectionJsonConfig();
         }
-        if (visitSettings != null)
+        if (visitPredictionConfig != null)
         {
-            visitSettings.clear();
+            visitPredictionConfig.clear();
         }
         else
         {
-            visitSettings = new VisitsModeManagerJsonConfig();
+            visitPredictionConfig = new VisitPredictionJsonConfig();
+        }
+        if (visitsModeManagerConfig != null)
+        {
+            visitsModeManagerConfig.clear();
+        }
+        else
+        {
+            visitsModeManagerConfig = new VisitsModeManagerJsonConfig();
         }
         if (analyticsSettings != null)
         {
@@ -210,13 +210,13 @@ public class LocationSdkJsonConfig extends PersistentConfig
         {
             analyticsSettings = new TransmissionConfig();
         }
-        if (wifiApSettings != null)
+        if (environmentDetectorConfig != null)
         {
-            wifiApSettings.clearFields();
+            environmentDetectorConfig.clearFields();
         }
         else
         {
-            wifiApSettings = new WifiApConfig();
+            environmentDetectorConfig = new WifiApConfig();
         }
         if (sessionSettings != null)
         {
@@ -226,13 +226,13 @@ public class LocationSdkJsonConfig extends PersistentConfig
         {
             sessionSettings = new SessionConfig();
         }
-        if (enableSettings != null)
+        if (criticalErrorConfig != null)
         {
-            enableSettings.reset();
+            criticalErrorConfig.reset();
         }
         else
         {
-            enableSettings = new TransmissionConfig();
+            criticalErrorConfig = new TransmissionConfig();
         }
     }
 
