@@ -203,7 +203,7 @@ public class LocationComponents
 
         List<BaseLocationService> geofencingServices = new ArrayList<>();
         geofencingServices.add(new GeofenceManager(context, eventBus));
-        geofencingServices.add(new GeofenceManager2.Builder(context, eventBus).setLocationListener(addressProvider)
+        geofencingServices.add(new GeofenceRequestManager.Builder(context, eventBus).setLocationListener(addressProvider)
                 .setLocationChecker(new LocationValidator(context)).build());
         geofencingHub = new LocationHub(context, eventBus, geofencingServices, configHandler);
 

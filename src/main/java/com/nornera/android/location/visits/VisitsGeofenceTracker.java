@@ -209,7 +209,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         // from later movement or location events.
         if (canRun() && isGeofencingEnabled())
         {
-            GeofencingRequest2 request = new GeofencingRequest2.Builder()
+            GeofenceRequest request = new GeofenceRequest.Builder()
                     .setEventType(1)
                     .setGeofencingListenerAttributes(visitSubscriber)
                     .build();
@@ -302,7 +302,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         hasRecentVisit = false;
 
         GeofenceRecord geofence = buildGeofence(lastLocation.getLatitude(), lastLocation.getLongitude(), radius, false);
-        GeofencingRequest2 request = new GeofencingRequest2.Builder()
+        GeofenceRequest request = new GeofenceRequest.Builder()
                 .setEventType(1)
                 .setRequestListenerAttributes(dwellSubscriber)
                 .setGeofencingListenerAttributes(visitSubscriber)
@@ -322,7 +322,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         lastLocation = current.getLocationData().getPoint();
 
         GeofenceRecord geofence = buildGeofence(lastLocation.getLatitude(), lastLocation.getLongitude(), radius, true);
-        GeofencingRequest2 request = new GeofencingRequest2.Builder()
+        GeofenceRequest request = new GeofenceRequest.Builder()
                 .setEventType(1)
                 .setRequestListenerAttributes(dwellSubscriber)
                 .setGeofencingListenerAttributes(visitSubscriber)
@@ -334,7 +334,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
 
     private void sendStopRequest()
     {
-        GeofencingRequest2 request = new GeofencingRequest2.Builder()
+        GeofenceRequest request = new GeofenceRequest.Builder()
                 .setEventType(2)
                 .setGeofencingListenerAttributes(visitSubscriber)
                 .build();

@@ -24,7 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The visit geofence the started SDK arms from the moving state, through GeofenceManager2 into Play
+ * The visit geofence the started SDK arms from the moving state, through GeofenceRequestManager into Play
  * services (the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class VisitsGeofenceTrackerTest {
 
     @Test
     public void aStopArmsThePredictorGeofenceWhoseExitWakesUpOnce() throws Exception {
-        GeofenceManager2Test.moveTo(-23.5, -46.6);
+        GeofenceRequestManagerTest.moveTo(-23.5, -46.6);
         bus.post(new MovingStateUpdateEvent(2, sample(-23.5, -46.6, 0), null));
         GeofenceRecord geofence = armed(-23.5);
         assertEquals("visits_predictor_geofence_id", geofence.getGeofenceId());
@@ -61,12 +61,12 @@ public class VisitsGeofenceTrackerTest {
         assertEquals(2, (int) geofence.getTransitionTypes());
 
         // A stop 100 m on moves it: the old one is removed, the new one kept.
-        GeofenceManager2Test.moveTo(-23.5009, -46.6);
+        GeofenceRequestManagerTest.moveTo(-23.5009, -46.6);
         bus.post(new MovingStateUpdateEvent(2, sample(-23.5009, -46.6, 0), null));
         armed(-23.5009);
-        GeofenceManager2Test.moveTo(-23.51, -46.6);
-        assertNotNull(GeofenceManager2Test.await(wakeUps));
-        assertNull(GeofenceManager2Test.await(wakeUps));
+        GeofenceRequestManagerTest.moveTo(-23.51, -46.6);
+        assertNotNull(GeofenceRequestManagerTest.await(wakeUps));
+        assertNull(GeofenceRequestManagerTest.await(wakeUps));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class VisitsGeofenceTrackerTest {
         bus.post(new MovingStateUpdateEvent(2, null, null));
         GeofenceRecord geofence = null;
         for (int i = 0; i < 10 && geofence == null; i++) {
-            GeofenceManager2Test.moveTo(-22.9, -43.2);
+            GeofenceRequestManagerTest.moveTo(-22.9, -43.2);
             geofence = armed(-22.9);
         }
         assertNotNull(geofence);
@@ -107,7 +107,7 @@ public class VisitsGeofenceTrackerTest {
     private GeofenceRecord armed(double latitude) throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Collection<GeofenceRecord> stored = GeofenceManager2Test.stored(bus);
+            Collection<GeofenceRecord> stored = GeofenceRequestManagerTest.stored(bus);
             for (GeofenceRecord geofence : stored) {
                 if (geofence.getLatitude() == latitude) {
                     assertEquals(1, stored.size());

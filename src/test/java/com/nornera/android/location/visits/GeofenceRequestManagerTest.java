@@ -32,11 +32,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Geofence requests on the started SDK's bus, kept by GeofenceManager2 and put into Play services
+ * Geofence requests on the started SDK's bus, kept by GeofenceRequestManager and put into Play services
  * (the stand-in) by GeofenceManager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceManager2Test {
+public class GeofenceRequestManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -89,7 +89,7 @@ public class GeofenceManager2Test {
         assertEquals(1, trigger.getTransitionType());
         assertEquals(-23.5, trigger.getTriggeringLocation().getLatitude(), 0);
 
-        bus.post(new GeofencingRequest2.Builder().setEventType(2).setRequestListenerAttributes(requester)
+        bus.post(new GeofenceRequest.Builder().setEventType(2).setRequestListenerAttributes(requester)
                 .setGeofences(Collections.singletonList(home)).build());
         assertTrue(await(answers) instanceof RequestListenerAttributes);
         assertTrue(stored(bus).isEmpty());
@@ -122,7 +122,7 @@ public class GeofenceManager2Test {
     }
 
     private void post(int type, Collection<GeofenceRecord> geofences) {
-        bus.post(new GeofencingRequest2.Builder().setEventType(type).setRequestListenerAttributes(requester)
+        bus.post(new GeofenceRequest.Builder().setEventType(type).setRequestListenerAttributes(requester)
                 .setGeofencingListenerAttributes(owner).setGeofences(geofences).build());
     }
 
@@ -150,12 +150,12 @@ public class GeofenceManager2Test {
     }
 
     /**
-     * The geofences in the store, read on GeofenceManager2's queue, between its own writes.
+     * The geofences in the store, read on GeofenceRequestManager's queue, between its own writes.
      */
     static Collection<GeofenceRecord> stored(EventBus bus) throws Exception {
         FutureTask<Collection<GeofenceRecord>> read = new FutureTask<>(
                 () -> GeofenceDatabase.getInstance(RuntimeEnvironment.getApplication(), null).getAllGeofences());
-        bus.enqueue("GeofenceManager2", LocationModules.GEOFENCING_MODULE, read);
+        bus.enqueue("GeofenceRequestManager", LocationModules.GEOFENCING_MODULE, read);
         return read.get(5, TimeUnit.SECONDS);
     }
 }

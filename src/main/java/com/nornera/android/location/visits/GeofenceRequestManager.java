@@ -26,10 +26,10 @@ import java.util.Map;
  * Bridges geofencing requests and triggered events between the event bus, the geofence database
  * and the registered listeners.
  */
-public class GeofenceManager2 extends BaseLocationService
+public class GeofenceRequestManager extends BaseLocationService
 {
 
-	private static final String TAG = Logger.getTag(GeofenceManager2.class);
+	private static final String TAG = Logger.getTag(GeofenceRequestManager.class);
 
 	@VisibleForTesting GeofenceDatabase geofenceDatabase;
 
@@ -39,7 +39,7 @@ public class GeofenceManager2 extends BaseLocationService
 
 	@VisibleForTesting ListenerAdapter<CustomActionEvent> locationObserver;
 
-	@VisibleForTesting ListenerAdapter<GeofencingRequest2> geofenceObserver;
+	@VisibleForTesting ListenerAdapter<GeofenceRequest> geofenceObserver;
 
 	private AddressProvider locationListener;
 
@@ -49,7 +49,7 @@ public class GeofenceManager2 extends BaseLocationService
 	 * The core context is initialized before the database lookup, which reads
 	 * CoreContext.getContext().
 	 */
-	@VisibleForTesting GeofenceManager2(Builder builder)
+	@VisibleForTesting GeofenceRequestManager(Builder builder)
 	{
 		super(builder.settings);
 		CoreContext.setContext(builder.context);
@@ -71,34 +71,34 @@ public class GeofenceManager2 extends BaseLocationService
 					{
 						// Events are ignored unless geofencing was enabled at register time; the
 						// flag is not refreshed later.
-						if(geofencingEnabled) GeofenceManager2.this.onActionReceived(event.getAction(), event.getExtras());
+						if(geofencingEnabled) GeofenceRequestManager.this.onActionReceived(event.getAction(), event.getExtras());
 					}
 				});
 		geofenceObserver = new ListenerAdapter<>(new DefaultEventListener(this) {
 			@Override public void onEvent(Event event)
 			{
-				onRequest((GeofencingRequest2) event);
+				onRequest((GeofenceRequest) event);
 			}
 
-			public void onRequest(GeofencingRequest2 geofencingRequest2)
+			public void onRequest(GeofenceRequest request)
 			{
 				if(geofencingEnabled) {
 					// 1 adds geofences, 2 removes them
-					switch(geofencingRequest2.getEventType()) {
+					switch(request.getEventType()) {
 						case 1:
-							addGeofences(geofencingRequest2.getGeofences(),
-							             geofencingRequest2.getRequestListenerAttributes(),
-							             geofencingRequest2.getGeofencingListenerAttributes());
+							addGeofences(request.getGeofences(),
+							             request.getRequestListenerAttributes(),
+							             request.getGeofencingListenerAttributes());
 							break;
 						case 2:
 							// With a geofencing listener, removal targets every geofence stored
 							// under that listener's class name; otherwise only the listed ones.
-							if(geofencingRequest2.getGeofencingListenerAttributes() != null) {
-								submitListenerGeofences(geofencingRequest2.getRequestListenerAttributes(),
-								                        geofencingRequest2.getGeofencingListenerAttributes());
+							if(request.getGeofencingListenerAttributes() != null) {
+								submitListenerGeofences(request.getRequestListenerAttributes(),
+								                        request.getGeofencingListenerAttributes());
 							} else {
-								submitGeofenceRequest(geofencingRequest2.getGeofences(),
-								                      geofencingRequest2.getRequestListenerAttributes());
+								submitGeofenceRequest(request.getGeofences(),
+								                      request.getRequestListenerAttributes());
 							}
 							break;
 
@@ -113,7 +113,7 @@ public class GeofenceManager2 extends BaseLocationService
 		super.register();
 		eventBus.register(getServiceName());
 		eventBus.subscribe(CustomActionEvent.class, locationObserver);
-		eventBus.subscribe(GeofencingRequest2.class, geofenceObserver);
+		eventBus.subscribe(GeofenceRequest.class, geofenceObserver);
 		// Read once here, so a later change in settings is not seen until the next register.
 		geofencingEnabled = isEnabled();
 	}
@@ -188,7 +188,7 @@ public class GeofenceManager2 extends BaseLocationService
 	{
 		listeners.clear();
 		eventBus.unsubscribe(CustomActionEvent.class, locationObserver);
-		eventBus.unsubscribe(GeofencingRequest2.class, geofenceObserver);
+		eventBus.unsubscribe(GeofenceRequest.class, geofenceObserver);
 		unregister();
 	}
 
@@ -363,9 +363,9 @@ public class GeofenceManager2 extends BaseLocationService
 			return this;
 		}
 
-		public GeofenceManager2 build()
+		public GeofenceRequestManager build()
 		{
-			return new GeofenceManager2(this);
+			return new GeofenceRequestManager(this);
 		}
 
 	}

@@ -8,13 +8,13 @@ import java.util.Collection;
  * Immutable request carrying an event type, two listener adapters and the geofences it applies to;
  * instances are only made through Builder.
  */
-public class GeofencingRequest2 implements Event {
+public class GeofenceRequest implements Event {
    private int eventType;
    private ListenerAdapter<RequestListenerAttributes> requestListenerAttributes;
    private ListenerAdapter<GeofencingEventWrapper> geofencingListenerAttributes;
    private Collection<GeofenceRecord> geofences;
 
-   private GeofencingRequest2(Builder builder) {
+   private GeofenceRequest(Builder builder) {
       this.eventType = builder.eventType;
       this.requestListenerAttributes = builder.requestListenerAttributes;
       this.geofencingListenerAttributes = builder.geofencingListenerAttributes;
@@ -40,7 +40,7 @@ public class GeofencingRequest2 implements Event {
    }
 
    public String toString() {
-      return "GeofencingRequest{eventType=" + this.eventType + ", requestListenerAttributes=" + this.requestListenerAttributes + ", geofencingListenerAttributes=" + this.geofencingListenerAttributes + ", geofences=" + this.geofences + '}';
+      return "GeofenceRequest{eventType=" + this.eventType + ", requestListenerAttributes=" + this.requestListenerAttributes + ", geofencingListenerAttributes=" + this.geofencingListenerAttributes + ", geofences=" + this.geofences + '}';
    }
 
    /**
@@ -51,7 +51,7 @@ public class GeofencingRequest2 implements Event {
       if(this == o) {
          return true;
       } else if(o != null && this.getClass() == o.getClass()) {
-         GeofencingRequest2 that = (GeofencingRequest2)o;
+         GeofenceRequest that = (GeofenceRequest)o;
          if(this.eventType != that.eventType) {
             return false;
          } else if(this.requestListenerAttributes != null) {
@@ -107,26 +107,26 @@ public class GeofencingRequest2 implements Event {
        * Each call creates a new request from the builder's current values, so one builder can
        * produce several requests.
        */
-      public GeofencingRequest2 build() {
-         return new GeofencingRequest2(this);
+      public GeofenceRequest build() {
+         return new GeofenceRequest(this);
       }
 
-      public GeofencingRequest2.Builder setEventType(int eventType) {
+      public GeofenceRequest.Builder setEventType(int eventType) {
          this.eventType = eventType;
          return this;
       }
 
-      public GeofencingRequest2.Builder setRequestListenerAttributes(ListenerAdapter<RequestListenerAttributes> requestListenerAttributes) {
+      public GeofenceRequest.Builder setRequestListenerAttributes(ListenerAdapter<RequestListenerAttributes> requestListenerAttributes) {
          this.requestListenerAttributes = requestListenerAttributes;
          return this;
       }
 
-      public GeofencingRequest2.Builder setGeofencingListenerAttributes(ListenerAdapter<GeofencingEventWrapper> geofencingListenerAttributes) {
+      public GeofenceRequest.Builder setGeofencingListenerAttributes(ListenerAdapter<GeofencingEventWrapper> geofencingListenerAttributes) {
          this.geofencingListenerAttributes = geofencingListenerAttributes;
          return this;
       }
 
-      public GeofencingRequest2.Builder setGeofences(Collection<GeofenceRecord> geofences) {
+      public GeofenceRequest.Builder setGeofences(Collection<GeofenceRecord> geofences) {
          this.geofences = geofences;
          return this;
       }
