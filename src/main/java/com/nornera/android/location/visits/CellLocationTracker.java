@@ -286,13 +286,13 @@ public class CellLocationTracker extends BaseLocationService
     /**
      * Holds either the scanned cells or the error; exactly one of them is non-null.
      */
-    class ScanResult2
+    class CellScanResult
     {
 
         private MobileNetworkScanEvent cells;
         private ServiceError error;
 
-        ScanResult2(MobileNetworkScanEvent cells, ServiceError error)
+        CellScanResult(MobileNetworkScanEvent cells, ServiceError error)
         {
             this.cells = cells;
             this.error = error;
@@ -314,9 +314,9 @@ public class CellLocationTracker extends BaseLocationService
      * 10.
      */
     @NonNull
-    private ScanResult2 scanCells()
+    private CellScanResult scanCells()
     {
-        ScanResult2 result;
+        CellScanResult result;
 
         if (isCellScanEnabled())
         {
@@ -324,16 +324,16 @@ public class CellLocationTracker extends BaseLocationService
             if (cells != null)
             {
                 MobileNetworkScanEvent scanEvent = new MobileNetworkScanEvent(cells, clock.currentTimeMillis());
-                result = new ScanResult2(scanEvent, null);
+                result = new CellScanResult(scanEvent, null);
             }
             else
             {
-                result = new ScanResult2(null, ServiceError.systemServiceError(10));
+                result = new CellScanResult(null, ServiceError.systemServiceError(10));
             }
         }
         else
         {
-            result = new ScanResult2(null, ServiceError.serviceUnavailable(10));
+            result = new CellScanResult(null, ServiceError.serviceUnavailable(10));
         }
 
         return result;
@@ -435,7 +435,7 @@ public class CellLocationTracker extends BaseLocationService
 
     private void notifyCellSubscribers(ListenerAdapter<MobileNetworkScanEvent> subscriber)
     {
-        ScanResult2 result = scanCells();
+        CellScanResult result = scanCells();
         if (result.getCells() != null)
         {
             eventBus.postTo(result.getCells(), Collections.singletonList(subscriber));

@@ -73,7 +73,7 @@ public class GeofenceManager extends BaseLocationService
           switch (command.getOperation())
           {
             case 1:
-              addGeofences2(command.getGeofences(), command.getCallback());
+              addGeofences(command.getGeofences(), command.getCallback());
               break;
             case 2:
               removeGeofences(command.getGeofences(), command.getCallback());
@@ -216,7 +216,7 @@ public class GeofenceManager extends BaseLocationService
    * The callback is passed to postTo on the error paths without a null check, unlike in
    * notifyAdded.
    */
-  private void addGeofences2(@NonNull final Collection<GeofenceRecord> geofences, final ListenerAdapter<GeofenceResult> callback)
+  private void addGeofences(@NonNull final Collection<GeofenceRecord> geofences, final ListenerAdapter<GeofenceResult> callback)
   {
     // Only add geofences if they're enabled
     if (GeofencingUtils.hasPermission(CoreContext.getContext()) && geofencingClient != null)

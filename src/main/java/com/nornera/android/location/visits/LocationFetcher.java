@@ -34,7 +34,7 @@ public class LocationFetcher
 
     private static final String TAG = Logger.getTag(LocationFetcher.class);
 
-    private LocationListener2 listener;
+    private Listener listener;
 
     private FusedLocationProviderClient locationClient;
 
@@ -249,7 +249,7 @@ public class LocationFetcher
      *
      * @param listener to be set to this fetcher instance.
      */
-    public void setListener(@NonNull LocationListener2 listener)
+    public void setListener(@NonNull Listener listener)
     {
         this.listener = listener;
     }
@@ -322,7 +322,7 @@ public class LocationFetcher
     /**
      * Listener that allows an object to be notified of location state changes.
      */
-    public interface LocationListener2
+    public interface Listener
     {
         /**
          * Called when the request initializes successfully.

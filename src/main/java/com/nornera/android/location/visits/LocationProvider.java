@@ -80,7 +80,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     LocationFetcher locationRequester;
 
     @VisibleForTesting
-    LocationFetcher.LocationListener2 requestCallback;
+    LocationFetcher.Listener requestCallback;
 
     private long lastFixTime;
 
@@ -133,7 +133,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
         locationHistory = new LocationCache();
         locationRequester = new LocationFetcher(CoreContext.getContext());
-        requestCallback = new LocationFetcher.LocationListener2()
+        requestCallback = new LocationFetcher.Listener()
         {
             @Override
             public void onLocationRequestSuccess()

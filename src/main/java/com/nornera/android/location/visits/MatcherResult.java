@@ -143,11 +143,11 @@ public class MatcherResult {
 
     @Override
     public int hashCode() {
-        int result1 = type != null ? type.hashCode() : 0;
-        result1 = 31 * result1 + result;
-        result1 = 31 * result1 + (extras != null ? extras.hashCode() : 0);
-        result1 = 31 * result1 + (previousFingerprint != null ? previousFingerprint.hashCode() : 0);
-        return result1;
+        int hash = type != null ? type.hashCode() : 0;
+        hash = 31 * hash + result;
+        hash = 31 * hash + (extras != null ? extras.hashCode() : 0);
+        hash = 31 * hash + (previousFingerprint != null ? previousFingerprint.hashCode() : 0);
+        return hash;
     }
 
     @NonNull

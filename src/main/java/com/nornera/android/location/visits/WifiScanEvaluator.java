@@ -36,11 +36,11 @@ public class WifiScanEvaluator
       Collections.sort(sorted, new Comparator<MobileNetworkInfo>()
       {
         @Override
-        public int compare(MobileNetworkInfo networkInfo, MobileNetworkInfo networkInfo2)
+        public int compare(MobileNetworkInfo first, MobileNetworkInfo second)
         {
           // Subtraction puts the higher strength first. For example, -60 minus -80 is 20, so -60
           // sorts before -80.
-          return networkInfo2.getSignalStrength() - networkInfo.getSignalStrength();
+          return second.getSignalStrength() - first.getSignalStrength();
         }
       });
 

@@ -120,7 +120,7 @@ public class WifiScanProvider extends BaseLocationService
         {
             // The receiver is registered first so a broadcast that arrives while the current
             // results are read is not missed.
-            registerReceiver2();
+            registerScanReceiver();
 
             WifiConnection wifiConnection = wifiDataProvider.getConnectionInfo();
             Boolean is5GHzSupported = wifiDataProvider.is5GHzBandSupported();
@@ -184,7 +184,7 @@ public class WifiScanProvider extends BaseLocationService
         }
         if (receiverRegistered)
         {
-            unregisterReceiver2();
+            unregisterScanReceiver();
         }
         eventBus.unsubscribe(WifiScanRequest.class, wifiStateListener);
         scanInProgress = false;
@@ -198,7 +198,7 @@ public class WifiScanProvider extends BaseLocationService
     {
         if (receiverRegistered)
         {
-            unregisterReceiver2();
+            unregisterScanReceiver();
         }
     }
 
@@ -207,7 +207,7 @@ public class WifiScanProvider extends BaseLocationService
     {
         if (!receiverRegistered && wifiDataProvider.isAvailable())
         {
-            registerReceiver2();
+            registerScanReceiver();
         }
     }
 
@@ -427,7 +427,7 @@ public class WifiScanProvider extends BaseLocationService
     }
 
     @VisibleForTesting
-    protected void registerReceiver2()
+    protected void registerScanReceiver()
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -438,7 +438,7 @@ public class WifiScanProvider extends BaseLocationService
         receiverRegistered = true;
     }
 
-    private void unregisterReceiver2()
+    private void unregisterScanReceiver()
     {
         if (receiverRegistered)
         {

@@ -75,7 +75,7 @@ public class PlayServicesUtilsTest
     {
         SdkStarter.start("k");
         LocationFetcher fetcher = new LocationFetcher(context);
-        fetcher.setListener(new LocationFetcher.LocationListener2()
+        fetcher.setListener(new LocationFetcher.Listener()
         {
             @Override
             public void onLocationRequestSuccess()
