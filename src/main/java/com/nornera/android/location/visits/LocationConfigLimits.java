@@ -33,7 +33,7 @@ public class LocationConfigLimits extends TransmissionLimits
     {
         if (config != null)
         {
-            LocationSdkConfig.Builder builder = (LocationSdkConfig.Builder) normalize((ConfigWrapper) config);
+            LocationSdkConfig.Builder builder = (LocationSdkConfig.Builder) normalize(config);
             UserSessionConfig sessionSettings = config.getUserSessionConfig();
 
             if (!isSessionIntervalValid(sessionSettings))

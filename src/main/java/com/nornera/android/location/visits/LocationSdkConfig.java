@@ -160,10 +160,10 @@ public class LocationSdkConfig extends ConfigWrapper
    */
   public Builder newBuilder()
   {
-    return ((Builder) ((Builder) ((Builder) ((Builder) new Builder()
-        .setTimestamp(timestamp))
-        .setCoreConfig(coreConfig))
-        .setUpdateTiming(updateTiming))
+    return ((Builder) new Builder()
+        .setTimestamp(timestamp)
+        .setCoreConfig(coreConfig)
+        .setUpdateTiming(updateTiming)
         .setPrivacyConfig(privacyConfig))
         .setScanConfig(scanConfig)
         .setServiceConfig(serviceConfig)
