@@ -18,7 +18,7 @@ public interface ConfigProvider
 
     void onError(Throwable throwable, NetworkResponse<byte[]> callback);
 
-    AnalyticsConfig getSettings();
+    AnalyticsConfig getAnalyticsConfig();
 
     ScanConfig getScanConfig();
 
@@ -26,9 +26,9 @@ public interface ConfigProvider
 
     UserApplicationsConfig getUploadSettings();
 
-    VisitManagerConfig getMovementSettings();
+    VisitManagerConfig getVisitManagerConfig();
 
-    VisitDetectionConfig getDetectionMode();
+    VisitDetectionConfig getVisitDetectionConfig();
 
     AccuracySettings getAccuracySettings();
 
@@ -40,9 +40,9 @@ public interface ConfigProvider
 
     boolean isEnabled();
 
-    PrivacyConfig getConfig();
+    PrivacyConfig getPrivacyConfig();
 
-    CoreConfig getRefreshPolicy();
+    CoreConfig getCoreConfig();
 
     void reset();
 }

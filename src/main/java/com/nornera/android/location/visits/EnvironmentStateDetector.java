@@ -144,7 +144,7 @@ public class EnvironmentStateDetector extends BaseLocationService
    */
   private int getThreshold()
   {
-    VisitDetectionConfig config = settings.getDetectionMode();
+    VisitDetectionConfig config = settings.getVisitDetectionConfig();
     return config != null ? config.getActivityRecognitionMinConfidence() : 75;
   }
 

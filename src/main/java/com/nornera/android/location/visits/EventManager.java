@@ -76,7 +76,7 @@ public class EventManager
     public EventManager(Context context, ConfigProvider configProvider, ErrorLogger logger, String appId)
     {
         LogConfig logConfig = LocationLogConfigs.createAnalyticsLogConfig();
-        AnalyticsConfig settings = configProvider.getSettings();
+        AnalyticsConfig settings = configProvider.getAnalyticsConfig();
         this.configProvider = configProvider;
         this.logger = logger;
         this.appId = appId;
@@ -105,7 +105,7 @@ public class EventManager
         {
             storage.putLong(LAST_SEND, now).apply();
         }
-        schedule(Math.max(0, storage.getLong(LAST_SEND, now) + configProvider.getSettings().getTransmissionInterval() - now));
+        schedule(Math.max(0, storage.getLong(LAST_SEND, now) + configProvider.getAnalyticsConfig().getTransmissionInterval() - now));
     }
 
     private void schedule(long delay)
@@ -127,7 +127,7 @@ public class EventManager
                                 return null;
                             }
                         });
-                        schedule(configProvider.getSettings().getTransmissionInterval());
+                        schedule(configProvider.getAnalyticsConfig().getTransmissionInterval());
                     }
                 })
                 .start();
@@ -138,7 +138,7 @@ public class EventManager
      */
     public void record(final String type, final Map<String, Serializable> values)
     {
-        final AnalyticsConfig settings = configProvider.getSettings();
+        final AnalyticsConfig settings = configProvider.getAnalyticsConfig();
         if (!settings.isForcedEvent(type) && !(settings.isEnabled() && settings.isEventEnabled(type)))
         {
             return;
@@ -180,7 +180,7 @@ public class EventManager
     synchronized void send() throws JSONException
     {
         List<EventEntry> events = database.getEvents(true);
-        long maxRequestSize = configProvider.getSettings().getMaxRequestSize();
+        long maxRequestSize = configProvider.getAnalyticsConfig().getMaxRequestSize();
         StringBuilder batch = new StringBuilder();
         List<String> ids = new ArrayList<>();
         // A null list is a read error, which the database has already handled.

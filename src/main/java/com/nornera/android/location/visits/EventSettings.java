@@ -23,6 +23,6 @@ public class EventSettings
      */
     public void load()
     {
-        database.setEventTypeGroups(configProvider.getSettings().getEventNamesByPriority());
+        database.setEventTypeGroups(configProvider.getAnalyticsConfig().getEventNamesByPriority());
     }
 }

@@ -173,7 +173,7 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public AnalyticsConfig getSettings()
+    public AnalyticsConfig getAnalyticsConfig()
     {
         return locationConfig.getLocationAnalyticsConfig();
     }
@@ -197,13 +197,13 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public VisitManagerConfig getMovementSettings()
+    public VisitManagerConfig getVisitManagerConfig()
     {
         return locationConfig.getVisitManagerConfig();
     }
 
     @Override
-    public VisitDetectionConfig getDetectionMode()
+    public VisitDetectionConfig getVisitDetectionConfig()
     {
         return locationConfig.getVisitDetectionConfig();
     }
@@ -239,13 +239,13 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @Override
-    public PrivacyConfig getConfig()
+    public PrivacyConfig getPrivacyConfig()
     {
         return locationConfig.getPrivacyConfig();
     }
 
     @Override
-    public CoreConfig getRefreshPolicy()
+    public CoreConfig getCoreConfig()
     {
         return locationConfig.getCoreConfig();
     }

@@ -24,7 +24,7 @@ public class LocationHistory
      */
     public boolean isCellScanEnabled()
     {
-        return configProvider.getDetectionMode().isMobileNetworkMatcherEnabled();
+        return configProvider.getVisitDetectionConfig().isMobileNetworkMatcherEnabled();
     }
 
     /**

@@ -218,7 +218,7 @@ public class LocationLimitedModeController extends BaseLocationService {
      * configured set is used as is, so no country is limited.
      */
     private Set<String> getCountryCodes() {
-        PrivacyConfig privacyConfig = configProvider.getConfig();
+        PrivacyConfig privacyConfig = configProvider.getPrivacyConfig();
         return privacyConfig != null && privacyConfig.getLimitedCountries() != null
             ? privacyConfig.getLimitedCountries()
             : PrivacyConfig.DEFAULT_LIMITED_COUNTRIES;

@@ -110,7 +110,7 @@ public class StrategyChain
     private VisitDetectionConfig resetActivity()
     {
         lastLocationHandler = null;
-        VisitDetectionConfig config = settings.getDetectionMode();
+        VisitDetectionConfig config = settings.getVisitDetectionConfig();
         return config == null ? new VisitDetectionConfig() : config;
     }
 

@@ -56,7 +56,7 @@ public class VisitManager extends BaseLocationService
         this.context = builder.context;
         this.profileFactory = builder.profileFactory;
         this.storage = new VisitPreferences(builder.context);
-        VisitDetectionConfig config = builder.settings.getDetectionMode();
+        VisitDetectionConfig config = builder.settings.getVisitDetectionConfig();
         this.detectionMode = config != null ? config : new VisitDetectionConfig();
 
         this.wakeUpListener = new ListenerAdapter<>(new DefaultEventListener(this)

@@ -208,8 +208,8 @@ public class VisitsDetector extends BaseLocationService
                 publishState();
             }
             // Running settings changes
-            if (settings.getAccuracySettings() != null && settings.getDetectionMode() != null) {
-                VisitDetectionConfig detectionMode = settings.getDetectionMode();
+            if (settings.getAccuracySettings() != null && settings.getVisitDetectionConfig() != null) {
+                VisitDetectionConfig detectionMode = settings.getVisitDetectionConfig();
                 AccuracySettings predictionMode = settings.getAccuracySettings();
 
                 // An origin-1 change applies only if the current mode is null or the stored origin
@@ -352,8 +352,8 @@ public class VisitsDetector extends BaseLocationService
     }
 
     private void initDetectionMode() {
-        this.detectionMode = settings.getDetectionMode() != null
-                ? settings.getDetectionMode()
+        this.detectionMode = settings.getVisitDetectionConfig() != null
+                ? settings.getVisitDetectionConfig()
                 : new VisitDetectionConfig.VisitDetectionConfigBuilder().build();
     }
 

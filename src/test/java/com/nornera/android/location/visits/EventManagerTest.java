@@ -146,7 +146,7 @@ public class EventManagerTest {
 
     private EventManager manager(AnalyticsConfig settings) {
         ConfigProvider config = mock(ConfigProvider.class);
-        when(config.getSettings()).thenReturn(settings);
+        when(config.getAnalyticsConfig()).thenReturn(settings);
         return new EventManager(app, config, new ErrorLogger(), "k");
     }
 
