@@ -56,7 +56,7 @@ public class LocationService extends Service {
      */
     static long getIdleLifespan(Context context) {
         return LocationReceiver.startSdk(context)
-                ? SdkRegistry.getLocationTrackerInstance().getServiceSettings().getIdleServiceLifespan()
+                ? SdkRegistry.getConfigProviderInstance().getServiceSettings().getIdleServiceLifespan()
                 : 0;
     }
 

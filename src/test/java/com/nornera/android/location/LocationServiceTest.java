@@ -38,7 +38,7 @@ public class LocationServiceTest {
 
         assertNotNull(service.getLastForegroundNotification());
         assertFalse(service.isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(SdkRegistry.getLocationTrackerInstance().getServiceSettings()
+        shadowOf(Looper.getMainLooper()).idleFor(SdkRegistry.getConfigProviderInstance().getServiceSettings()
                 .getIdleServiceLifespan(), TimeUnit.MILLISECONDS);
         assertTrue(service.isStoppedBySelf());
     }

@@ -287,7 +287,7 @@ public class LocationFetcher
     {
         boolean locationEnabled = DeviceUtils.isLocationEnabled(CoreContext.getContext());
         // With no scan config yet, the fused provider is treated as enabled.
-        ScanConfig scanConfig = SdkRegistry.getLocationTrackerInstance().getScanConfig();
+        ScanConfig scanConfig = SdkRegistry.getConfigProviderInstance().getScanConfig();
         boolean fusedLocationEnabled =
                 scanConfig != null ? scanConfig.isFusedLocationEnabled() : true;
 

@@ -168,7 +168,7 @@ public class LocationModules
             protected void startModule(Context context, InLocoOptions options)
             {
                 // Starts the periodic download of the location config, with no callback.
-                SdkRegistry.getLocationTrackerInstance().loadConfig(null);
+                SdkRegistry.getConfigProviderInstance().loadConfig(null);
             }
 
         };

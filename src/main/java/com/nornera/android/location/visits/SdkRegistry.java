@@ -41,7 +41,7 @@ public final class SdkRegistry
         return components.getGeofencingHub();
     }
 
-    public static ConfigProvider getLocationTrackerInstance()
+    public static ConfigProvider getConfigProviderInstance()
     {
         return components.getConfigProvider();
     }

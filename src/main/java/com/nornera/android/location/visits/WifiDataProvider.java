@@ -195,7 +195,7 @@ public class WifiDataProvider implements WifiDataSource
 
     private boolean shouldForceScan()
     {
-        ScanConfig scanConfig = SdkRegistry.getLocationTrackerInstance().getScanConfig();
+        ScanConfig scanConfig = SdkRegistry.getConfigProviderInstance().getScanConfig();
         // A missing scan config counts as foreground scan disabled.
         boolean foregroundScan = scanConfig != null ? scanConfig.isForegroundScanEnabled() : false;
 

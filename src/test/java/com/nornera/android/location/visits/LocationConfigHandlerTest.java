@@ -43,7 +43,7 @@ public class LocationConfigHandlerTest {
 
         SdkStarter.start("k");
 
-        LocationConfigHandler handler = (LocationConfigHandler) SdkRegistry.getLocationTrackerInstance();
+        LocationConfigHandler handler = (LocationConfigHandler) SdkRegistry.getConfigProviderInstance();
         for (int i = 0; i < 200 && (handler.reloader == null || handler.reloader.getInterval() != 7200000); i++) {
             Thread.sleep(50);
         }

@@ -59,7 +59,7 @@ public class LocationLimitedModeControllerTest {
         LocationLimitedModeController controller = new LocationLimitedModeController.LocationLimitedModeControllerBuilder(app, bus)
                 .setGeocoder(new LocationFetcher(geocoder))
                 .setEventReporter(new EventReporter(SdkRegistry.getEventManagerInstance()))
-                .setConfigProvider(SdkRegistry.getLocationTrackerInstance())
+                .setConfigProvider(SdkRegistry.getConfigProviderInstance())
                 .setLimitedModeStore(new PrivacyManager(app))
                 .build();
         bus.subscribe(LimitedModeEvent.class, new ListenerAdapter<>(new DefaultEventListener(controller) {
@@ -69,7 +69,7 @@ public class LocationLimitedModeControllerTest {
             }
         }));
         LocationHub hub = new LocationHub(app, bus, Collections.<BaseLocationService>singletonList(controller),
-                SdkRegistry.getLocationTrackerInstance());
+                SdkRegistry.getConfigProviderInstance());
 
         shadowOf(geocoder).setFromLocation(Collections.singletonList(address("BR")));
         hub.start();

@@ -80,7 +80,7 @@ public class VisitsDetectorTest {
     @Test
     public void permissionGrantedAfterRegisterStillSubscribesTheDetector() throws Exception {
         SdkStarter.start("k");
-        ConfigProvider settings = SdkRegistry.getLocationTrackerInstance();
+        ConfigProvider settings = SdkRegistry.getConfigProviderInstance();
         bus = new EventBus();
         // Denied at register, granted from its start on.
         final int[] checks = {0};
