@@ -35,7 +35,7 @@ public class LocationConfigHandler implements ConfigProvider
 {
 
     private static final String TAG = Logger.getTag(ConfigProvider.class);
-    private static Boolean sdkEnabled;
+    private static Boolean foregroundServiceEnabled;
 
     private LocationSdkConfig locationConfig;
 
@@ -78,7 +78,7 @@ public class LocationConfigHandler implements ConfigProvider
             return false;
         }
 
-        reloader = new IntervalTimer(getLastSuccessTime(), getLastUpdateTime(), new TimerListener()
+        reloader = new IntervalTimer(getLastUpdateTimestamp(), getLastUpdateTime(), new TimerListener()
         {
             @Override
             public void onTick(long lastExecutionTime)
@@ -251,7 +251,7 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @VisibleForTesting
-    Preferences.Editor getCacheBuilder()
+    Preferences.Editor getPreferences()
     {
         return Preferences.with(CoreContext.getContext())
                 .open("com.nornera.android.core.config.CyclicReloader");
@@ -260,7 +260,7 @@ public class LocationConfigHandler implements ConfigProvider
     @VisibleForTesting
     long getLastUpdateTime()
     {
-        return getCacheBuilder().getBoolean("LocationConfigHandlerLAST_UPDATE_FAILED", false)
+        return getPreferences().getBoolean("LocationConfigHandlerLAST_UPDATE_FAILED", false)
                 ? getFailureDelay()
                 : getUpdateDelay();
     }
@@ -283,21 +283,21 @@ public class LocationConfigHandler implements ConfigProvider
         return UpdateTiming.DEFAULT_BACKOFF_TIME;
     }
 
-    private long getLastSuccessTime()
+    private long getLastUpdateTimestamp()
     {
-        return getCacheBuilder().getLong("LocationConfigHandlerLAST_UPDATE_TIMESTAMP", 0L);
+        return getPreferences().getLong("LocationConfigHandlerLAST_UPDATE_TIMESTAMP", 0L);
     }
 
     private void setLastUpdateTimestamp(long lastExecutionTime)
     {
-        getCacheBuilder().putLong("LocationConfigHandlerLAST_UPDATE_TIMESTAMP",
+        getPreferences().putLong("LocationConfigHandlerLAST_UPDATE_TIMESTAMP",
                 lastExecutionTime).apply();
     }
 
     @VisibleForTesting
     void setLastUpdateFailed(boolean failed)
     {
-        getCacheBuilder().putBoolean("LocationConfigHandlerLAST_UPDATE_FAILED", failed).apply();
+        getPreferences().putBoolean("LocationConfigHandlerLAST_UPDATE_FAILED", failed).apply();
     }
 
     @Override
@@ -316,22 +316,22 @@ public class LocationConfigHandler implements ConfigProvider
      * Reads the foreground service flag of the stored config, without waiting for any config to be loaded.
      * The result is cached; if the stored config cannot be read, false is used and the stored values are reset.
      */
-    public static boolean isSdkEnabled(Context context)
+    public static boolean isForegroundServiceEnabled(Context context)
     {
-        if (sdkEnabled == null)
+        if (foregroundServiceEnabled == null)
         {
             LocationSdkJsonConfig sdkConfig = new LocationSdkJsonConfig(context);
             try
             {
-                sdkEnabled = sdkConfig.toLocationConfig().getServiceConfig().isForegroundServiceEnabled();
+                foregroundServiceEnabled = sdkConfig.toLocationConfig().getServiceConfig().isForegroundServiceEnabled();
             }
             catch (Throwable t)
             {
-                sdkEnabled = false;
+                foregroundServiceEnabled = false;
                 sdkConfig.resetValues();
             }
         }
-        return sdkEnabled;
+        return foregroundServiceEnabled;
     }
 
     /**

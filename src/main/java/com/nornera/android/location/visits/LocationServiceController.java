@@ -39,14 +39,14 @@ public class LocationServiceController implements ServiceController
     }
 
     /**
-     * A foreground start is allowed only on API 26 or later, with the SDK enabled, and with both
-     * the foreground service and background wakeup options on.
+     * A foreground start is allowed only on API 26 or later, with the stored config's foreground
+     * service flag on, and with both the foreground service and background wakeup options on.
      */
     private boolean canStartForeground(Context context)
     {
         InLocoOptions options = InLocoOptions.getInstance(context);
         return Validator.isAboveOrEqualsAndroid26()
-                && LocationConfigHandler.isSdkEnabled(context)
+                && LocationConfigHandler.isForegroundServiceEnabled(context)
                 && options.isForegroundServiceEnabled()
                 && options.isBackgroundWakeupEnabled();
     }
