@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit;
 public class LocationConfigLimits extends TransmissionLimits
 {
     private static long minSessionMillis = TimeUnit.SECONDS.toMillis(10);
-    private static long minRequestMillis = TimeUnit.MINUTES.toMillis(5);
-    private static long minBatchMillis = TimeUnit.MINUTES.toMillis(5);
-    private static long maxPowerMillis = TimeUnit.HOURS.toMillis(1);
+    private static long minAlarmIntervalMillis = TimeUnit.MINUTES.toMillis(5);
+    private static long minMaxAlarmIntervalMillis = TimeUnit.MINUTES.toMillis(5);
+    private static long minTransmissionIntervalMillis = TimeUnit.HOURS.toMillis(1);
     private static long minServiceMillis = TimeUnit.MINUTES.toMillis(1);
 
     /**
@@ -22,7 +22,7 @@ public class LocationConfigLimits extends TransmissionLimits
         return config != null && isValid((ConfigWrapper) config)
                 && isSessionIntervalValid(config.getUserSessionConfig())
                 && isAccuracyValid(config.getVisitPredictionConfig())
-                && isPowerValid(config.getLocationAnalyticsConfig())
+                && isTransmissionIntervalValid(config.getLocationAnalyticsConfig())
                 && isServiceValid(config.getServiceConfig());
     }
 
@@ -48,13 +48,13 @@ public class LocationConfigLimits extends TransmissionLimits
             if (!isAccuracyValid(accuracySettings))
             {
                 AccuracySettings.Builder accuracySettingsBuilder = accuracySettings.toBuilder();
-                if (accuracySettings.getMinAlarmInterval() < minRequestMillis)
+                if (accuracySettings.getMinAlarmInterval() < minAlarmIntervalMillis)
                 {
-                    accuracySettingsBuilder.setMinAlarmInterval(minRequestMillis);
+                    accuracySettingsBuilder.setMinAlarmInterval(minAlarmIntervalMillis);
                 }
-                if (accuracySettings.getMaxAlarmInterval() < minBatchMillis)
+                if (accuracySettings.getMaxAlarmInterval() < minMaxAlarmIntervalMillis)
                 {
-                    accuracySettingsBuilder.setMaxAlarmInterval(minBatchMillis);
+                    accuracySettingsBuilder.setMaxAlarmInterval(minMaxAlarmIntervalMillis);
                 }
                 builder.setVisitPredictionConfig(accuracySettingsBuilder.build());
             }
@@ -62,10 +62,10 @@ public class LocationConfigLimits extends TransmissionLimits
             AnalyticsConfig analyticsConfig = config.getLocationAnalyticsConfig();
             if (analyticsConfig != null)
             {
-                if (analyticsConfig.getTransmissionInterval() < maxPowerMillis)
+                if (analyticsConfig.getTransmissionInterval() < minTransmissionIntervalMillis)
                 {
                     builder.setLocationAnalyticsConfig(analyticsConfig.toBuilder()
-                            .withTransmissionInterval(maxPowerMillis)
+                            .withTransmissionInterval(minTransmissionIntervalMillis)
                             .build());
                 }
             }
@@ -101,16 +101,16 @@ public class LocationConfigLimits extends TransmissionLimits
     private boolean isAccuracyValid(AccuracySettings settings)
     {
         return settings != null &&
-                settings.getMinAlarmInterval() >= minRequestMillis &&
-                settings.getMaxAlarmInterval() >= minBatchMillis;
+                settings.getMinAlarmInterval() >= minAlarmIntervalMillis &&
+                settings.getMaxAlarmInterval() >= minMaxAlarmIntervalMillis;
     }
 
     /**
      * Checks if the analytics config is valid
      */
-    private boolean isPowerValid(AnalyticsConfig settings)
+    private boolean isTransmissionIntervalValid(AnalyticsConfig settings)
     {
-        return settings != null && settings.getTransmissionInterval() >= maxPowerMillis;
+        return settings != null && settings.getTransmissionInterval() >= minTransmissionIntervalMillis;
     }
 
     /**
