@@ -61,7 +61,7 @@ public class ActivityResultParser
     }
 
     @Nullable
-    public ScanEvent parseTransition(Context context, TimeProvider deviceInfo, String action, Bundle bundle)
+    public ScanEvent parseTransition(Context context, TimeProvider timeProvider, String action, Bundle bundle)
     {
         if (PlayServicesUtils.isActivityRecognitionAvailable(context))
         {
@@ -90,7 +90,7 @@ public class ActivityResultParser
                 return new ScanEvent.Builder()
                         .setPreviousActivity(outgoing)
                         .setCurrentActivity(incoming)
-                        .setTimestamp(deviceInfo.currentTimeMillis())
+                        .setTimestamp(timeProvider.currentTimeMillis())
                         .build();
             }
         }

@@ -26,7 +26,7 @@ public class BluetoothScanProvider extends BaseLocationService
 {
     private static final String TAG = Logger.getTag(BluetoothScanProvider.class);
 
-    private TimeProvider scanInfoProvider;
+    private TimeProvider timeProvider;
 
     private AddressProvider callback;
 
@@ -55,7 +55,7 @@ public class BluetoothScanProvider extends BaseLocationService
 
         CoreContext.setContext(builder.context);
 
-        scanInfoProvider = builder.scanInfoProvider;
+        timeProvider = builder.timeProvider;
         callback = builder.callback;
         config = builder.config;
         permissionChecker = builder.permissionChecker;
@@ -241,7 +241,7 @@ public class BluetoothScanProvider extends BaseLocationService
         if (!pendingListeners.isEmpty())
         {
             Set<BleDevice> devices = scanner.getScanResults();
-            WifiScanData wifiScanData = new WifiScanData(devices, scanInfoProvider.currentTimeMillis());
+            WifiScanData wifiScanData = new WifiScanData(devices, timeProvider.currentTimeMillis());
             // Listeners get a copy because the list is cleared right after.
             eventBus.publish(wifiScanData, new ArrayList<>(pendingListeners));
 
@@ -257,7 +257,7 @@ public class BluetoothScanProvider extends BaseLocationService
 
         private ConfigProvider config;
 
-        private TimeProvider scanInfoProvider;
+        private TimeProvider timeProvider;
 
         private AddressProvider callback;
 
@@ -271,9 +271,9 @@ public class BluetoothScanProvider extends BaseLocationService
             this.dispatcher = dispatcher;
         }
 
-        public Builder setScanInfoProvider(TimeProvider scanInfoProvider)
+        public Builder setTimeProvider(TimeProvider timeProvider)
         {
-            this.scanInfoProvider = scanInfoProvider;
+            this.timeProvider = timeProvider;
             return this;
         }
 

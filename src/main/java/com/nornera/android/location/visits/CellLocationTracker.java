@@ -54,7 +54,7 @@ public class CellLocationTracker extends BaseLocationService
     {
 
         private Context context;
-        private EventBus config;
+        private EventBus eventBus;
 
         private TimeProvider clock;
         private AddressProvider listener;
@@ -62,10 +62,10 @@ public class CellLocationTracker extends BaseLocationService
         private LocationHistory settings;
         private NetworkInfo locationSource;
 
-        public CellLocationTrackerBuilder(Context context, EventBus config)
+        public CellLocationTrackerBuilder(Context context, EventBus eventBus)
         {
             this.context = context;
-            this.config = config;
+            this.eventBus = eventBus;
         }
 
         public CellLocationTrackerBuilder withClock(TimeProvider clock)
@@ -112,7 +112,7 @@ public class CellLocationTracker extends BaseLocationService
     @VisibleForTesting
     CellLocationTracker(CellLocationTrackerBuilder builder)
     {
-        super(builder.config);
+        super(builder.eventBus);
 
         CoreContext.setContext(builder.context);
         this.listener = builder.listener;

@@ -53,7 +53,7 @@ public class EnvironmentStateDetector extends BaseLocationService
    */
   private EnvironmentStateDetector(Builder builder)
   {
-    super(builder.moduleConfig);
+    super(builder.eventBus);
     CoreContext.setContext(builder.context);
     this.settings = builder.settings;
     this.timeProvider = builder.timeProvider;
@@ -251,14 +251,14 @@ public class EnvironmentStateDetector extends BaseLocationService
   public static class Builder
   {
     private Context context;
-    private EventBus moduleConfig;
+    private EventBus eventBus;
     private TimeProvider timeProvider;
     private ConfigProvider settings;
 
-    public Builder(Context context, EventBus moduleConfig)
+    public Builder(Context context, EventBus eventBus)
     {
       this.context = context;
-      this.moduleConfig = moduleConfig;
+      this.eventBus = eventBus;
     }
 
     public Builder setTimeProvider(TimeProvider timeProvider)

@@ -54,9 +54,9 @@ public class GeofenceManager extends BaseLocationService
   private ListenerAdapter<GeofenceCommand> requestObserver;
   private boolean geofencingEnabled;
 
-  public GeofenceManager(Context context, EventBus moduleConfig)
+  public GeofenceManager(Context context, EventBus eventBus)
   {
-    super(moduleConfig);
+    super(eventBus);
     CoreContext.setContext(context);
 
     this.geofencePendingIntent = PendingIntentFactory.createGeofencePendingIntent(CoreContext.getContext());

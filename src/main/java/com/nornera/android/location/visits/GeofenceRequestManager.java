@@ -51,7 +51,7 @@ public class GeofenceRequestManager extends BaseLocationService
 	 */
 	@VisibleForTesting GeofenceRequestManager(Builder builder)
 	{
-		super(builder.settings);
+		super(builder.eventBus);
 		CoreContext.setContext(builder.context);
 		this.locationListener = builder.locationListener;
 		this.locationChecker = builder.locationChecker;
@@ -339,16 +339,16 @@ public class GeofenceRequestManager extends BaseLocationService
 
 		private Context context;
 
-		private EventBus settings;
+		private EventBus eventBus;
 
 		private AddressProvider locationListener;
 
 		private LocationValidator locationChecker;
 
-		public Builder(Context context, EventBus settings)
+		public Builder(Context context, EventBus eventBus)
 		{
 			this.context = context;
-			this.settings = settings;
+			this.eventBus = eventBus;
 		}
 
 		public Builder setLocationListener(AddressProvider locationListener)

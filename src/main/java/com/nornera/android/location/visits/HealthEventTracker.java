@@ -78,7 +78,7 @@ public class HealthEventTracker extends BaseLocationService {
     @VisibleForTesting ListenerAdapter<VisitEvent> visitListener;
 
     private HealthEventTracker(Builder builder) {
-        super(builder.environment);
+        super(builder.eventBus);
 
         CoreContext.setContext(builder.context);
         this.healthEventStore = new HealthEventStore(builder.context);
@@ -444,7 +444,7 @@ public class HealthEventTracker extends BaseLocationService {
     public static class Builder {
 
         private Context context;
-        private EventBus environment;
+        private EventBus eventBus;
 
         private AddressProvider eventReporter;
         private LocationHistory locationSensorMonitor;
@@ -453,9 +453,9 @@ public class HealthEventTracker extends BaseLocationService {
         private PrivacyManager privacyConsentChecker;
         private LocationConfig locationTrackingChecker;
 
-        public Builder(Context context, EventBus environment) {
+        public Builder(Context context, EventBus eventBus) {
             this.context = context;
-            this.environment = environment;
+            this.eventBus = eventBus;
         }
 
         public HealthEventTracker.Builder setEventReporter(AddressProvider eventReporter) {

@@ -150,14 +150,14 @@ public class LocationComponents
                 .build());
         services.add(new LocationTrackingManager.Builder(context, eventBus)
                 .setConfig(configHandler)
-                .setStorage(TimeProvider.SYSTEM)
+                .setTimeProvider(TimeProvider.SYSTEM)
                 .setEventDispatcher(locationEnabled)
                 .build());
-        services.add(new LocationProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
+        services.add(new LocationProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
                 .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
         services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
-        services.add(new BluetoothScanProvider.Builder(context, eventBus).setScanInfoProvider(TimeProvider.SYSTEM)
+        services.add(new BluetoothScanProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setConfig(configHandler).setPermissionChecker(new LocationManagerWrapper(context)).build());
         services.add(new LocationLimitedModeController.LocationLimitedModeControllerBuilder(context, eventBus)
                 .setGeocoder(new LocationFetcher(new Geocoder(context))).setEventReporter(addressProvider)

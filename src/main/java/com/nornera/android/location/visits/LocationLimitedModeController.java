@@ -58,7 +58,7 @@ public class LocationLimitedModeController extends BaseLocationService {
      * zero, so a stop before any lookup unregisters at once.
      */
     private LocationLimitedModeController(LocationLimitedModeControllerBuilder builder) {
-        super(builder.moduleConfig);
+        super(builder.eventBus);
         CoreContext.setContext(builder.context);
         pendingLookups = new AtomicInteger();
         limitedModeManager = new LimitedModeManager(builder.context);
@@ -230,7 +230,7 @@ public class LocationLimitedModeController extends BaseLocationService {
      */
     public static class LocationLimitedModeControllerBuilder {
 
-        private EventBus moduleConfig;
+        private EventBus eventBus;
 
         private Context context;
 
@@ -242,9 +242,9 @@ public class LocationLimitedModeController extends BaseLocationService {
 
         private PrivacyManager limitedModeStore;
 
-        public LocationLimitedModeControllerBuilder(Context context, EventBus moduleConfig) {
+        public LocationLimitedModeControllerBuilder(Context context, EventBus eventBus) {
             this.context = context;
-            this.moduleConfig = moduleConfig;
+            this.eventBus = eventBus;
         }
 
         public LocationLimitedModeControllerBuilder setGeocoder(LocationFetcher geocoder) {

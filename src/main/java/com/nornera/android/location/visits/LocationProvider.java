@@ -48,7 +48,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     @VisibleForTesting
     static final long INTERVAL_MS = TimeUnit.MINUTES.toMillis(5);
 
-    private TimeProvider infoProvider;
+    private TimeProvider timeProvider;
 
     private Timer timeout;
 
@@ -92,7 +92,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
         pendingListeners = new HashSet<>();
 
-        infoProvider = builder.infoProvider;
+        timeProvider = builder.timeProvider;
         callback = builder.callback;
         config = builder.config;
         locationSource = builder.permissionChecker;
@@ -510,7 +510,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
         private ConfigProvider config;
 
-        private TimeProvider infoProvider;
+        private TimeProvider timeProvider;
 
         private AddressProvider callback;
 
@@ -526,9 +526,9 @@ public class LocationProvider extends BaseLocationService implements LocationLis
             this.dispatcher = dispatcher;
         }
 
-        public Builder setInfoProvider(TimeProvider infoProvider)
+        public Builder setTimeProvider(TimeProvider timeProvider)
         {
-            this.infoProvider = infoProvider;
+            this.timeProvider = timeProvider;
             return this;
         }
 

@@ -36,7 +36,7 @@ public class LocationTrackingManager extends BaseLocationService {
     @VisibleForTesting
     AccuracySettings accuracySettings;
     private VisitPreferences stateHandler;
-    private TimeProvider storage;
+    private TimeProvider timeProvider;
     private AvailabilityChecker eventDispatcher;
 
     @VisibleForTesting
@@ -47,7 +47,7 @@ public class LocationTrackingManager extends BaseLocationService {
         CoreContext.setContext(locationTrackerBuilder.context);
 
         this.config = locationTrackerBuilder.config;
-        this.storage = locationTrackerBuilder.storage;
+        this.timeProvider = locationTrackerBuilder.timeProvider;
         this.eventDispatcher = locationTrackerBuilder.eventDispatcher;
         this.stateHandler = new VisitPreferences(CoreContext.getContext());
         // Settings are loaded once here; later changes apply only through onSettingsChanged.
@@ -89,7 +89,7 @@ public class LocationTrackingManager extends BaseLocationService {
             public void onActivityTransition(ScanEvent activityEvent) {
                 if (shouldListen()) {
                     eventBus.post(new WakeUpTriggerEvent("activity_transition",
-                            storage.currentTimeMillis()));
+                            timeProvider.currentTimeMillis()));
                 }
             }
         });
@@ -220,7 +220,7 @@ public class LocationTrackingManager extends BaseLocationService {
     public static class Builder {
         private EventBus eventBus;
         private ConfigProvider config;
-        private TimeProvider storage;
+        private TimeProvider timeProvider;
         private AvailabilityChecker eventDispatcher;
 
         private Context context;
@@ -235,8 +235,8 @@ public class LocationTrackingManager extends BaseLocationService {
             return this;
         }
 
-        public Builder setStorage(TimeProvider storage) {
-            this.storage = storage;
+        public Builder setTimeProvider(TimeProvider timeProvider) {
+            this.timeProvider = timeProvider;
             return this;
         }
 
