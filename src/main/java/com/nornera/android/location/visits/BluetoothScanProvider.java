@@ -35,15 +35,15 @@ public class BluetoothScanProvider extends BaseLocationService
 
     private ConfigProvider config;
 
-    private LocationManagerWrapper permissionChecker;
+    private LocationManagerWrapper locationManager;
 
     private Timer timer;
 
     @VisibleForTesting
-    protected ScanEventListener resultCallback;
+    protected ScanEventListener errorListener;
 
     @VisibleForTesting
-    ListenerAdapter<WifiScanDataRequest> bluetoothListener;
+    ListenerAdapter<WifiScanDataRequest> scanRequestListener;
 
     @VisibleForTesting
     protected List<ListenerAdapter<WifiScanData>> pendingListeners;
@@ -58,13 +58,13 @@ public class BluetoothScanProvider extends BaseLocationService
         timeProvider = builder.timeProvider;
         callback = builder.callback;
         config = builder.config;
-        permissionChecker = builder.permissionChecker;
+        locationManager = builder.locationManager;
 
         pendingListeners = new ArrayList<>();
 
         // Scanner errors go to every pending listener, through a copy so that clearing the list
         // does not affect the publish.
-        resultCallback = new ScanEventListener()
+        errorListener = new ScanEventListener()
         {
             @Override
             public void handleEvent(final ServiceError event)
@@ -85,7 +85,7 @@ public class BluetoothScanProvider extends BaseLocationService
         // canStartScan always fails.
         if (isBluetoothSupported())
         {
-            scanner = new BleScanner(new ThreadedScanCallback(this), resultCallback);
+            scanner = new BleScanner(new ThreadedScanCallback(this), errorListener);
         }
     }
 
@@ -100,7 +100,7 @@ public class BluetoothScanProvider extends BaseLocationService
         {
             scanner.stopScan();
         }
-        eventBus.unsubscribe(WifiScanDataRequest.class, bluetoothListener);
+        eventBus.unsubscribe(WifiScanDataRequest.class, scanRequestListener);
         unregister();
     }
 
@@ -127,7 +127,7 @@ public class BluetoothScanProvider extends BaseLocationService
             scanner.initialize();
         }
 
-        bluetoothListener = new ListenerAdapter<>(new DefaultEventListener(this)
+        scanRequestListener = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -141,7 +141,7 @@ public class BluetoothScanProvider extends BaseLocationService
             }
         });
 
-        eventBus.subscribe(WifiScanDataRequest.class, bluetoothListener);
+        eventBus.subscribe(WifiScanDataRequest.class, scanRequestListener);
     }
 
     private boolean isBluetoothSupported()
@@ -149,10 +149,8 @@ public class BluetoothScanProvider extends BaseLocationService
         return Validator.isAboveOrEqualsToAndroid21();
     }
 
-    long getScanInterval()
+    long getScanTimeout()
     {
-        // With no scan config the default Bluetooth timeout is used; this value is how long the
-        // scan runs before results are delivered, not a repeat period.
         long timeout = ScanConfig.DEFAULT_BLUETOOTH_SCAN_TIMEOUT;
         ScanConfig scanConfig = config.getScanConfig();
 
@@ -196,7 +194,7 @@ public class BluetoothScanProvider extends BaseLocationService
     private boolean canStartScan()
     {
         return hasBluetoothPermissions() && hasLocationPermissions() &&
-                isScanEnabled() && permissionChecker.isLocationEnabled() && scanner != null;
+                isScanEnabled() && locationManager.isLocationEnabled() && scanner != null;
     }
 
     private void handleListener(ListenerAdapter<WifiScanData> listenerAdapter)
@@ -222,7 +220,7 @@ public class BluetoothScanProvider extends BaseLocationService
                     timer.cancel();
                 }
                 timer = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
-                timer.start(getScanInterval());
+                timer.start(getScanTimeout());
             }
         }
         else
@@ -261,7 +259,7 @@ public class BluetoothScanProvider extends BaseLocationService
 
         private AddressProvider callback;
 
-        private LocationManagerWrapper permissionChecker;
+        private LocationManagerWrapper locationManager;
 
         private EventBus dispatcher;
 
@@ -289,9 +287,9 @@ public class BluetoothScanProvider extends BaseLocationService
             return this;
         }
 
-        public Builder setPermissionChecker(LocationManagerWrapper permissionChecker)
+        public Builder setLocationManager(LocationManagerWrapper locationManager)
         {
-            this.permissionChecker = permissionChecker;
+            this.locationManager = locationManager;
             return this;
         }
 

@@ -33,14 +33,14 @@ public class CellLocationTracker extends BaseLocationService
 
     private final static String LOG_TAG = Logger.getTag(CellLocationTracker.class);
 
-    private ActivityTracker carrierSource;
-    private NetworkInfo locationSource;
+    private ActivityTracker wifiSource;
+    private NetworkInfo networkSource;
 
     private TimeProvider clock;
     private AddressProvider listener;
 
     @VisibleForTesting
-    PrivacyConsentListener updateListener;
+    PrivacyConsentListener consentListener;
 
     @VisibleForTesting
     CellSnapshot snapshot;
@@ -48,7 +48,7 @@ public class CellLocationTracker extends BaseLocationService
     private LocationHistory settings;
 
     @VisibleForTesting
-    ListenerAdapter<MobileNetworkScanRequest> eventSubscriber;
+    ListenerAdapter<MobileNetworkScanRequest> scanRequestListener;
 
     public static class CellLocationTrackerBuilder
     {
@@ -58,9 +58,9 @@ public class CellLocationTracker extends BaseLocationService
 
         private TimeProvider clock;
         private AddressProvider listener;
-        private ActivityTracker carrierSource;
+        private ActivityTracker wifiSource;
         private LocationHistory settings;
-        private NetworkInfo locationSource;
+        private NetworkInfo networkSource;
 
         public CellLocationTrackerBuilder(Context context, EventBus eventBus)
         {
@@ -80,9 +80,9 @@ public class CellLocationTracker extends BaseLocationService
             return this;
         }
 
-        public CellLocationTrackerBuilder withCarrierSource(ActivityTracker carrierSource)
+        public CellLocationTrackerBuilder withWifiSource(ActivityTracker wifiSource)
         {
-            this.carrierSource = carrierSource;
+            this.wifiSource = wifiSource;
             return this;
         }
 
@@ -92,9 +92,9 @@ public class CellLocationTracker extends BaseLocationService
             return this;
         }
 
-        public CellLocationTrackerBuilder withLocationSource(NetworkInfo locationSource)
+        public CellLocationTrackerBuilder withNetworkSource(NetworkInfo networkSource)
         {
-            this.locationSource = locationSource;
+            this.networkSource = networkSource;
             return this;
         }
 
@@ -116,13 +116,13 @@ public class CellLocationTracker extends BaseLocationService
 
         CoreContext.setContext(builder.context);
         this.listener = builder.listener;
-        this.carrierSource = builder.carrierSource;
-        this.locationSource = builder.locationSource;
+        this.wifiSource = builder.wifiSource;
+        this.networkSource = builder.networkSource;
         this.settings = builder.settings;
         this.clock = builder.clock;
 
         // Consent changes arrive on this service's handler thread, as registered in register().
-        this.updateListener = new PrivacyConsentListener()
+        this.consentListener = new PrivacyConsentListener()
         {
             @Override
             public void onConsentChanged(boolean privacyConsentGiven)
@@ -133,7 +133,7 @@ public class CellLocationTracker extends BaseLocationService
 
         // Answers each scan request only to the listener carried by that request, not to every
         // subscriber.
-        this.eventSubscriber = new ListenerAdapter<MobileNetworkScanRequest>(new DefaultEventListener(this)
+        this.scanRequestListener = new ListenerAdapter<MobileNetworkScanRequest>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -153,11 +153,11 @@ public class CellLocationTracker extends BaseLocationService
     {
         super.register();
 
-        eventBus.subscribe(MobileNetworkScanRequest.class, eventSubscriber);
+        eventBus.subscribe(MobileNetworkScanRequest.class, scanRequestListener);
 
         // Consent callbacks are delivered on this service's own handler thread, so they run in
         // order with its other events.
-        locationSource.addListener(updateListener, eventBus.getHandlerThread(getServiceName()).getHandler());
+        networkSource.addListener(consentListener, eventBus.getHandlerThread(getServiceName()).getHandler());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class CellLocationTracker extends BaseLocationService
         // Cells are scanned before the snapshot is built, so subscribers see the scan event first.
         publishCells(scanCells().getCells());
 
-        publishSnapshot(createSnapshot(locationSource.getCurrentRequest()));
+        publishSnapshot(createSnapshot(networkSource.getCurrentRequest()));
     }
 
     @Override
@@ -176,9 +176,9 @@ public class CellLocationTracker extends BaseLocationService
         // last reading on stop.
         publishCells(scanCells().getCells());
 
-        locationSource.removeListener(updateListener);
+        networkSource.removeListener(consentListener);
 
-        eventBus.unsubscribe(MobileNetworkScanRequest.class, eventSubscriber);
+        eventBus.unsubscribe(MobileNetworkScanRequest.class, scanRequestListener);
 
         // Clearing the snapshot makes the next published snapshot count as a change after a
         // restart.
@@ -194,7 +194,7 @@ public class CellLocationTracker extends BaseLocationService
     @Override
     public void onPause()
     {
-        locationSource.removeListener(updateListener);
+        networkSource.removeListener(consentListener);
     }
 
     /**
@@ -203,7 +203,7 @@ public class CellLocationTracker extends BaseLocationService
     @Override
     public void onResume()
     {
-        locationSource.addListener(updateListener, eventBus.getHandlerThread(getServiceName()).getHandler());
+        networkSource.addListener(consentListener, eventBus.getHandlerThread(getServiceName()).getHandler());
     }
 
     /**
@@ -223,7 +223,7 @@ public class CellLocationTracker extends BaseLocationService
         {
             String ssid = null;
             int strength = 0;
-            WifiConnection connection = carrierSource.getCurrentConnection();
+            WifiConnection connection = wifiSource.getCurrentConnection();
             if (connection != null)
             {
                 ssid = connection.getSsid();
@@ -418,7 +418,7 @@ public class CellLocationTracker extends BaseLocationService
                 }
                 else
                 {
-                    CellSnapshotRequest request = locationSource.getCurrentRequest();
+                    CellSnapshotRequest request = networkSource.getCurrentRequest();
                     if (request != null)
                     {
                         newSnapshot = createSnapshot(request);

@@ -26,13 +26,13 @@ public class EnvironmentStateDetector extends BaseLocationService
   MobileNetworkScanEvent lastScanResults;
 
   @VisibleForTesting
-  LocationAccuracyChecker locationValidator;
+  LocationAccuracyChecker activityChecker;
 
   @VisibleForTesting
   WifiScanStats wifiStats;
 
   @VisibleForTesting
-  WifiScanEvaluator scanEvaluator;
+  WifiScanEvaluator cellEvaluator;
   @VisibleForTesting
   EnvironmentStateClassifier stateClassifier;
 
@@ -42,7 +42,7 @@ public class EnvironmentStateDetector extends BaseLocationService
   @VisibleForTesting
   ListenerAdapter<WifiScanEvent> wifiStatsObserver;
   @VisibleForTesting
-  ListenerAdapter<ActivityDetectedEvent> stateObserver;
+  ListenerAdapter<ActivityDetectedEvent> activityObserver;
 
   private ConfigProvider settings;
   private TimeProvider timeProvider;
@@ -61,8 +61,8 @@ public class EnvironmentStateDetector extends BaseLocationService
     // Config values are read once at construction, so later config changes do not reach this
     // instance.
     EnvironmentDetectorConfig config = getConfig();
-    this.locationValidator = new LocationAccuracyChecker(getThreshold());
-    this.scanEvaluator = new WifiScanEvaluator(config.getOutdoorRange(), config.getIndoorRange());
+    this.activityChecker = new LocationAccuracyChecker(getThreshold());
+    this.cellEvaluator = new WifiScanEvaluator(config.getOutdoorRange(), config.getIndoorRange());
     this.stateClassifier = new EnvironmentStateClassifier(config);
 
     // Keeps only the most recent mobile network scan. It is consulted later, when activity
@@ -87,18 +87,18 @@ public class EnvironmentStateDetector extends BaseLocationService
 
     // A null result and an error both fall through to the scan-based evaluation. A state is
     // therefore still published when activity recognition gives nothing.
-    this.stateObserver = new ListenerAdapter<>(new StateListener(this)
+    this.activityObserver = new ListenerAdapter<>(new StateListener(this)
     {
       @Override
       public void handleLocationState(ActivityDetectedEvent event)
       {
-        onStateChanged(event);
+        onActivityDetected(event);
       }
 
       @Override
       public void handleStatus(ServiceError error)
       {
-        onStateError();
+        onActivityError();
       }
     });
   }
@@ -114,8 +114,8 @@ public class EnvironmentStateDetector extends BaseLocationService
   @Override
   public void onStart()
   {
-    // Each start asks for one activity recognition pass. The answer arrives on stateObserver.
-    eventBus.post(new ActivityRecognitionRequest(stateObserver));
+    // Each start asks for one activity recognition pass. The answer arrives on activityObserver.
+    eventBus.post(new ActivityRecognitionRequest(activityObserver));
   }
 
   @Override
@@ -170,7 +170,7 @@ public class EnvironmentStateDetector extends BaseLocationService
   /**
    * A null activity event is treated like a recognition error and falls back to scan evaluation.
    */
-  private void onStateChanged(ActivityDetectedEvent event)
+  private void onActivityDetected(ActivityDetectedEvent event)
   {
     if (event != null)
     {
@@ -181,7 +181,7 @@ public class EnvironmentStateDetector extends BaseLocationService
     }
   }
 
-  private void onStateError()
+  private void onActivityError()
   {
     evaluateScan();
   }
@@ -193,7 +193,7 @@ public class EnvironmentStateDetector extends BaseLocationService
   private void evaluateEvent(@NonNull ActivityDetectedEvent event)
   {
     DetectedActivity detectedActivity = event.getDetectedActivity();
-    int state = locationValidator.evaluateLocation(detectedActivity);
+    int state = activityChecker.evaluateLocation(detectedActivity);
 
     if (hasResult(state))
     {
@@ -212,7 +212,7 @@ public class EnvironmentStateDetector extends BaseLocationService
     if (lastScanResults != null)
     {
       Collection<MobileNetworkInfo> networks = lastScanResults.getMobileNetworkInfo();
-      int state = scanEvaluator.evaluate(networks);
+      int state = cellEvaluator.evaluate(networks);
 
       if (hasResult(state))
       {

@@ -256,21 +256,21 @@ public class GeofenceManager extends BaseLocationService
    */
   private void addGeofencesGrouped(Collection<GeofenceRecord> geofences, ListenerAdapter<GeofenceResult> callback)
   {
-    SparseArray<List<Geofence>> transitionGeofences = new SparseArray<>();
+    SparseArray<List<Geofence>> geofencesByTrigger = new SparseArray<>();
 
     for (GeofenceRecord record : geofences)
     {
-      CollectionUtils.addToList(transitionGeofences, record.getInitialTrigger(), toGeofence(record));
+      CollectionUtils.addToList(geofencesByTrigger, record.getInitialTrigger(), toGeofence(record));
     }
 
     // Reusing a callback while an earlier add is still pending overwrites its counter.
-    pendingCounts.put(callback, transitionGeofences.size());
-    for (int i = 0; i < transitionGeofences.size(); i++)
+    pendingCounts.put(callback, geofencesByTrigger.size());
+    for (int i = 0; i < geofencesByTrigger.size(); i++)
     {
-      int transition = transitionGeofences.keyAt(i);
+      int initialTrigger = geofencesByTrigger.keyAt(i);
       // Each batch still reports the full input collection, so the final result lists every
       // geofence.
-      addGeofenceBatch(geofences, transitionGeofences.get(transition), transition, callback);
+      addGeofenceBatch(geofences, geofencesByTrigger.get(initialTrigger), initialTrigger, callback);
     }
   }
 
@@ -303,11 +303,11 @@ public class GeofenceManager extends BaseLocationService
   }
 
   private void addGeofenceBatch(final Collection<GeofenceRecord> geofences, List<Geofence> activeFences,
-                                int transition, final ListenerAdapter<GeofenceResult> callback)
+                                int initialTrigger, final ListenerAdapter<GeofenceResult> callback)
   {
     GeofencingRequest geofencingRequest = new GeofencingRequest.Builder()
         .addGeofences(activeFences)
-        .setInitialTrigger(transition)
+        .setInitialTrigger(initialTrigger)
         .build();
 
     geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent)

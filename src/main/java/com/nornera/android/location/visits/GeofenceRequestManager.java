@@ -37,7 +37,7 @@ public class GeofenceRequestManager extends BaseLocationService
 
 	@VisibleForTesting boolean geofencingEnabled;
 
-	@VisibleForTesting ListenerAdapter<CustomActionEvent> locationObserver;
+	@VisibleForTesting ListenerAdapter<CustomActionEvent> actionObserver;
 
 	@VisibleForTesting ListenerAdapter<GeofenceRequest> geofenceObserver;
 
@@ -58,7 +58,7 @@ public class GeofenceRequestManager extends BaseLocationService
 		geofenceDatabase = GeofenceDatabase
 				.getInstance(CoreContext.getContext(), this);
 		listeners = new LinkedHashSet<>();
-		 locationObserver = new ListenerAdapter<>(
+		 actionObserver = new ListenerAdapter<>(
 				new DefaultEventListener(this)
 				{
 					@Override
@@ -112,7 +112,7 @@ public class GeofenceRequestManager extends BaseLocationService
 	{
 		super.register();
 		eventBus.register(getServiceName());
-		eventBus.subscribe(CustomActionEvent.class, locationObserver);
+		eventBus.subscribe(CustomActionEvent.class, actionObserver);
 		eventBus.subscribe(GeofenceRequest.class, geofenceObserver);
 		// Read once here, so a later change in settings is not seen until the next register.
 		geofencingEnabled = isEnabled();
@@ -187,7 +187,7 @@ public class GeofenceRequestManager extends BaseLocationService
 	@Override public void onStop()
 	{
 		listeners.clear();
-		eventBus.unsubscribe(CustomActionEvent.class, locationObserver);
+		eventBus.unsubscribe(CustomActionEvent.class, actionObserver);
 		eventBus.unsubscribe(GeofenceRequest.class, geofenceObserver);
 		unregister();
 	}
@@ -197,7 +197,7 @@ public class GeofenceRequestManager extends BaseLocationService
 	 */
 	@Override public void onPause()
 	{
-		restoreGeofences();
+		removeAllGeofences();
 	}
 
 	/**
@@ -223,8 +223,8 @@ public class GeofenceRequestManager extends BaseLocationService
 		                                                            geofenceDatabase.getGeofencesById(eventGeofences));
 		// A triggering location also feeds the location listener, flagged when it is a mock.
 		if(triggeredLocation != null){
-			boolean isFake = locationChecker.isMockLocation(triggeredLocation);
-			GpsLocationEvent gpsLocationEvent = new GpsLocationEvent(triggeredLocation, false, isFake);
+			boolean isMock = locationChecker.isMockLocation(triggeredLocation);
+			GpsLocationEvent gpsLocationEvent = new GpsLocationEvent(triggeredLocation, false, isMock);
 			locationListener.onLocationReceived(gpsLocationEvent);
 		}
 		eventBus.post(wrapper);
@@ -295,7 +295,7 @@ public class GeofenceRequestManager extends BaseLocationService
 		return new GeofenceCommand(2, geofences, resultListenerAdapter);
 	}
 
-	private void restoreGeofences()
+	private void removeAllGeofences()
 	{
 		Collection<GeofenceRecord> geofences = geofenceDatabase.getAllGeofences();
 		submitGeofenceRequest(geofences, null);

@@ -127,9 +127,9 @@ public class LocationComponents
         services.add(new CellLocationTracker.CellLocationTrackerBuilder(context, eventBus)
                 .withClock(TimeProvider.SYSTEM)
                 .withListener(addressProvider)
-                .withCarrierSource(activityTracker)
+                .withWifiSource(activityTracker)
                 .withSettings(locationHistory)
-                .withLocationSource(new NetworkInfo(context))
+                .withNetworkSource(new NetworkInfo(context))
                 .build());
         services.add(new VisitsDetector.Builder(context, eventBus)
                 .setSettings(configHandler)
@@ -151,14 +151,14 @@ public class LocationComponents
         services.add(new LocationTrackingManager.Builder(context, eventBus)
                 .setConfig(configHandler)
                 .setTimeProvider(TimeProvider.SYSTEM)
-                .setEventDispatcher(locationEnabled)
+                .setAvailabilityChecker(locationEnabled)
                 .build());
         services.add(new LocationProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
-                .setPermissionChecker(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
+                .setLocationManager(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
         services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
         services.add(new BluetoothScanProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM)
-                .setCallback(addressProvider).setConfig(configHandler).setPermissionChecker(new LocationManagerWrapper(context)).build());
+                .setCallback(addressProvider).setConfig(configHandler).setLocationManager(new LocationManagerWrapper(context)).build());
         services.add(new LocationLimitedModeController.LocationLimitedModeControllerBuilder(context, eventBus)
                 .setGeocoder(new LocationFetcher(new Geocoder(context))).setEventReporter(addressProvider)
                 .setConfigProvider(configHandler).setLimitedModeStore(privacyManager).build());

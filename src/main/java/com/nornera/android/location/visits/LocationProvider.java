@@ -65,7 +65,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     Set<ListenerAdapter<GpsLocationEvent>> pendingListeners;
 
     @VisibleForTesting
-    ListenerAdapter<GpsScanRequest> wifiChangeListener;
+    ListenerAdapter<GpsScanRequest> gpsScanRequestListener;
 
     @VisibleForTesting
     ListenerAdapter<CustomActionEvent> sdkEventListener;
@@ -74,7 +74,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     boolean locationRequested;
 
     @VisibleForTesting
-    LocationCache locationHistory;
+    LocationCache locationCache;
 
     @VisibleForTesting
     LocationFetcher locationRequester;
@@ -95,10 +95,10 @@ public class LocationProvider extends BaseLocationService implements LocationLis
         timeProvider = builder.timeProvider;
         callback = builder.callback;
         config = builder.config;
-        locationSource = builder.permissionChecker;
+        locationSource = builder.locationManager;
         locationFilter = builder.locationFilter;
 
-        wifiChangeListener = new ListenerAdapter<>(new DefaultEventListener(this)
+        gpsScanRequestListener = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -131,7 +131,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
             }
         });
 
-        locationHistory = new LocationCache();
+        locationCache = new LocationCache();
         locationRequester = new LocationFetcher(CoreContext.getContext());
         requestCallback = new LocationFetcher.Listener()
         {
@@ -170,7 +170,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     public void register()
     {
         super.register();
-        eventBus.subscribe(GpsScanRequest.class, wifiChangeListener);
+        eventBus.subscribe(GpsScanRequest.class, gpsScanRequestListener);
         eventBus.subscribe(CustomActionEvent.class, sdkEventListener);
 
         if (locationSource.isAvailable())
@@ -195,7 +195,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
         }
         locationSource.removeUpdates(LocationProvider.this);
         locationRequester.stopLocationUpdates();
-        eventBus.unsubscribe(GpsScanRequest.class, wifiChangeListener);
+        eventBus.unsubscribe(GpsScanRequest.class, gpsScanRequestListener);
         eventBus.unsubscribe(CustomActionEvent.class, sdkEventListener);
         locationRequested = false;
         // Zeroing the fix time makes the next request after a restart count as stale.
@@ -248,7 +248,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
                 // Repeating the previous location gives pending listeners a policy error and no
                 // event, and clears the request flag.
-                if (locationHistory.isSameLocation(location))
+                if (locationCache.isSameLocation(location))
                 {
                     ServiceError error = ServiceError.systemPolicyError(5);
                     eventBus.publish(error, new HashSet<>(pendingListeners));
@@ -270,7 +270,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                     {
                         // A copy is cached so later changes to the delivered object cannot alter
                         // the value compared in isSameLocation.
-                        locationHistory.setLocation(new Location(location));
+                        locationCache.setLocation(new Location(location));
 
                         boolean isMock = locationFilter.isMockLocation(location);
                         GpsLocationEvent gpsLocation = new GpsLocationEvent(location, requested, isMock);
@@ -353,7 +353,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
                     timeout.cancel();
                 }
                 timeout = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
-                timeout.start(getInterval());
+                timeout.start(getGpsScanTimeout());
 
                 // Only scan mode 1 actively asks for a fix. In any other mode the timer waits for
                 // a passive or SDK-delivered location, failing early only when location is off.
@@ -464,7 +464,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
     }
 
     @VisibleForTesting
-    protected long getInterval()
+    protected long getGpsScanTimeout()
     {
         long timeout = ScanConfig.DEFAULT_GPS_SCAN_TIMEOUT;
         ScanConfig scanConfig = config.getScanConfig();
@@ -514,7 +514,7 @@ public class LocationProvider extends BaseLocationService implements LocationLis
 
         private AddressProvider callback;
 
-        private LocationManagerWrapper permissionChecker;
+        private LocationManagerWrapper locationManager;
 
         private EventBus dispatcher;
 
@@ -544,9 +544,9 @@ public class LocationProvider extends BaseLocationService implements LocationLis
             return this;
         }
 
-        public Builder setPermissionChecker(LocationManagerWrapper permissionChecker)
+        public Builder setLocationManager(LocationManagerWrapper locationManager)
         {
-            this.permissionChecker = permissionChecker;
+            this.locationManager = locationManager;
             return this;
         }
 

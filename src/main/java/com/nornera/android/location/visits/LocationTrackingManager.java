@@ -30,14 +30,14 @@ public class LocationTrackingManager extends BaseLocationService {
     @VisibleForTesting
     ListenerAdapter<ScanEvent> activityTransitionListener;
     @VisibleForTesting
-    ListenerAdapter<LimitedModeEvent> visitListener;
+    ListenerAdapter<LimitedModeEvent> limitedModeListener;
 
     private ConfigProvider config;
     @VisibleForTesting
     AccuracySettings accuracySettings;
-    private VisitPreferences stateHandler;
+    private VisitPreferences visitPreferences;
     private TimeProvider timeProvider;
-    private AvailabilityChecker eventDispatcher;
+    private AvailabilityChecker availabilityChecker;
 
     @VisibleForTesting
     LocationTrackingManager(Builder locationTrackerBuilder) {
@@ -48,8 +48,8 @@ public class LocationTrackingManager extends BaseLocationService {
 
         this.config = locationTrackerBuilder.config;
         this.timeProvider = locationTrackerBuilder.timeProvider;
-        this.eventDispatcher = locationTrackerBuilder.eventDispatcher;
-        this.stateHandler = new VisitPreferences(CoreContext.getContext());
+        this.availabilityChecker = locationTrackerBuilder.availabilityChecker;
+        this.visitPreferences = new VisitPreferences(CoreContext.getContext());
         // Settings are loaded once here; later changes apply only through onSettingsChanged.
         this.accuracySettings = loadSettings();
 
@@ -94,7 +94,7 @@ public class LocationTrackingManager extends BaseLocationService {
             }
         });
 
-        visitListener = new ListenerAdapter<>(new DefaultEventListener(this) {
+        limitedModeListener = new ListenerAdapter<>(new DefaultEventListener(this) {
             @Override
             public void onEvent(com.nornera.android.core.private_.Event event) {
                 onLimitedMode((LimitedModeEvent) event);
@@ -114,7 +114,7 @@ public class LocationTrackingManager extends BaseLocationService {
         eventBus.subscribe(MovingStateWakeUpEvent.class, wakeUpListener);
         eventBus.subscribe(MovingStateUpdateEvent.class, movingStateListener);
         eventBus.subscribe(ScanEvent.class, activityTransitionListener);
-        eventBus.subscribe(LimitedModeEvent.class, visitListener);
+        eventBus.subscribe(LimitedModeEvent.class, limitedModeListener);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class LocationTrackingManager extends BaseLocationService {
         eventBus.unsubscribe(MovingStateWakeUpEvent.class, wakeUpListener);
         eventBus.unsubscribe(MovingStateUpdateEvent.class, movingStateListener);
         eventBus.unsubscribe(ScanEvent.class, activityTransitionListener);
-        eventBus.unsubscribe(LimitedModeEvent.class, visitListener);
+        eventBus.unsubscribe(LimitedModeEvent.class, limitedModeListener);
         // Unsubscribe first so no listener fires while the base service unregisters.
         unregister();
     }
@@ -173,7 +173,7 @@ public class LocationTrackingManager extends BaseLocationService {
         // All four gates must hold; a revoked permission or disabled background wakeup stops
         // re-arming.
         return accuracySettings.isTrackingEnabled()
-                && eventDispatcher.isAvailable()
+                && availabilityChecker.isAvailable()
                 && isLocationAvailable()
                 && InLocoOptions.getInstance(CoreContext.getContext()).isBackgroundWakeupEnabled();
     }
@@ -195,7 +195,7 @@ public class LocationTrackingManager extends BaseLocationService {
         if (!accuracySettings.equals(newSettings)) {
             accuracySettings = newSettings;
             if (shouldListen()) {
-                onTransitionResult(stateHandler.getLastState());
+                onTransitionResult(visitPreferences.getLastState());
             } else {
                 onPause();
             }
@@ -204,7 +204,7 @@ public class LocationTrackingManager extends BaseLocationService {
 
     private void onDataChanged() {
         if (shouldListen()) {
-            onTransitionResult(stateHandler.getLastState());
+            onTransitionResult(visitPreferences.getLastState());
         } else {
             onPause();
         }
@@ -221,7 +221,7 @@ public class LocationTrackingManager extends BaseLocationService {
         private EventBus eventBus;
         private ConfigProvider config;
         private TimeProvider timeProvider;
-        private AvailabilityChecker eventDispatcher;
+        private AvailabilityChecker availabilityChecker;
 
         private Context context;
 
@@ -240,8 +240,8 @@ public class LocationTrackingManager extends BaseLocationService {
             return this;
         }
 
-        public Builder setEventDispatcher(AvailabilityChecker eventDispatcher) {
-            this.eventDispatcher = eventDispatcher;
+        public Builder setAvailabilityChecker(AvailabilityChecker availabilityChecker) {
+            this.availabilityChecker = availabilityChecker;
             return this;
         }
 

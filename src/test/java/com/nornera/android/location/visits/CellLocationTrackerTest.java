@@ -165,9 +165,9 @@ public class CellLocationTrackerTest {
         new CellLocationTracker.CellLocationTrackerBuilder(app, bus)
                 .withClock(TimeProvider.SYSTEM)
                 .withListener(reports)
-                .withCarrierSource(new ActivityTracker(app))
+                .withWifiSource(new ActivityTracker(app))
                 .withSettings(settings)
-                .withLocationSource(new NetworkInfo(app))
+                .withNetworkSource(new NetworkInfo(app))
                 .build()
                 .register();
         bus.post(new StartEvent());
