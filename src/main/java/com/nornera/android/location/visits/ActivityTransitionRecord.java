@@ -17,13 +17,13 @@ public class ActivityTransitionRecord extends JsonConfig
     {
     }
 
-    public ActivityTransitionRecord(@NonNull ActivityTransition event)
+    public ActivityTransitionRecord(@NonNull ActivityTransition transition)
     {
-        this.activityType = formatActivity(event.getActivityType());
-        this.transitionType = formatTransition(event.getTransitionType());
+        this.activityType = formatActivity(transition.getActivityType());
+        this.transitionType = formatTransition(transition.getTransitionType());
     }
 
-    public ActivityTransition toEvent()
+    public ActivityTransition toModel()
     {
         return new ActivityTransition(parseActivity(activityType), parseTransition(transitionType));
     }

@@ -75,7 +75,7 @@ public class DataCollectionStatusManager
 
   /**
    * Persists the event and returns true when the stored status differs from the new one, or when
-   * isRecent(lastEvent) is true. isRecent is true when nothing is stored, when the stored
+   * isStale(lastEvent) is true. isStale is true when nothing is stored, when the stored
    * timestamp is in the future (for example after a reboot), or when at least maxEventAgeMillis (7
    * days) have passed. A null event is never saved.
    */
@@ -83,7 +83,7 @@ public class DataCollectionStatusManager
   {
     DataCollectionEvent lastEvent = loadLastEvent();
     if(event != null &&
-        ( (lastEvent != null && !lastEvent.getStatus().equals(event.getStatus())) || isRecent(lastEvent))) {
+        ( (lastEvent != null && !lastEvent.getStatus().equals(event.getStatus())) || isStale(lastEvent))) {
       persist(event);
       return true;
     }
@@ -105,10 +105,10 @@ public class DataCollectionStatusManager
   }
 
   /**
-   * Despite its name, this returns true when the stored event is absent, lies in the future on the
+   * Returns true when the stored event is absent, lies in the future on the
    * elapsed clock, or is older than 7 days.
    */
-  private boolean isRecent(@Nullable DataCollectionEvent event)
+  private boolean isStale(@Nullable DataCollectionEvent event)
   {
     if(event != null)
     {
@@ -121,7 +121,7 @@ public class DataCollectionStatusManager
 
   /**
    * Returns null when nothing is stored. Unparsable stored JSON clears the storage and also
-   * returns null, which isRecent then treats as true.
+   * returns null, which isStale then treats as true.
    */
   @Nullable
   private DataCollectionEvent loadLastEvent()

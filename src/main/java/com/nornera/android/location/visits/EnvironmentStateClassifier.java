@@ -24,14 +24,14 @@ public class EnvironmentStateClassifier
     if (!stats.hasNoLevel())
     {
       // Order matters because the rules overlap. The first rule that matches decides the result.
-      // isMixedIndoor only runs when the three earlier rules have failed.
-      if (isStrongIndoor(stats))
+      // isOutdoorMixed only runs when the three earlier rules have failed.
+      if (isOutdoorManyWeakAccessPoints(stats))
         return 2;
-      else if (isWeakIndoor(stats))
+      else if (isIndoorStrongAccessPoints(stats))
         return 1;
-      else if (isWeakOutdoor(stats))
+      else if (isIndoorFewAccessPoints(stats))
         return 1;
-      else if (isMixedIndoor(stats))
+      else if (isOutdoorMixed(stats))
         return 2;
     }
 
@@ -41,30 +41,27 @@ public class EnvironmentStateClassifier
   /**
    * The count threshold is inclusive, and so is the upper bound on the average level.
    */
-  private boolean isStrongIndoor(WifiScanStats stats)
+  private boolean isOutdoorManyWeakAccessPoints(WifiScanStats stats)
   {
     return stats.getAccessPointsCount() >= config.getFirstAccessPointsNumberThreshold()
         && stats.getLevelAverage() <= config.getSecondAccessPointsAverageThreshold();
   }
 
-  private boolean isWeakIndoor(WifiScanStats stats)
+  private boolean isIndoorStrongAccessPoints(WifiScanStats stats)
   {
     return stats.getFirstOrderCount() >= config.getMinimumFirstOrderAccessPoints()
         || (stats.getSecondOrderCount() >= config.getMinimumSecondOrderAccessPoints()
         && stats.getLevelAverage() >= config.getFirstAccessPointsAverageThreshold());
   }
 
-  /**
-   * This gives 1, the same result as isWeakIndoor, even though the name differs.
-   */
-  private boolean isWeakOutdoor(WifiScanStats stats)
+  private boolean isIndoorFewAccessPoints(WifiScanStats stats)
   {
     return stats.getAccessPointsCount() <= config.getSecondAccessPointsNumberThreshold()
         && stats.getSecondOrderCount() <= config.getMinimumSecondOrderAccessPoints()
         && stats.getLevelAverage() >= config.getSecondAccessPointsAverageThreshold();
   }
 
-  private boolean isMixedIndoor(WifiScanStats stats)
+  private boolean isOutdoorMixed(WifiScanStats stats)
   {
     return (stats.getAccessPointsCount() >= config.getSecondAccessPointsNumberThreshold()
         && stats.getLevelAverage() <= config.getSecondAccessPointsAverageThreshold())

@@ -193,7 +193,7 @@ public class EnvironmentStateDetector extends BaseLocationService
   private void evaluateEvent(@NonNull ActivityDetectedEvent event)
   {
     DetectedActivity detectedActivity = event.getDetectedActivity();
-    int state = activityChecker.evaluateLocation(detectedActivity);
+    int state = activityChecker.evaluateActivity(detectedActivity);
 
     if (hasResult(state))
     {

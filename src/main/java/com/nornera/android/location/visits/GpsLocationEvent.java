@@ -5,19 +5,19 @@ import android.location.Location;
 import com.nornera.android.core.private_.Event;
 
 /**
- * Event carrying a GPS location and the enabled and forced flags; the location may be null.
+ * Event carrying a GPS location and the requested and mock flags; the location may be null.
  */
 public class GpsLocationEvent implements Event
 {
   private Location location;
-  private boolean enabled;
-  private boolean forced;
+  private boolean requested;
+  private boolean mock;
 
-  public GpsLocationEvent (Location location, boolean enabled, boolean forced)
+  public GpsLocationEvent (Location location, boolean requested, boolean mock)
   {
     this.location = location;
-    this.enabled = enabled;
-    this.forced = forced;
+    this.requested = requested;
+    this.mock = mock;
   }
 
   public Location getLocation()
@@ -25,13 +25,13 @@ public class GpsLocationEvent implements Event
     return location;
   }
 
-  public boolean isEnabled()
+  public boolean isRequested()
   {
-    return enabled;
+    return requested;
   }
 
-  public boolean isForced() {
-    return forced;
+  public boolean isMock() {
+    return mock;
   }
 
   @Override
@@ -41,8 +41,8 @@ public class GpsLocationEvent implements Event
 
     GpsLocationEvent that = (GpsLocationEvent) o;
 
-    if (enabled != that.enabled) return false;
-    if (forced != that.forced) return false;
+    if (requested != that.requested) return false;
+    if (mock != that.mock) return false;
     // Location is compared with its own equals, while hashCode uses the same three fields.
     return location != null ? location.equals(that.location) : that.location == null;
 
@@ -51,8 +51,8 @@ public class GpsLocationEvent implements Event
   @Override
   public int hashCode() {
     int result = location != null ? location.hashCode() : 0;
-    result = 31 * result + (enabled ? 1 : 0);
-    result = 31 * result + (forced ? 1 : 0);
+    result = 31 * result + (requested ? 1 : 0);
+    result = 31 * result + (mock ? 1 : 0);
     return result;
   }
 }

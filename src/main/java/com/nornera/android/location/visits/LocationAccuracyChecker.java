@@ -14,7 +14,7 @@ import java.util.Set;
 public class LocationAccuracyChecker
 {
 
-  private static final Set<Integer> validAccuracies = Collections.unmodifiableSet(
+  private static final Set<Integer> validTypes = Collections.unmodifiableSet(
       new HashSet<>(Arrays.asList(0, 1))
   );
 
@@ -25,15 +25,15 @@ public class LocationAccuracyChecker
     this.threshold = threshold;
   }
 
-  public int evaluateLocation(@Nullable DetectedActivity location)
+  public int evaluateActivity(@Nullable DetectedActivity activity)
   {
-    if (location != null)
+    if (activity != null)
     {
-      int confidence = location.getConfidence();
-      int accuracy = location.getType();
+      int confidence = activity.getConfidence();
+      int type = activity.getType();
 
       // The threshold is inclusive. With threshold 75, confidence 75 passes and 74 does not.
-      if (confidence >= threshold && validAccuracies.contains(accuracy))
+      if (confidence >= threshold && validTypes.contains(type))
         return 2;
     }
 

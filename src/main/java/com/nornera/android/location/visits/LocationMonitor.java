@@ -71,7 +71,7 @@ public class LocationMonitor
         };
     }
 
-    public void requestLocation(long intervalMillis)
+    public void requestActivityUpdates(long intervalMillis)
     {
         if (!isAvailable())
         {
@@ -92,7 +92,7 @@ public class LocationMonitor
                 });
     }
 
-    public void stopRequest()
+    public void removeActivityUpdates()
     {
         if (isAvailable())
             getClient().removeActivityUpdates(PendingIntentFactory.createActivityPendingIntent(context));
@@ -104,7 +104,7 @@ public class LocationMonitor
      */
     public void release()
     {
-        stopRequest();
+        removeActivityUpdates();
         executor = null;
     }
 

@@ -170,7 +170,7 @@ public class VisitPredictionJsonConfig extends JsonConfig
 
       for (ActivityTransitionRecord record : stationaryTransitions)
       {
-        stationaryTransitionsEvents.add(record.toEvent());
+        stationaryTransitionsEvents.add(record.toModel());
       }
     }
 
@@ -181,7 +181,7 @@ public class VisitPredictionJsonConfig extends JsonConfig
 
       for (ActivityTransitionRecord record : transitTransitions)
       {
-        transitTransitionsEvents.add(record.toEvent());
+        transitTransitionsEvents.add(record.toModel());
       }
     }
 

@@ -224,7 +224,7 @@ public class VisitService extends BaseLocationService
     {
         if (isScanEnabled())
         {
-            locationMonitor.requestLocation(VISIT_TIMEOUT_MILLIS);
+            locationMonitor.requestActivityUpdates(VISIT_TIMEOUT_MILLIS);
             monitoring = true;
         }
     }
@@ -238,7 +238,7 @@ public class VisitService extends BaseLocationService
         {
             Looper looper = eventBus.getLooper(getServiceName());
             locationMonitor.start(looper);
-            locationMonitor.requestLocation(VISIT_TIMEOUT_MILLIS);
+            locationMonitor.requestActivityUpdates(VISIT_TIMEOUT_MILLIS);
             monitoring = true;
         }
     }
@@ -269,7 +269,7 @@ public class VisitService extends BaseLocationService
     @Override
     public void onPause()
     {
-        locationMonitor.stopRequest();
+        locationMonitor.removeActivityUpdates();
         clearVisitRequests();
     }
 
@@ -303,7 +303,7 @@ public class VisitService extends BaseLocationService
         currentVisit = new ActivityDetectedEvent(activityResult, scheduler.currentTimeMillis());
         eventBus.postTo(currentVisit, new HashSet<ListenerAdapter<ActivityDetectedEvent>>(visitListeners));
         addressProvider.requestAddress(currentVisit);
-        locationMonitor.stopRequest();
+        locationMonitor.removeActivityUpdates();
         clearVisitRequests();
 
     }
@@ -330,14 +330,14 @@ public class VisitService extends BaseLocationService
                 // request or timer is started.
                 if (!updatePending)
                 {
-                    locationMonitor.requestLocation(VISIT_TIMEOUT_MILLIS);
+                    locationMonitor.requestActivityUpdates(VISIT_TIMEOUT_MILLIS);
                     // Fails the pending visit requests if no visit arrives in time
                     TimerCallback timerCallback = new TimerCallback()
                     {
                         @Override
                         public void onTimeout()
                         {
-                            locationMonitor.stopRequest();
+                            locationMonitor.removeActivityUpdates();
                             ServiceError timeoutError = ServiceError.timeout(9);
                             eventBus.postTo(timeoutError, new HashSet<ListenerAdapter<ActivityDetectedEvent>>(visitListeners));
                             clearVisitRequests();
