@@ -91,18 +91,16 @@ public class BleScanner
                 // the same way as a single result.
                 for (ScanResult result : results)
                 {
-                    BleDevice bleDevice = new BleDevice(result.getDevice().getAddress(),
-                            result.getRssi());
-                    scanResults.add(bleDevice);
+                    scanResults.add(new BleDevice(result.getDevice().getAddress(),
+                            result.getRssi()));
                 }
             }
 
             @Override
-            public void onScanResult(int i, ScanResult result)
+            public void onScanResult(int callbackType, ScanResult result)
             {
-                BleDevice bleDevice = new BleDevice(result.getDevice().getAddress(),
-                        result.getRssi());
-                scanResults.add(bleDevice);
+                scanResults.add(new BleDevice(result.getDevice().getAddress(),
+                        result.getRssi()));
             }
 
             @Override

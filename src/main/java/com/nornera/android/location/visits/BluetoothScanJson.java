@@ -26,14 +26,14 @@ public class BluetoothScanJson extends JsonConfig{
     /**
      * Null devices are skipped when serializing, so the stored list holds only real entries.
      */
-    public BluetoothScanJson(@NonNull WifiScanData activityData) {
+    public BluetoothScanJson(@NonNull WifiScanData scan) {
         btResults = new ArrayList<>();
-        for (BleDevice bleDevice : activityData.getScanResults()) {
+        for (BleDevice bleDevice : scan.getScanResults()) {
             if (bleDevice != null) {
                 btResults.add(new BleDeviceJson(bleDevice));
             }
         }
-        btTimestamp = activityData.getTimestamp();
+        btTimestamp = scan.getTimestamp();
     }
 
     public WifiScanData toModel() {

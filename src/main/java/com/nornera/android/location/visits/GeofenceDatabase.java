@@ -167,8 +167,8 @@ public class GeofenceDatabase implements DatabaseCallback {
                 ArrayList<String> identifiers = GeofenceIds.ofRecords(geofences);
                 // Values are escaped by joinEscaped; an empty collection yields IN (''), which only
                 // matches an empty id.
-                String selection = String.format("DELETE FROM %s WHERE %s IN ('%s');", TABLE_GEOFENCES, COLUMN_GEOFENCE_ID, joinEscaped(identifiers));
-                db.execSql(selection);
+                String statement = String.format("DELETE FROM %s WHERE %s IN ('%s');", TABLE_GEOFENCES, COLUMN_GEOFENCE_ID, joinEscaped(identifiers));
+                db.execSql(statement);
                 db.markTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -365,11 +365,11 @@ public class GeofenceDatabase implements DatabaseCallback {
      * A factory registered for this class takes precedence, letting tests substitute the database.
      */
     public static GeofenceDatabase getInstance(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
-        Factories.Factory getGeofenceDatabaseInstance = (Factories.Factory) FactoryRegistry.getFactory(GeofenceDatabase.class);
-        if (getGeofenceDatabaseInstance == null)
+        Factories.Factory factory = (Factories.Factory) FactoryRegistry.getFactory(GeofenceDatabase.class);
+        if (factory == null)
             return new GeofenceDatabase(context, uncaughtExceptionHandler);
         else
-            return (GeofenceDatabase) getGeofenceDatabaseInstance.create(context, uncaughtExceptionHandler);
+            return (GeofenceDatabase) factory.create(context, uncaughtExceptionHandler);
     }
 
     // Doubles single quotes so each value stays inside its quoted SQL literal

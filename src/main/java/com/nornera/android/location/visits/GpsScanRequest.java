@@ -38,9 +38,9 @@ public class GpsScanRequest implements Event
   /**
    * Forced scans still use mode 0; only the flag tells them apart from passive ones.
    */
-  public static GpsScanRequest createForced(ListenerAdapter<GpsLocationEvent> lisAdapter, boolean forcedScan)
+  public static GpsScanRequest createForced(ListenerAdapter<GpsLocationEvent> listenerAttributes, boolean forcedScan)
   {
-    return new GpsScanRequest(lisAdapter, 0, forcedScan);
+    return new GpsScanRequest(listenerAttributes, 0, forcedScan);
   }
 
   public ListenerAdapter<GpsLocationEvent> getListenerAttributes()

@@ -167,8 +167,8 @@ public class LocationMatchTracker
                 {
                     // The pending location is wrapped as a one-element environment so the same
                     // matcher entry point can compare against it.
-                    ArrayDeque<LocationSample> currentEnvEnvironment = new ArrayDeque<LocationSample>(Collections.singleton(pendingLocation));
-                    MatcherResult noiseCheckResult = FingerprintMatcher.match(matchers, currentEnvEnvironment, location);
+                    ArrayDeque<LocationSample> pendingEnvironment = new ArrayDeque<LocationSample>(Collections.singleton(pendingLocation));
+                    MatcherResult noiseCheckResult = FingerprintMatcher.match(matchers, pendingEnvironment, location);
                     addNoiseMatch(attributes, noiseCheckResult);
                     attributes.addAll(noiseCheckResult.getAttributes());
                     lastLocation = noiseCheckResult.getLastLocation();
@@ -213,8 +213,8 @@ public class LocationMatchTracker
         {
             if (pendingLocation != null) // There is a pending location to match the new location against.
             {
-                ArrayDeque<LocationSample> currentEnvEnvironment = new ArrayDeque<LocationSample>(Collections.singleton(pendingLocation));
-                MatcherResult noiseCheckResult = FingerprintMatcher.match(matchers, currentEnvEnvironment, location);
+                ArrayDeque<LocationSample> pendingEnvironment = new ArrayDeque<LocationSample>(Collections.singleton(pendingLocation));
+                MatcherResult noiseCheckResult = FingerprintMatcher.match(matchers, pendingEnvironment, location);
                 addNoiseMatch(attributes, noiseCheckResult);
                 attributes.addAll(noiseCheckResult.getAttributes());
                 lastLocation = noiseCheckResult.getLastLocation();
@@ -396,14 +396,14 @@ public class LocationMatchTracker
      * This also directly changes the pending location.
      *
      * @param location        The current location to be held as the pending location.
-     * @param impliedBehavior The match type of the resulting builder.
+     * @param type            The match type of the resulting builder.
      * @return A match result builder with the given type.
      */
     @NonNull
-    private MatchResult.MatchResultBuilder holdPending(@NonNull LocationSample location, int impliedBehavior)
+    private MatchResult.MatchResultBuilder holdPending(@NonNull LocationSample location, int type)
     {
         pendingLocation = location;
-        return new MatchResult.MatchResultBuilder(impliedBehavior);
+        return new MatchResult.MatchResultBuilder(type);
     }
 
     /**
@@ -447,14 +447,14 @@ public class LocationMatchTracker
         // a is held, b and c go, giving [a,d], then the new e gives [a,d,e].
         if (recentLocations.size() >= getMaxHistorySize())
         {
-            LocationSample toBeRemoved = recentLocations.pollFirst();
+            LocationSample first = recentLocations.pollFirst();
             // The +1 counts the held first element; with a limit of 1 or less this only stops once
             // the deque is empty.
             while (recentLocations.size() + 1 >= getMaxHistorySize())
             {
                 recentLocations.pollFirst();
             }
-            recentLocations.addFirst(toBeRemoved);
+            recentLocations.addFirst(first);
         }
         // Newest samples always go at the tail; peekLast is the most recent.
         recentLocations.addLast(location);
@@ -513,7 +513,7 @@ public class LocationMatchTracker
         private VisitDetectionConfig config;
 
         /**
-         * Setters do no validation; build passes the context to CoreContext.initialize as given.
+         * Setters do no validation; build passes the context to CoreContext.setContext as given.
          */
         public Builder setContext(Context context)
         {

@@ -165,7 +165,7 @@ public class LocationValidator
      */
     public boolean isMockLocation(Location location)
     {
-        boolean canMock = false;
+        boolean isMock = false;
 
         if (location != null)
         {
@@ -176,20 +176,20 @@ public class LocationValidator
                     AppOpsManager opsManager = (AppOpsManager) CoreContext.getContext().getSystemService(Context.APP_OPS_SERVICE);
                     if (opsManager != null)
                     {
-                        canMock = (opsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
+                        isMock = (opsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
                                 CoreContext.getContext().getPackageName()) == AppOpsManager.MODE_ALLOWED);
 
                     }
-                    canMock = canMock || location.isFromMockProvider();
+                    isMock = isMock || location.isFromMockProvider();
                 }
                 else if (Validator.isAboveOrEqualsToAndroid18())
                 {
-                    canMock = location.isFromMockProvider();
+                    isMock = location.isFromMockProvider();
                 }
                 else
                 {
                     // Throws if the setting is missing; the catch below then returns false.
-                    canMock = !Settings.Secure.getString(CoreContext.getContext().getContentResolver(),
+                    isMock = !Settings.Secure.getString(CoreContext.getContext().getContentResolver(),
                             Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
                 }
             }
@@ -203,7 +203,7 @@ public class LocationValidator
             }
         }
 
-        return canMock;
+        return isMock;
     }
 
     public String getDeviceIrregularity()
