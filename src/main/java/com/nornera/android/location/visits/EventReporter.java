@@ -129,7 +129,7 @@ public class EventReporter implements AddressProvider
     }
 
     /**
-     * The code names no analytics event for a detected activity, so none is recorded.
+     * No analytics event is recorded for a detected activity.
      */
     @Override
     public void requestAddress(ActivityDetectedEvent activity)
