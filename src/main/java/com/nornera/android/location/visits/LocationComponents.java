@@ -144,7 +144,7 @@ public class LocationComponents
                 .build());
         services.add(new PredictorAlarmScheduler.Builder(context, eventBus)
                 .setSettings(configHandler)
-                .setDeviceInfo(TimeProvider.SYSTEM)
+                .setTimeProvider(TimeProvider.SYSTEM)
                 .setAlarmManager(new AlarmController(context))
                 .setAvailabilityChecker(locationEnabled)
                 .build());
@@ -172,7 +172,7 @@ public class LocationComponents
                 .setSettings(configHandler)
                 .build());
         services.add(new VisitsGeofenceTracker.Builder(context, eventBus).setSettings(configHandler)
-                .setDeviceInfo(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
+                .setTimeProvider(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
         services.add(new VisitManager.Builder(context, eventBus).setSettings(configHandler)
                 .setProfileFactory(new PrivacyProfileFactory.PrivacyProfileFactoryBuilder().setContext(context).setProfileName("40403")
                         .setClock(TimeProvider.SYSTEM).setProfileSettings(new ProfileSettings()).setProfileProvider(privacyManager).build())

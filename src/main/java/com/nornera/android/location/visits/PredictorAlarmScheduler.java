@@ -33,7 +33,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
     @VisibleForTesting
     static final long WINDOW_MS = TimeUnit.MINUTES.toMillis(30);
 
-    private TimeProvider deviceInfo;
+    private TimeProvider timeProvider;
     private AlarmController alarmManager;
     private ConfigProvider settings;
     private AvailabilityChecker availabilityChecker;
@@ -42,22 +42,22 @@ public class PredictorAlarmScheduler extends BaseLocationService
     AccuracySettings config;
 
     @VisibleForTesting
-    VisitPreferences speedSampler;
+    VisitPreferences preferences;
 
     @VisibleForTesting
     ScheduleDelayCalculator intervalCalculator;
 
     @VisibleForTesting
-    ListenerAdapter<CustomActionEvent> locationSubscriber;
+    ListenerAdapter<CustomActionEvent> actionSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<MovingStateUpdateEvent> activitySubscriber;
+    ListenerAdapter<MovingStateUpdateEvent> movingStateSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<WakeUpEvent> intentSubscriber;
+    ListenerAdapter<WakeUpEvent> configSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<LimitedModeEvent> timerSubscriber;
+    ListenerAdapter<LimitedModeEvent> limitedModeSubscriber;
 
     @VisibleForTesting
     @NonNull
@@ -66,17 +66,17 @@ public class PredictorAlarmScheduler extends BaseLocationService
     @VisibleForTesting
     PredictorAlarmScheduler(Builder builder)
     {
-        super(builder.provider);
+        super(builder.eventBus);
         CoreContext.setContext(builder.context);
-        this.deviceInfo = builder.deviceInfo;
+        this.timeProvider = builder.timeProvider;
         this.alarmManager = builder.alarmManager;
         this.settings = builder.settings;
         this.availabilityChecker = builder.availabilityChecker;
         this.config = loadConfig();
-        this.speedSampler = new VisitPreferences(CoreContext.getContext());
+        this.preferences = new VisitPreferences(CoreContext.getContext());
         this.intervalCalculator = new ScheduleDelayCalculator(config.getScheduleSettings());
 
-        this.locationSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.actionSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -93,7 +93,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
             }
         });
 
-        this.activitySubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.movingStateSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -105,12 +105,12 @@ public class PredictorAlarmScheduler extends BaseLocationService
             {
                 if (isEnabled())
                 {
-                    handleCommand(event.getState());
+                    handleMovingState(event.getState());
                 }
             }
         });
 
-        this.intentSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.configSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -124,7 +124,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
             }
         });
 
-        this.timerSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.limitedModeSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -147,17 +147,17 @@ public class PredictorAlarmScheduler extends BaseLocationService
     public void register()
     {
         super.register();
-        eventBus.subscribe(ConfigUpdateEvent.class, intentSubscriber);
-        eventBus.subscribe(CustomActionEvent.class, locationSubscriber);
-        eventBus.subscribe(MovingStateUpdateEvent.class, activitySubscriber);
-        eventBus.subscribe(LimitedModeEvent.class, timerSubscriber);
-        timestamps = speedSampler.getAlarmQueue();
+        eventBus.subscribe(ConfigUpdateEvent.class, configSubscriber);
+        eventBus.subscribe(CustomActionEvent.class, actionSubscriber);
+        eventBus.subscribe(MovingStateUpdateEvent.class, movingStateSubscriber);
+        eventBus.subscribe(LimitedModeEvent.class, limitedModeSubscriber);
+        timestamps = preferences.getAlarmQueue();
     }
 
     @Override
     public void onStart()
     {
-        eventBus.post(new VisitsModeRequest(1, intentSubscriber));
+        eventBus.post(new VisitsModeRequest(1, configSubscriber));
         // Alarm 6 is always cancelled on start, even when enabled. Only alarm 5 is scheduled by
         // this class.
         alarmManager.cancel(6);
@@ -171,10 +171,10 @@ public class PredictorAlarmScheduler extends BaseLocationService
     @Override
     public void onStop()
     {
-        eventBus.unsubscribe(CustomActionEvent.class, locationSubscriber);
-        eventBus.unsubscribe(MovingStateUpdateEvent.class, activitySubscriber);
-        eventBus.unsubscribe(ConfigUpdateEvent.class, intentSubscriber);
-        eventBus.unsubscribe(LimitedModeEvent.class, timerSubscriber);
+        eventBus.unsubscribe(CustomActionEvent.class, actionSubscriber);
+        eventBus.unsubscribe(MovingStateUpdateEvent.class, movingStateSubscriber);
+        eventBus.unsubscribe(ConfigUpdateEvent.class, configSubscriber);
+        eventBus.unsubscribe(LimitedModeEvent.class, limitedModeSubscriber);
         timestamps.clear();
         unregister();
     }
@@ -185,7 +185,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
         alarmManager.cancel(5);
         alarmManager.cancel(6);
         // The clear matters: an alarm arriving after a pause must not report a stale origin.
-        speedSampler.clearLastAlarmOrigin();
+        preferences.clearLastAlarmOrigin();
     }
 
     // Event Handlers
@@ -197,7 +197,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
             this.config = config;
             if (isEnabled())
             {
-                handleCommand(speedSampler.getLastState());
+                handleMovingState(preferences.getLastState());
             }
             else
             {
@@ -217,21 +217,21 @@ public class PredictorAlarmScheduler extends BaseLocationService
         String originDetail = null;
         // The event carries the provider time, while recorded alarm timestamps use
         // System.currentTimeMillis(). They are separate clocks.
-        long timestamp = deviceInfo.currentTimeMillis();
+        long timestamp = timeProvider.currentTimeMillis();
         switch (action)
         {
             case "com.nornera.android.TZFJN0TP8SSVZ739B3I5":
                 origin = "recovery_alarm";
                 // Recovery and boot wipe the alarm history, in memory and persisted.
-                cancelSampling();
+                clearAlarmHistory();
                 break;
             case "android.intent.action.BOOT_COMPLETED":
                 origin = "boot_completed";
-                cancelSampling();
+                clearAlarmHistory();
                 break;
             case "com.nornera.android.YX7U1M9MF8KLAKRJMY7A":
                 origin = "alarm";
-                originDetail = speedSampler.getLastAlarmOrigin();
+                originDetail = preferences.getLastAlarmOrigin();
                 recordTimestamp(System.currentTimeMillis());
                 break;
         }
@@ -244,15 +244,15 @@ public class PredictorAlarmScheduler extends BaseLocationService
         }
     }
 
-    private void handleCommand(int activityState)
+    private void handleMovingState(int movingState)
     {
-        switch (activityState)
+        switch (movingState)
         {
             // States 1 and 3 use the back-off delay. States 2 and 4 discard history and use the
             // schedule-based interval. Other states do nothing.
             case 1:
             case 3:
-                speedSampler.setLastAlarmOrigin("predictor");
+                preferences.setLastAlarmOrigin("predictor");
                 scheduleAlarm(computeDelay());
                 break;
             case 2:
@@ -264,10 +264,10 @@ public class PredictorAlarmScheduler extends BaseLocationService
 
     // Convenience methods
 
-    private void cancelSampling()
+    private void clearAlarmHistory()
     {
         timestamps.clear();
-        speedSampler.clearAlarmQueue();
+        preferences.clearAlarmQueue();
     }
 
     private boolean isEnabled()
@@ -299,7 +299,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
         // the last maxAlarmInterval.
         pruneTimestamps();
         timestamps.add(timestamp);
-        speedSampler.setAlarmQueue(timestamps);
+        preferences.setAlarmQueue(timestamps);
     }
 
     /**
@@ -377,12 +377,12 @@ public class PredictorAlarmScheduler extends BaseLocationService
                 .setWindow(WINDOW_MS)
                 .setDelay(delay)
                 .setReceiver(LocationReceiver.class)
-                .setType(alarmFlags())
+                .setType(alarmType())
                 .build();
         alarmManager.schedule(request);
     }
 
-    private int alarmFlags()
+    private int alarmType()
     {
         // Flag 1 is used when wake-up is disabled, 0 otherwise.
         return !config.isAlarmWakeupEnabled() ? 1 : 0;
@@ -393,12 +393,12 @@ public class PredictorAlarmScheduler extends BaseLocationService
         // History is dropped both in memory and in storage, so the next back-off starts from zero.
         timestamps = new PriorityQueue<>(config.getMaxAlarmCount());
         alarmManager.cancel(5);
-        speedSampler.clearAlarmQueue();
+        preferences.clearAlarmQueue();
 
         long delay = computeInterval();
         // An interval clamped to the maximum is labelled as a predictor alarm. Any shorter one is
         // labelled meaningful_time.
-        speedSampler.setLastAlarmOrigin(delay == config.getMaxAlarmInterval() ?
+        preferences.setLastAlarmOrigin(delay == config.getMaxAlarmInterval() ?
                 "predictor" :
                 "meaningful_time");
         scheduleAlarm(delay);
@@ -408,7 +408,7 @@ public class PredictorAlarmScheduler extends BaseLocationService
     {
         if (isEnabled())
         {
-            handleCommand(speedSampler.getLastState());
+            handleMovingState(preferences.getLastState());
         }
         else
         {
@@ -419,16 +419,16 @@ public class PredictorAlarmScheduler extends BaseLocationService
     public static class Builder
     {
         private Context context;
-        private EventBus provider;
+        private EventBus eventBus;
         private ConfigProvider settings;
-        private TimeProvider deviceInfo;
+        private TimeProvider timeProvider;
         private AlarmController alarmManager;
         private AvailabilityChecker availabilityChecker;
 
-        public Builder(Context context, EventBus provider)
+        public Builder(Context context, EventBus eventBus)
         {
             this.context = context;
-            this.provider = provider;
+            this.eventBus = eventBus;
         }
 
         public Builder setSettings(ConfigProvider settings)
@@ -437,9 +437,9 @@ public class PredictorAlarmScheduler extends BaseLocationService
             return this;
         }
 
-        public Builder setDeviceInfo(TimeProvider deviceInfo)
+        public Builder setTimeProvider(TimeProvider timeProvider)
         {
-            this.deviceInfo = deviceInfo;
+            this.timeProvider = timeProvider;
             return this;
         }
 

@@ -30,35 +30,35 @@ public class VisitsGeofenceTracker extends BaseLocationService
     private static final String TAG = Logger.getTag(VisitsGeofenceTracker.class);
 
     private ConfigProvider settings;
-    private TimeProvider deviceInfo;
+    private TimeProvider timeProvider;
     private AvailabilityChecker availabilityChecker;
 
     @VisibleForTesting
     AccuracySettings config;
 
     @VisibleForTesting
-    VisitPreferences speedSampler;
+    VisitPreferences preferences;
 
     @VisibleForTesting
     SpeedEstimator speedEstimator;
 
     @VisibleForTesting
-    ListenerAdapter<RequestListenerAttributes> dwellSubscriber;
+    ListenerAdapter<RequestListenerAttributes> requestSubscriber;
 
     @VisibleForTesting
     ListenerAdapter<GeofencingEventWrapper> visitSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<GpsLocationEvent> geofenceSubscriber;
+    ListenerAdapter<GpsLocationEvent> gpsSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<MovingStateUpdateEvent> activitySubscriber;
+    ListenerAdapter<MovingStateUpdateEvent> movingStateSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<WakeUpEvent> intentSubscriber;
+    ListenerAdapter<WakeUpEvent> configSubscriber;
 
     @VisibleForTesting
-    ListenerAdapter<LimitedModeEvent> timerSubscriber;
+    ListenerAdapter<LimitedModeEvent> limitedModeSubscriber;
 
     @VisibleForTesting
     GeoPoint lastLocation;
@@ -71,19 +71,19 @@ public class VisitsGeofenceTracker extends BaseLocationService
     {
         // The context is stored globally before anything else, because loadConfig, the
         // availability checks and the VisitPreferences all read CoreContext.
-        super(builder.provider);
+        super(builder.eventBus);
 
         CoreContext.setContext(builder.context);
         this.settings = builder.settings;
-        this.deviceInfo = builder.deviceInfo;
+        this.timeProvider = builder.timeProvider;
         this.availabilityChecker = builder.availabilityChecker;
         // The config must be set before the SpeedEstimator, which keeps the same instance;
         // onConfigChanged replaces both together.
         this.config = loadConfig();
-        this.speedSampler = new VisitPreferences(builder.context);
+        this.preferences = new VisitPreferences(builder.context);
         this.speedEstimator = new SpeedEstimator(config);
 
-        this.dwellSubscriber = new ListenerAdapter<>(new ServiceEventListener(this)
+        this.requestSubscriber = new ListenerAdapter<>(new ServiceEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -120,7 +120,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
             }
         });
 
-        this.geofenceSubscriber = new ListenerAdapter<>(new GpsScanListener(this)
+        this.gpsSubscriber = new ListenerAdapter<>(new GpsScanListener(this)
         {
             @Override
             public void handleGpsEvent(GpsLocationEvent event)
@@ -138,7 +138,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
             }
         });
 
-        this.activitySubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.movingStateSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -155,15 +155,15 @@ public class VisitsGeofenceTracker extends BaseLocationService
             }
         });
 
-        this.intentSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.configSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
             {
-                handleIntentEvent((WakeUpEvent) event);
+                handleConfigUpdate((WakeUpEvent) event);
             }
 
-            public void handleIntentEvent(WakeUpEvent event)
+            public void handleConfigUpdate(WakeUpEvent event)
             {
                 // The listener is typed for WakeUpEvent but casts to ConfigUpdateEvent. It is
                 // subscribed only to ConfigUpdateEvent in register().
@@ -171,7 +171,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
             }
         });
 
-        this.timerSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
+        this.limitedModeSubscriber = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -190,9 +190,9 @@ public class VisitsGeofenceTracker extends BaseLocationService
     public void register()
     {
         super.register();
-        eventBus.subscribe(ConfigUpdateEvent.class, intentSubscriber);
-        eventBus.subscribe(MovingStateUpdateEvent.class, activitySubscriber);
-        eventBus.subscribe(LimitedModeEvent.class, timerSubscriber);
+        eventBus.subscribe(ConfigUpdateEvent.class, configSubscriber);
+        eventBus.subscribe(MovingStateUpdateEvent.class, movingStateSubscriber);
+        eventBus.subscribe(LimitedModeEvent.class, limitedModeSubscriber);
     }
 
     @Override
@@ -225,10 +225,10 @@ public class VisitsGeofenceTracker extends BaseLocationService
     @Override
     public void onStop()
     {
-        eventBus.unsubscribe(MovingStateUpdateEvent.class, activitySubscriber);
-        eventBus.unsubscribe(ConfigUpdateEvent.class, intentSubscriber);
-        eventBus.unsubscribe(LimitedModeEvent.class, timerSubscriber);
-        // Clearing these keeps resendLastVisit from re-requesting a stale point, and keeps the
+        eventBus.unsubscribe(MovingStateUpdateEvent.class, movingStateSubscriber);
+        eventBus.unsubscribe(ConfigUpdateEvent.class, configSubscriber);
+        eventBus.unsubscribe(LimitedModeEvent.class, limitedModeSubscriber);
+        // Clearing these keeps resendLastGeofence from re-requesting a stale point, and keeps the
         // enlarged radius from carrying into the next start.
         lastLocation = null;
         hasRecentVisit = false;
@@ -250,7 +250,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         if (isStationary(event))
         {
             // no position known for this state, request a GPS scan instead
-            eventBus.post(GpsScanRequest.create(geofenceSubscriber));
+            eventBus.post(GpsScanRequest.create(gpsSubscriber));
         }
         else
         {
@@ -304,7 +304,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         GeofenceRecord geofence = buildGeofence(lastLocation.getLatitude(), lastLocation.getLongitude(), radius, false);
         GeofenceRequest request = new GeofenceRequest.Builder()
                 .setEventType(1)
-                .setRequestListenerAttributes(dwellSubscriber)
+                .setRequestListenerAttributes(requestSubscriber)
                 .setGeofencingListenerAttributes(visitSubscriber)
                 .setGeofences(Collections.singletonList(geofence))
                 .build();
@@ -324,7 +324,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         GeofenceRecord geofence = buildGeofence(lastLocation.getLatitude(), lastLocation.getLongitude(), radius, true);
         GeofenceRequest request = new GeofenceRequest.Builder()
                 .setEventType(1)
-                .setRequestListenerAttributes(dwellSubscriber)
+                .setRequestListenerAttributes(requestSubscriber)
                 .setGeofencingListenerAttributes(visitSubscriber)
                 .setGeofences(Collections.singletonList(geofence))
                 .build();
@@ -380,7 +380,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         float radius;
         if (hasRecentVisit)
         {
-            radius = speedSampler.getLastRadiusSize();
+            radius = preferences.getLastRadiusSize();
             radius = radius > 0 ? radius * 2 : config.getPredictorRadius();
             radius = Math.min(config.getMaxPredictorRadius(), radius);
         }
@@ -388,7 +388,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
         {
             radius = config.getPredictorRadius();
         }
-        speedSampler.setLastRadiusSize(radius);
+        preferences.setLastRadiusSize(radius);
         return radius;
     }
 
@@ -404,11 +404,11 @@ public class VisitsGeofenceTracker extends BaseLocationService
 
     private void onVisit(GeofencingEventWrapper event)
     {
-        WakeUpTriggerEvent wakeUpEvent = new WakeUpTriggerEvent("geofence", deviceInfo.currentTimeMillis());
+        WakeUpTriggerEvent wakeUpEvent = new WakeUpTriggerEvent("geofence", timeProvider.currentTimeMillis());
         eventBus.post(wakeUpEvent);
 
         // makes the next predictor geofence use a larger radius
-        if (speedSampler.getLastState() == 2
+        if (preferences.getLastState() == 2
                 && event != null
                 && event.getTransitionType() == 2)
         {
@@ -438,7 +438,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
 
             if (canRun() && isGeofencingEnabled())
             {
-                resendLastVisit();
+                resendLastGeofence();
             }
             else
             {
@@ -448,11 +448,11 @@ public class VisitsGeofenceTracker extends BaseLocationService
     }
 
     // Re-requests the geofence around the last location if available
-    private void resendLastVisit()
+    private void resendLastGeofence()
     {
         // This only re-arms for stored state 2 and when a point is known. Otherwise nothing is
         // sent and the current geofence stays.
-        if (speedSampler.getLastState() == 2 && lastLocation != null)
+        if (preferences.getLastState() == 2 && lastLocation != null)
         {
             requestGeofence(lastLocation);
         }
@@ -506,7 +506,7 @@ public class VisitsGeofenceTracker extends BaseLocationService
     {
         if (canRun() && isGeofencingEnabled())
         {
-            resendLastVisit();
+            resendLastGeofence();
         }
         else
         {
@@ -517,15 +517,15 @@ public class VisitsGeofenceTracker extends BaseLocationService
     public static class Builder
     {
         private Context context;
-        private EventBus provider;
+        private EventBus eventBus;
         private ConfigProvider settings;
-        private TimeProvider deviceInfo;
+        private TimeProvider timeProvider;
         private AvailabilityChecker availabilityChecker;
 
-        public Builder(Context context, EventBus provider)
+        public Builder(Context context, EventBus eventBus)
         {
             this.context = context;
-            this.provider = provider;
+            this.eventBus = eventBus;
         }
 
         public Builder setSettings(ConfigProvider settings)
@@ -534,9 +534,9 @@ public class VisitsGeofenceTracker extends BaseLocationService
             return this;
         }
 
-        public Builder setDeviceInfo(TimeProvider deviceInfo)
+        public Builder setTimeProvider(TimeProvider timeProvider)
         {
-            this.deviceInfo = deviceInfo;
+            this.timeProvider = timeProvider;
             return this;
         }
 
