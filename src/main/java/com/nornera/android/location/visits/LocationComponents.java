@@ -163,7 +163,7 @@ public class LocationComponents
                 .setGeocoder(new LocationFetcher(new Geocoder(context))).setEventReporter(addressProvider)
                 .setConfigProvider(configHandler).setLimitedModeStore(privacyManager).build());
         services.add(new VisitService.Builder(context, eventBus)
-                .setScheduler(TimeProvider.SYSTEM)
+                .setTimeProvider(TimeProvider.SYSTEM)
                 .setAddressProvider(addressProvider)
                 .setConfigProvider(configHandler)
                 .build());

@@ -6,21 +6,21 @@ import java.util.List;
 
 /**
  * Sends each BLE scan callback to the delegate through the service's runIfRunning, so the delegate
- * is called on that executor.
+ * is called on that service's queue.
  */
 public class ThreadedScanCallback extends ScanCallbackDelegate
 {
-  private BaseLocationService executor;
+  private BaseLocationService service;
 
-  public ThreadedScanCallback(BaseLocationService executor)
+  public ThreadedScanCallback(BaseLocationService service)
   {
-    this.executor = executor;
+    this.service = service;
   }
 
   @Override
   public void onScanResult(final int callbackType, final ScanResult result)
   {
-    this.executor.runIfRunning(new Runnable()
+    this.service.runIfRunning(new Runnable()
     {
       @Override
       public void run()
@@ -35,7 +35,7 @@ public class ThreadedScanCallback extends ScanCallbackDelegate
   @Override
   public void onBatchScanResults(final List<ScanResult> results)
   {
-    executor.runIfRunning(new Runnable()
+    service.runIfRunning(new Runnable()
     {
       @Override
       public void run()
@@ -48,7 +48,7 @@ public class ThreadedScanCallback extends ScanCallbackDelegate
   @Override
   public void onScanFailed(final int errorCode)
   {
-    executor.runIfRunning(new Runnable()
+    service.runIfRunning(new Runnable()
     {
       @Override
       public void run()

@@ -59,7 +59,7 @@ public class VisitService extends BaseLocationService
     @VisibleForTesting
     Set<ListenerAdapter<ScanEvent>> scanListeners;
 
-    private TimeProvider scheduler;
+    private TimeProvider timeProvider;
     private AddressProvider addressProvider;
     private ConfigProvider configProvider;
 
@@ -95,7 +95,7 @@ public class VisitService extends BaseLocationService
         scanTargets = new HashSet<>();
         visitListeners = new HashSet<>();
         scanListeners = new HashSet<>();
-        scheduler = builder.scheduler;
+        timeProvider = builder.timeProvider;
         addressProvider = builder.addressProvider;
         configProvider = builder.configProvider;
         scanTracker = new ScanTracker(builder.context);
@@ -284,7 +284,7 @@ public class VisitService extends BaseLocationService
                 break;
 
             case "com.nornera.android.NMBCO7ZCAZ8N7NFA0B9D":
-                ScanEvent scanEvent = resultParser.parseTransition(CoreContext.getContext(), scheduler, action, extras);
+                ScanEvent scanEvent = resultParser.parseTransition(CoreContext.getContext(), timeProvider, action, extras);
                 if (scanEvent != null)
                     eventBus.post(scanEvent);
                 break;
@@ -300,7 +300,7 @@ public class VisitService extends BaseLocationService
         if (timer != null)
             timer.cancel();
 
-        currentVisit = new ActivityDetectedEvent(activityResult, scheduler.currentTimeMillis());
+        currentVisit = new ActivityDetectedEvent(activityResult, timeProvider.currentTimeMillis());
         eventBus.postTo(currentVisit, new HashSet<ListenerAdapter<ActivityDetectedEvent>>(visitListeners));
         addressProvider.requestAddress(currentVisit);
         locationMonitor.removeActivityUpdates();
@@ -314,7 +314,7 @@ public class VisitService extends BaseLocationService
      */
     private void requestVisit(final ListenerAdapter<ActivityDetectedEvent> listener)
     {
-        long currentTimestamp = scheduler.currentTimeMillis();
+        long currentTimestamp = timeProvider.currentTimeMillis();
         if (currentVisit != null && currentTimestamp - currentVisit.getTimestamp() <= visitMergeMillis)
         {
             // The last detected visit is still recent enough, so deliver it directly
@@ -467,12 +467,12 @@ public class VisitService extends BaseLocationService
     }
 
     /**
-     * Scheduler, address and config providers are not checked; leaving one unset makes the service
+     * Time, address and config providers are not checked; leaving one unset makes the service
      * fail when it is first used.
      */
     public static class Builder
     {
-        private TimeProvider scheduler;
+        private TimeProvider timeProvider;
         private ConfigProvider configProvider;
         private AddressProvider addressProvider;
         private Context context;
@@ -484,9 +484,9 @@ public class VisitService extends BaseLocationService
             this.eventBus = eventBus;
         }
 
-        public Builder setScheduler(TimeProvider scheduler)
+        public Builder setTimeProvider(TimeProvider timeProvider)
         {
-            this.scheduler = scheduler;
+            this.timeProvider = timeProvider;
             return this;
         }
 

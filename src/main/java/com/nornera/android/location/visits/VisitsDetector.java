@@ -48,9 +48,9 @@ public class VisitsDetector extends BaseLocationService
     boolean listening;
 
     @VisibleForTesting
-    ListenerAdapter<VisitsModeRequest> detectionListener;
+    ListenerAdapter<VisitsModeRequest> modeRequestListener;
     @VisibleForTesting
-    ListenerAdapter<WifiScanEvent> predictionListener;
+    ListenerAdapter<WifiScanEvent> wifiScanListener;
     @VisibleForTesting
     ListenerAdapter<GeocodeResult> visitListener;
     @VisibleForTesting
@@ -59,13 +59,13 @@ public class VisitsDetector extends BaseLocationService
     public static class Builder
     {
         private Context context;
-        private EventBus eventKit;
+        private EventBus eventBus;
         private ConfigProvider settings;
         private PermissionChecker permissions;
 
-        public Builder(Context context, EventBus eventKit) {
+        public Builder(Context context, EventBus eventBus) {
             this.context = context;
-            this.eventKit = eventKit;
+            this.eventBus = eventBus;
         }
 
         public Builder setSettings(ConfigProvider settings) {
@@ -85,7 +85,7 @@ public class VisitsDetector extends BaseLocationService
     }
 
     private VisitsDetector(Builder builder) {
-        super(builder.eventKit);
+        super(builder.eventBus);
         CoreContext.setContext(builder.context);
         this.settings = builder.settings;
         this.permissions = builder.permissions;
@@ -105,7 +105,7 @@ public class VisitsDetector extends BaseLocationService
         initDetectionMode();
         initPredictionMode();
 
-        detectionListener = new ListenerAdapter<>(
+        modeRequestListener = new ListenerAdapter<>(
                 new DefaultEventListener(this)
                 {
                     @Override
@@ -125,7 +125,7 @@ public class VisitsDetector extends BaseLocationService
                     }
                 });
 
-        predictionListener = new ListenerAdapter<>(
+        wifiScanListener = new ListenerAdapter<>(
                 new DefaultEventListener(this)
                 {
                     @Override
@@ -241,8 +241,8 @@ public class VisitsDetector extends BaseLocationService
      */
     @Override
     public void onStop() {
-        eventBus.unsubscribe(VisitsModeRequest.class, detectionListener);
-        eventBus.unsubscribe(WifiScanEvent.class, predictionListener);
+        eventBus.unsubscribe(VisitsModeRequest.class, modeRequestListener);
+        eventBus.unsubscribe(WifiScanEvent.class, wifiScanListener);
         eventBus.unsubscribe(GeocodeResult.class, visitListener);
         eventBus.unsubscribe(PredictedGeofenceEvent.class, placeListener);
         listening = false;
@@ -250,8 +250,8 @@ public class VisitsDetector extends BaseLocationService
     }
 
     private void registerListeners() {
-        eventBus.subscribe(VisitsModeRequest.class, detectionListener);
-        eventBus.subscribe(WifiScanEvent.class, predictionListener);
+        eventBus.subscribe(VisitsModeRequest.class, modeRequestListener);
+        eventBus.subscribe(WifiScanEvent.class, wifiScanListener);
         eventBus.subscribe(GeocodeResult.class, visitListener);
         eventBus.subscribe(PredictedGeofenceEvent.class, placeListener);
         listening = true;
@@ -341,14 +341,14 @@ public class VisitsDetector extends BaseLocationService
      */
     private boolean isNewDetection(VisitDetectionConfig detectionMode, int origin) {
         int savedOrigin = store.getDetectionOrigin();
-        boolean frequent = origin != 1 || savedOrigin == 1;
-        return detectionMode != null && (this.detectionMode == null || (frequent && !this.detectionMode.equals(detectionMode)));
+        boolean originAllowed = origin != 1 || savedOrigin == 1;
+        return detectionMode != null && (this.detectionMode == null || (originAllowed && !this.detectionMode.equals(detectionMode)));
     }
 
     private boolean isNewPrediction(AccuracySettings predictionMode, int origin) {
         int savedOrigin = store.getPredictionOrigin();
-        boolean frequent = origin != 1 || savedOrigin == 1;
-        return predictionMode != null && (this.predictionMode == null || (frequent && !this.predictionMode.equals(predictionMode)));
+        boolean originAllowed = origin != 1 || savedOrigin == 1;
+        return predictionMode != null && (this.predictionMode == null || (originAllowed && !this.predictionMode.equals(predictionMode)));
     }
 
     private void initDetectionMode() {
