@@ -174,8 +174,8 @@ public class LocationComponents
         services.add(new VisitsGeofenceTracker.Builder(context, eventBus).setSettings(configHandler)
                 .setTimeProvider(TimeProvider.SYSTEM).setAvailabilityChecker(locationEnabled).build());
         services.add(new VisitManager.Builder(context, eventBus).setSettings(configHandler)
-                .setProfileFactory(new PrivacyProfileFactory.PrivacyProfileFactoryBuilder().setContext(context).setProfileName("40403")
-                        .setClock(TimeProvider.SYSTEM).setProfileSettings(new ProfileSettings()).setProfileProvider(privacyManager).build())
+                .setProfileFactory(new PrivacyProfileFactory.PrivacyProfileFactoryBuilder().setContext(context).setProfileVersion("40403")
+                        .setClock(TimeProvider.SYSTEM).setProfileSettings(new ProfileSettings()).setPrivacyManager(privacyManager).build())
                 .build());
         services.add(new HealthEventTracker.Builder(context, eventBus).setEventReporter(addressProvider)
                 .setLocationSensorMonitor(locationHistory).setWifiSensorMonitor(activityTracker)

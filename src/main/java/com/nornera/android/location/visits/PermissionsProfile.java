@@ -27,13 +27,13 @@ public class PermissionsProfile extends ProfileCreator {
     /**
      * The first argument becomes the profile version.
      */
-    PermissionsProfile(String version, TimeProvider clock, ProfileSettings profileSettings, PrivacyManager profileProvider) {
+    PermissionsProfile(String version, TimeProvider clock, ProfileSettings profileSettings, PrivacyManager privacyManager) {
         super(new ProfileCreator.Builder<DeviceInfo>()
             .setProfileClass(DeviceInfo.class)
             .setVersion(version)
             .setClock(clock)
             .setSettings(profileSettings)
-            .setPrivacyManager(profileProvider));
+            .setPrivacyManager(privacyManager));
     }
 
     @Override

@@ -23,7 +23,7 @@ public class PrivacyEventReporter {
 
     private static final String TAG = Logger.getTag(PrivacyEventReporter.class);
 
-    private PrivacyManager profileProvider;
+    private PrivacyManager privacyManager;
     private AddressProvider eventReporter;
     private TimeProvider clock;
 
@@ -31,11 +31,11 @@ public class PrivacyEventReporter {
      * Registers a listener so every opt-out change triggers a check on a background thread. Checks
      * are synchronized, so one that runs with a direct call to checkPrivacyEvent waits for it.
      */
-    public PrivacyEventReporter(PrivacyManager profileProvider, AddressProvider eventReporter, TimeProvider clock) {
-        this.profileProvider = profileProvider;
+    public PrivacyEventReporter(PrivacyManager privacyManager, AddressProvider eventReporter, TimeProvider clock) {
+        this.privacyManager = privacyManager;
         this.eventReporter = eventReporter;
         this.clock = clock;
-        profileProvider.addListener(new PrivacyListener() {
+        privacyManager.addListener(new PrivacyListener() {
             @Override
             public void onOptOutChanged(boolean optedOut) {
                 TaskManager.newTask()
@@ -58,11 +58,11 @@ public class PrivacyEventReporter {
     public synchronized void checkPrivacyEvent() {
         PrivacyEvent privacyEvent =
             new PrivacyEvent.PrivacyEventBuilder()
-                .setConsentStatus(profileProvider.getConsentStatus())
-                .setPrivacyConsentRequired(profileProvider.isConsentRequired())
-                .setLocalOptOut(profileProvider.isLocalOptOut())
-                .setRemoteOptOut(profileProvider.isRemoteOptOut())
-                .setSdkOptOut(profileProvider.isSdkOptOut())
+                .setConsentStatus(privacyManager.getConsentStatus())
+                .setPrivacyConsentRequired(privacyManager.isConsentRequired())
+                .setLocalOptOut(privacyManager.isLocalOptOut())
+                .setRemoteOptOut(privacyManager.isRemoteOptOut())
+                .setSdkOptOut(privacyManager.isSdkOptOut())
                 .build();
 
         if (isNewEvent(privacyEvent)) {

@@ -14,10 +14,10 @@ import com.nornera.android.core.util.ProfileSettings;
  */
 public class PrivacyProfileFactory {
 
-    private final String profileName;
+    private final String profileVersion;
     private final TimeProvider clock;
     private final ProfileSettings profileSettings;
-    private final PrivacyManager profileProvider;
+    private final PrivacyManager privacyManager;
 
 
     /**
@@ -26,18 +26,17 @@ public class PrivacyProfileFactory {
      */
     public PrivacyProfileFactory(PrivacyProfileFactoryBuilder builder) {
         CoreContext.setContext(builder.context);
-        this.profileName = builder.profileName;
+        this.profileVersion = builder.profileVersion;
         this.clock = builder.clock;
         this.profileSettings = builder.profileSettings;
-        this.profileProvider = builder.profileProvider;
+        this.privacyManager = builder.privacyManager;
     }
 
     /**
-     * A new PermissionsProfile is created on each call. The profile name is passed as the profile
-     * version.
+     * A new PermissionsProfile is created on each call.
      */
     public DeviceInfo createProfile() {
-        PermissionsProfile permissionsProfile =  new PermissionsProfile(profileName,clock,profileSettings,profileProvider);
+        PermissionsProfile permissionsProfile =  new PermissionsProfile(profileVersion,clock,profileSettings,privacyManager);
         return  permissionsProfile.buildProfile(CoreContext.getContext());
     }
 
@@ -45,7 +44,7 @@ public class PrivacyProfileFactory {
      * Probes each Play Services capability separately. The constructor argument order differs from
      * the order of these calls.
      */
-    public GooglePlayStatus getDeviceInfo (){
+    public GooglePlayStatus getPlayServicesStatus (){
         boolean locationServiceAvailable = PlayServicesUtils.isLocationServiceAvailable(CoreContext.getContext());
         boolean playServicesAvailable = PlayServicesUtils.isPlayServicesAvailable(CoreContext.getContext());
         boolean advertisingAvailable = PlayServicesUtils.isAdvertisingAvailable(CoreContext.getContext());
@@ -57,10 +56,10 @@ public class PrivacyProfileFactory {
     public static class PrivacyProfileFactoryBuilder {
 
         private Context context;
-        private String profileName;
+        private String profileVersion;
         private TimeProvider clock;
         private ProfileSettings profileSettings;
-        private PrivacyManager profileProvider;
+        private PrivacyManager privacyManager;
 
         public PrivacyProfileFactoryBuilder() {
 
@@ -71,8 +70,8 @@ public class PrivacyProfileFactory {
             return this;
         }
 
-        public PrivacyProfileFactoryBuilder setProfileName(String profileName) {
-            this.profileName = profileName;
+        public PrivacyProfileFactoryBuilder setProfileVersion(String profileVersion) {
+            this.profileVersion = profileVersion;
             return this;
         }
 
@@ -86,8 +85,8 @@ public class PrivacyProfileFactory {
             return this;
         }
 
-        public PrivacyProfileFactoryBuilder setProfileProvider(PrivacyManager profileProvider) {
-            this.profileProvider = profileProvider;
+        public PrivacyProfileFactoryBuilder setPrivacyManager(PrivacyManager privacyManager) {
+            this.privacyManager = privacyManager;
             return this;
         }
 
