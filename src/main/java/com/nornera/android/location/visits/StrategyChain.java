@@ -28,10 +28,10 @@ public class StrategyChain
     List<ConfigStrategy> strategies;
 
     @VisibleForTesting
-    ConfigStrategy lastLocationHandler;
+    ConfigStrategy lastDetectionStrategy;
 
     @VisibleForTesting
-    ConfigStrategy lastActivityHandler;
+    ConfigStrategy lastAccuracyStrategy;
 
     private StrategyChain(Builder builder)
     {
@@ -42,42 +42,39 @@ public class StrategyChain
         // Order matters: findHandler returns the first match, so the fallback must stay last.
         registerHandlers(builder.storage, builder.preferences);
 
-        lastLocationHandler = null;
-        lastActivityHandler = null;
+        lastDetectionStrategy = null;
+        lastAccuracyStrategy = null;
     }
 
     // Chain mediators
 
-    public VisitDetectionConfig applyActivity(@NonNull VisitDetectionConfig config, @NonNull Event event)
+    public VisitDetectionConfig applyToVisitDetection(@NonNull VisitDetectionConfig config, @NonNull Event event)
     {
-        if (shouldResetActivity(event))
+        if (shouldResetDetection(event))
         {
-            config = resetActivity();
+            config = resetDetection();
         }
 
         ConfigStrategy strategy = findHandler(event);
         if (strategy != null)
         {
-            // Each apply method sets its own tracker field (applyActivity sets
-            // lastLocationHandler, applyConfig sets lastActivityHandler). The names are swapped
-            // relative to the methods, so keep the pairing by code.
-            lastLocationHandler = strategy;
+            lastDetectionStrategy = strategy;
             config = strategy.applyToVisitDetection(config);
         }
         return config;
     }
 
-    public AccuracySettings applyConfig(@NonNull AccuracySettings config, @NonNull Event event)
+    public AccuracySettings applyToAccuracy(@NonNull AccuracySettings config, @NonNull Event event)
     {
-        if (shouldResetConfig(event))
+        if (shouldResetAccuracy(event))
         {
-            config = resetConfig();
+            config = resetAccuracy();
         }
 
         ConfigStrategy strategy = findHandler(event);
         if (strategy != null)
         {
-            lastActivityHandler = strategy;
+            lastAccuracyStrategy = strategy;
             config = strategy.applyToAccuracy(config);
         }
         return config;
@@ -97,26 +94,26 @@ public class StrategyChain
         return null;
     }
 
-    private boolean shouldResetActivity(@NonNull Event event)
+    private boolean shouldResetDetection(@NonNull Event event)
     {
-        return lastLocationHandler != null && !lastLocationHandler.isApplicable(event);
+        return lastDetectionStrategy != null && !lastDetectionStrategy.isApplicable(event);
     }
 
-    private boolean shouldResetConfig(@NonNull Event event)
+    private boolean shouldResetAccuracy(@NonNull Event event)
     {
-        return lastActivityHandler != null && !lastActivityHandler.isApplicable(event);
+        return lastAccuracyStrategy != null && !lastAccuracyStrategy.isApplicable(event);
     }
 
-    private VisitDetectionConfig resetActivity()
+    private VisitDetectionConfig resetDetection()
     {
-        lastLocationHandler = null;
+        lastDetectionStrategy = null;
         VisitDetectionConfig config = settings.getVisitDetectionConfig();
         return config == null ? new VisitDetectionConfig() : config;
     }
 
-    private AccuracySettings resetConfig()
+    private AccuracySettings resetAccuracy()
     {
-        lastActivityHandler = null;
+        lastAccuracyStrategy = null;
         AccuracySettings config = settings.getAccuracySettings();
         return config == null ? new AccuracySettings() : config;
     }

@@ -304,8 +304,8 @@ public class VisitsDetector extends BaseLocationService
      * its own isNew check.
      */
     private void onEventUpdate(@NonNull Event event, int origin) {
-        VisitDetectionConfig detectionMode = engine.applyActivity(this.detectionMode, event);
-        AccuracySettings predictionMode = engine.applyConfig(this.predictionMode, event);
+        VisitDetectionConfig detectionMode = engine.applyToVisitDetection(this.detectionMode, event);
+        AccuracySettings predictionMode = engine.applyToAccuracy(this.predictionMode, event);
 
         if (isNewDetection(detectionMode, origin)) {
             this.detectionMode = detectionMode;
