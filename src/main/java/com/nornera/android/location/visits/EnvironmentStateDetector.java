@@ -90,7 +90,7 @@ public class EnvironmentStateDetector extends BaseLocationService
     this.activityObserver = new ListenerAdapter<>(new StateListener(this)
     {
       @Override
-      public void handleLocationState(ActivityDetectedEvent event)
+      public void handleDetectedActivity(ActivityDetectedEvent event)
       {
         onActivityDetected(event);
       }

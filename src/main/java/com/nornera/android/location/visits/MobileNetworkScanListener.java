@@ -23,5 +23,5 @@ public abstract class MobileNetworkScanListener extends ServiceEventListener<Mob
   }
 
   public abstract void handleMobileNetworkEvent(MobileNetworkScanEvent event);
-  public abstract void handleEvent(ServiceError event);
+  public abstract void handleEvent(ServiceError error);
 }

@@ -3,7 +3,7 @@ package com.nornera.android.location.visits;
 import androidx.annotation.VisibleForTesting;
 
 /**
- * Routes activity-recognition callbacks to two abstract hooks. Results go to handleLocationState
+ * Routes activity-recognition callbacks to two abstract hooks. Results go to handleDetectedActivity
  * and failures go to handleStatus, so a subclass handles both paths.
  */
 public abstract class StateListener extends ServiceEventListener<ActivityDetectedEvent>
@@ -17,17 +17,17 @@ public abstract class StateListener extends ServiceEventListener<ActivityDetecte
   @Override
   public void onEvent(ActivityDetectedEvent event)
   {
-    handleLocationState(event);
+    handleDetectedActivity(event);
   }
 
   @Override
-  public void onError(ServiceError event)
+  public void onError(ServiceError error)
   {
-    handleStatus(event);
+    handleStatus(error);
   }
 
   @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-  public abstract void handleLocationState(ActivityDetectedEvent event);
+  public abstract void handleDetectedActivity(ActivityDetectedEvent event);
 
   @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
   public abstract void handleStatus(ServiceError error);

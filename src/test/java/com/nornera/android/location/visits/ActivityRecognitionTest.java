@@ -215,7 +215,7 @@ public class ActivityRecognitionTest {
     private void request() throws InterruptedException {
         bus.post(new ActivityRecognitionRequest(new ListenerAdapter<>(new StateListener(new CellLocationTrackerTest.Requester(bus)) {
             @Override
-            public void handleLocationState(ActivityDetectedEvent event) {
+            public void handleDetectedActivity(ActivityDetectedEvent event) {
                 received.add(event);
             }
 
