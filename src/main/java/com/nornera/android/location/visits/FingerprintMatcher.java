@@ -44,7 +44,7 @@ public abstract class FingerprintMatcher
                     result = new MatcherResult(matcher.type, value);
                 }
             }
-            result.setPreviousFingerprint(previous);
+            result.setLastLocation(previous);
             if (result.isMatch())
             {
                 return result;

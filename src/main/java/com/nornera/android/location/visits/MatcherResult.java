@@ -18,7 +18,7 @@ public class MatcherResult {
     private int result;
     private Set<MatchAttribute> extras;
 
-    private LocationSample previousFingerprint;
+    private LocationSample lastLocation;
 
     public MatcherResult(String type, int result) {
         this.type = type;
@@ -112,11 +112,11 @@ public class MatcherResult {
     }
 
     public LocationSample getLastLocation() {
-        return previousFingerprint;
+        return lastLocation;
     }
 
-    public void setPreviousFingerprint(LocationSample previousFingerprint) {
-        this.previousFingerprint = previousFingerprint;
+    public void setLastLocation(LocationSample lastLocation) {
+        this.lastLocation = lastLocation;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class MatcherResult {
         if (extras != null ? !extras.equals(that.extras) : that.extras != null) {
             return false;
         }
-        return previousFingerprint != null ? previousFingerprint.equals(that.previousFingerprint) : that.previousFingerprint == null;
+        return lastLocation != null ? lastLocation.equals(that.lastLocation) : that.lastLocation == null;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class MatcherResult {
         int hash = type != null ? type.hashCode() : 0;
         hash = 31 * hash + result;
         hash = 31 * hash + (extras != null ? extras.hashCode() : 0);
-        hash = 31 * hash + (previousFingerprint != null ? previousFingerprint.hashCode() : 0);
+        hash = 31 * hash + (lastLocation != null ? lastLocation.hashCode() : 0);
         return hash;
     }
 
@@ -157,7 +157,7 @@ public class MatcherResult {
                 "type='" + type + '\'' +
                 ", result=" + result +
                 ", extras=" + extras +
-                ", previousFingerprint=" + previousFingerprint +
+                ", lastLocation=" + lastLocation +
                 '}';
     }
 

@@ -18,10 +18,10 @@ public class RangeConfig extends JsonConfig
     {
     }
 
-    public RangeConfig(@NonNull ValueRange config)
+    public RangeConfig(@NonNull ValueRange range)
     {
-        this.minValue = config.getMin();
-        this.maxValue = config.getMax();
+        this.minValue = range.getMin();
+        this.maxValue = range.getMax();
     }
 
     public ValueRange toRange()

@@ -42,20 +42,20 @@ public class ScanDataJson extends JsonConfig
      * The timestamps are always set. If they were missing from the JSON, they default to 0.
      */
     public LocationSample toModel() {
-        LocationSample.Builder locationSample = new LocationSample.Builder()
+        LocationSample.Builder builder = new LocationSample.Builder()
                 .setElapsedTs(elapsedTs)
                 .setCurrentTs(currentTs);
 
         if (wifiScan != null) {
-            locationSample.setWifiScan(wifiScan.toModel());
+            builder.setWifiScan(wifiScan.toModel());
         }
         if (gpsScan != null) {
-            locationSample.setGpsScan(gpsScan.toModel());
+            builder.setGpsScan(gpsScan.toModel());
         }
         if (mobileNetworkScan != null) {
-            locationSample.setMobileNetworkScan(mobileNetworkScan.toModel());
+            builder.setMobileNetworkScan(mobileNetworkScan.toModel());
         }
-        return locationSample.build();
+        return builder.build();
     }
 
     @JsonKey(key = "wifi_scan")

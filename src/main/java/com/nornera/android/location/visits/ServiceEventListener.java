@@ -31,12 +31,12 @@ public abstract class ServiceEventListener<T extends Event>
     /**
      * Create a new instance of ServiceEventListener
      *
-     * @param serviceRef to be notified,
-     *                   and use of executor.
+     * @param service to be notified,
+     *                and use of executor.
      */
-    public ServiceEventListener(BaseLocationService serviceRef)
+    public ServiceEventListener(BaseLocationService service)
     {
-        this.serviceRef = new WeakReference<>(serviceRef);
+        this.serviceRef = new WeakReference<>(service);
     }
 
     /**

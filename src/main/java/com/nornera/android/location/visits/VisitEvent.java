@@ -133,8 +133,8 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
         return gpsScanList.get(lastPosition);
     }
 
-    public void addWifiScan(WifiScanEvent wifiFingerPrint) {
-        wifiScanList.add(wifiFingerPrint);
+    public void addWifiScan(WifiScanEvent wifiScan) {
+        wifiScanList.add(wifiScan);
     }
 
     public void addGpsScan(LocationData locationData) {
@@ -144,12 +144,12 @@ public class VisitEvent implements com.nornera.android.core.private_.Event, Comp
         currentGps = true;
     }
 
-    public void addMobileNetworkScan(MobileNetworkScanEvent mobileNetworkFingerPrint) {
-        mobileNetworkScanList.add(mobileNetworkFingerPrint);
+    public void addMobileNetworkScan(MobileNetworkScanEvent mobileNetworkScan) {
+        mobileNetworkScanList.add(mobileNetworkScan);
     }
 
-    public void addBluetoothScan(WifiScanData activityData) {
-        bluetoothScanList.add(activityData);
+    public void addBluetoothScan(WifiScanData bluetoothScan) {
+        bluetoothScanList.add(bluetoothScan);
     }
 
     @NonNull

@@ -29,14 +29,14 @@ public class VisitEventsResponse extends JsonConfig
     public Set<GeocodeResult> parseResults(@NonNull JSONObject json) throws ConfigParseException
     {
         parseFromJSON(json);
-        return toVisitEvents();
+        return toGeocodeResults();
     }
 
     /**
      * Being a HashSet, duplicate models collapse into one entry, and the original order is not
      * kept.
      */
-    private Set<GeocodeResult> toVisitEvents()
+    private Set<GeocodeResult> toGeocodeResults()
     {
         if (results != null) {
             Set<GeocodeResult> models = new HashSet<>();

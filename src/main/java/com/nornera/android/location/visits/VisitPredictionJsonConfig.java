@@ -107,15 +107,15 @@ public class VisitPredictionJsonConfig extends JsonConfig
 
     // Kept in hash sets, so records that compare equal are stored only once.
     stationaryTransitions = new HashSet<>();
-    for (ActivityTransition event : settings.getStillActivityTypes())
+    for (ActivityTransition transition : settings.getStillActivityTypes())
     {
-      stationaryTransitions.add(new ActivityTransitionRecord(event));
+      stationaryTransitions.add(new ActivityTransitionRecord(transition));
     }
     
     transitTransitions = new HashSet<>();
-    for (ActivityTransition event : settings.getMovingActivityTypes())
+    for (ActivityTransition transition : settings.getMovingActivityTypes())
     {
-      transitTransitions.add(new ActivityTransitionRecord(event));
+      transitTransitions.add(new ActivityTransitionRecord(transition));
     }
   }
 
@@ -186,7 +186,7 @@ public class VisitPredictionJsonConfig extends JsonConfig
     }
 
     // A null name maps to a null type, so the builder sees the backoff as unset.
-    Integer activityRecognitionBackoffType = getTransitBackoffType();
+    Integer backoffMode = getTransitBackoffType();
 
     return new AccuracySettings.Builder()
       .setEnabled(enabled)
@@ -199,7 +199,7 @@ public class VisitPredictionJsonConfig extends JsonConfig
       .setMaxAlarmInterval(maxLatency)
       .setMaxAlarmCount(maxRuns)
       .setBackOffThreshold(expThreshold)
-      .setBackOffMode(activityRecognitionBackoffType)
+      .setBackOffMode(backoffMode)
       .setScheduleSettings(times)
       .setAlarmWakeupEnabled(wakeupAlarmEnabled)
       .setGeofenceExpiration(geofenceDuration)
@@ -218,23 +218,23 @@ public class VisitPredictionJsonConfig extends JsonConfig
   {
     // Null in, null out; any string other than "constant", including an unknown one, maps to
     // linear (1).
-    Integer activityRecognitionBackoffType = null;
+    Integer backoffMode = null;
     
     if (transitBackoff != null)
     {
       switch (transitBackoff)
       {
         case "constant":
-          activityRecognitionBackoffType = 0;
+          backoffMode = 0;
           break;
         case "linear":
         default:
-          activityRecognitionBackoffType = 1;
+          backoffMode = 1;
           break;
       }
     }
 
-    return activityRecognitionBackoffType;
+    return backoffMode;
   }
 
   /**

@@ -174,9 +174,9 @@ public class VisitsModeStorage
         return getDb().getInt(Keys.PREDICTION_ORIGIN, 1);
     }
 
-    public void setHomeWifi(@NonNull WifiScanEntry wifiConfig)
+    public void setHomeWifi(@NonNull WifiScanEntry accessPoint)
     {
-        saveWifi(Keys.HOME_WIFI, wifiConfig);
+        saveWifi(Keys.HOME_WIFI, accessPoint);
     }
 
     @Nullable
@@ -185,9 +185,9 @@ public class VisitsModeStorage
         return loadWifi(Keys.HOME_WIFI);
     }
 
-    public void setWorkWifi(@NonNull WifiScanEntry wifiConfig)
+    public void setWorkWifi(@NonNull WifiScanEntry accessPoint)
     {
-        saveWifi(Keys.WORK_WIFI, wifiConfig);
+        saveWifi(Keys.WORK_WIFI, accessPoint);
     }
 
     /**
@@ -241,9 +241,9 @@ public class VisitsModeStorage
     /**
      * Shared by the home and work Wi-Fi setters. A value that cannot be serialized clears the key.
      */
-    private void saveWifi(String key, @NonNull WifiScanEntry wifiConfig)
+    private void saveWifi(String key, @NonNull WifiScanEntry accessPoint)
     {
-        WifiApJson config = new WifiApJson(wifiConfig);
+        WifiApJson config = new WifiApJson(accessPoint);
         Preferences.Editor db = getDb();
         try {
             db.putString(
