@@ -155,7 +155,7 @@ public class LocationComponents
                 .build());
         services.add(new LocationProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM).setCallback(addressProvider).setConfig(configHandler)
                 .setLocationManager(new LocationManagerWrapper(context)).setLocationFilter(new LocationValidator(context)).build());
-        services.add(new WifiScanProvider.Builder(context, eventBus).setInfoProvider(TimeProvider.SYSTEM)
+        services.add(new WifiScanProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setWifiDataProvider(new WifiDataProvider(context)).setConfig(configHandler).build());
         services.add(new BluetoothScanProvider.Builder(context, eventBus).setTimeProvider(TimeProvider.SYSTEM)
                 .setCallback(addressProvider).setConfig(configHandler).setLocationManager(new LocationManagerWrapper(context)).build());

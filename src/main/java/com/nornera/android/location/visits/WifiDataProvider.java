@@ -105,7 +105,7 @@ public class WifiDataProvider implements WifiDataSource
         {
             // Requesting a scan additionally needs the change-Wi-Fi-state permission, which
             // reading results through getScanResults does not.
-            if (wifiManager != null && canScanWithLocation() && isLocationServiceEnabled())
+            if (wifiManager != null && canRequestScan() && isLocationServiceEnabled())
             {
                 // Only on Android 8.0 or later, with foreground scan enabled in the config and
                 // scan mode 1, is the scan handed to ScanTrigger; that branch reports true without
@@ -133,7 +133,7 @@ public class WifiDataProvider implements WifiDataSource
     {
         try
         {
-            if (wifiManager != null && canScanWithLocation() && isLocationServiceEnabled())
+            if (wifiManager != null && canRequestScan() && isLocationServiceEnabled())
             {
                 return wifiManager.startScan();
             }
@@ -188,7 +188,7 @@ public class WifiDataProvider implements WifiDataSource
         return LocationValidator.hasLocationPermission(CoreContext.getContext()) && (isWifiEnabled() || isScanAlwaysAvailable());
     }
 
-    private boolean canScanWithLocation()
+    private boolean canRequestScan()
     {
         return canScan() && LocationValidator.hasChangeWifiStatePermission(CoreContext.getContext());
     }

@@ -39,7 +39,7 @@ public class WifiScanProvider extends BaseLocationService
     /**
      * Scan results older than 60 minutes are not turned into the cached result at registration.
      */
-    private static long scanInterval = TimeUnit.MINUTES.toMillis(60);
+    private static long maxScanResultAge = TimeUnit.MINUTES.toMillis(60);
 
     /**
      * A cached result at most 2000 ms old is handed out instead of starting a new scan.
@@ -48,7 +48,7 @@ public class WifiScanProvider extends BaseLocationService
 
     private ConfigProvider config;
 
-    private TimeProvider infoProvider;
+    private TimeProvider timeProvider;
 
     private AddressProvider callback;
 
@@ -61,7 +61,7 @@ public class WifiScanProvider extends BaseLocationService
     ScanResultReceiver scanReceiver;
 
     @VisibleForTesting
-    ListenerAdapter<WifiScanRequest> wifiStateListener;
+    ListenerAdapter<WifiScanRequest> scanRequestListener;
 
     @VisibleForTesting
     boolean receiverRegistered;
@@ -89,11 +89,11 @@ public class WifiScanProvider extends BaseLocationService
         scanInProgress = false;
 
         config = builder.config;
-        infoProvider = builder.infoProvider;
+        timeProvider = builder.timeProvider;
         callback = builder.callback;
         wifiDataProvider = builder.wifiDataProvider;
 
-        wifiStateListener = new ListenerAdapter<>(new DefaultEventListener(this)
+        scanRequestListener = new ListenerAdapter<>(new DefaultEventListener(this)
         {
             @Override
             public void onEvent(Event event)
@@ -114,7 +114,7 @@ public class WifiScanProvider extends BaseLocationService
     public void register()
     {
         super.register();
-        eventBus.subscribe(WifiScanRequest.class, wifiStateListener);
+        eventBus.subscribe(WifiScanRequest.class, scanRequestListener);
 
         if (wifiDataProvider.isAvailable())
         {
@@ -156,7 +156,7 @@ public class WifiScanProvider extends BaseLocationService
                     cachedResult = new WifiScanEvent.Builder()
                             .setScanResults(buildEntriesFromInfo(wifiConnection))
                             .setConnectedInfo(wifiConnection)
-                            .setTimestamp(infoProvider.currentTimeMillis())
+                            .setTimestamp(timeProvider.currentTimeMillis())
                             .setFiveGHzBandSupported(is5GHzSupported)
                             .build();
                 }
@@ -186,7 +186,7 @@ public class WifiScanProvider extends BaseLocationService
         {
             unregisterScanReceiver();
         }
-        eventBus.unsubscribe(WifiScanRequest.class, wifiStateListener);
+        eventBus.unsubscribe(WifiScanRequest.class, scanRequestListener);
         scanInProgress = false;
         // Dropping the cache makes the first request after a restart start a real scan.
         cachedResult = null;
@@ -271,7 +271,7 @@ public class WifiScanProvider extends BaseLocationService
 
     private void handleScanRequest(ListenerAdapter<WifiScanEvent> listenerAdapter)
     {
-        long now = infoProvider.currentTimeMillis();
+        long now = timeProvider.currentTimeMillis();
 
         // For example, with a minimum interval of 2000 ms, a cache stamped at 10,000 ms answers a
         // request at 12,000 ms but not one at 12,001 ms.
@@ -303,7 +303,7 @@ public class WifiScanProvider extends BaseLocationService
                 };
 
                 timeout = new Timer(eventBus.getHandlerThread(getServiceName()), timerCallback);
-                timeout.start(getScanInterval());
+                timeout.start(getScanTimeout());
             }
             else
             {
@@ -352,19 +352,19 @@ public class WifiScanProvider extends BaseLocationService
                         // listeners get an answer; other state changes are ignored.
                         if (wifiDisabled)
                         {
-                            performScan();
+                            handleScanResults();
                         }
                     }
                     else
                     {
-                        performScan();
+                        handleScanResults();
                     }
                 }
             });
         }
     }
 
-    private void performScan()
+    private void handleScanResults()
     {
         scanInProgress = false;
         if (timeout != null)
@@ -402,7 +402,7 @@ public class WifiScanProvider extends BaseLocationService
 
                 // The cached result is stamped with the time of arrival, not the scan entries' own
                 // times, which resets the minimum-interval window.
-                long now = infoProvider.currentTimeMillis();
+                long now = timeProvider.currentTimeMillis();
                 cachedResult = new WifiScanEvent.Builder()
                         .setScanResults(hasWifiScanResults ? entries : buildEntriesFromInfo
                                 (wifiConnection))
@@ -454,7 +454,7 @@ public class WifiScanProvider extends BaseLocationService
     }
 
     @VisibleForTesting
-    protected long getScanInterval()
+    protected long getScanTimeout()
     {
         long timeout = ScanConfig.DEFAULT_WIFI_SCAN_TIMEOUT;
         ScanConfig scanConfig = config.getScanConfig();
@@ -492,7 +492,7 @@ public class WifiScanProvider extends BaseLocationService
     {
         // True only when the newest entry is less than 60 minutes old; a future timestamp also
         // counts as recent.
-        return timestamp != null && scanInterval > (infoProvider.currentTimeMillis() - timestamp);
+        return timestamp != null && maxScanResultAge > (timeProvider.currentTimeMillis() - timestamp);
     }
 
     @VisibleForTesting
@@ -517,7 +517,7 @@ public class WifiScanProvider extends BaseLocationService
 
         private ConfigProvider config;
 
-        private TimeProvider infoProvider;
+        private TimeProvider timeProvider;
 
         private AddressProvider callback;
 
@@ -531,9 +531,9 @@ public class WifiScanProvider extends BaseLocationService
             this.dispatcher = dispatcher;
         }
 
-        public Builder setInfoProvider(TimeProvider infoProvider)
+        public Builder setTimeProvider(TimeProvider timeProvider)
         {
-            this.infoProvider = infoProvider;
+            this.timeProvider = timeProvider;
             return this;
         }
 
