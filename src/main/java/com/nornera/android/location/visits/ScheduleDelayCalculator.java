@@ -35,9 +35,9 @@ public class ScheduleDelayCalculator
         long delay = Long.MAX_VALUE;
         // Each entry counts at its first instant strictly after now, a later day's when the day's
         // is past, and the smallest difference wins.
-        for (Calendar scheduleTimeMilli : scheduleTimes)
+        for (Calendar scheduleTime : scheduleTimes)
         {
-            Calendar next = (Calendar) scheduleTimeMilli.clone();
+            Calendar next = (Calendar) scheduleTime.clone();
             while (next.getTimeInMillis() <= nowMilli)
             {
                 next.add(Calendar.DATE, 1);
@@ -60,7 +60,7 @@ public class ScheduleDelayCalculator
     {
         // Jitter is uniform over 0 to MAX_JITTER_MS inclusive, 0 to 600000 ms.
         long jitterMilli = new Random().nextInt(MAX_JITTER_MS + 1);
-        long delayWithJitter = (long) delay + jitterMilli;
+        long delayWithJitter = delay + jitterMilli;
         // Long.MAX_VALUE means no schedule and is returned unchanged; the sum would
         // overflow, so it is discarded here.
         return delay == Long.MAX_VALUE ? Long.MAX_VALUE : delayWithJitter;

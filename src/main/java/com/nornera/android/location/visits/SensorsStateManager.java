@@ -70,11 +70,11 @@ public class SensorsStateManager
         ActivityTracker tracker = SdkRegistry.getActivityTrackerInstance();
         boolean isBackgroundScanAlwaysEnabled = tracker.isScanAlwaysAvailable();
         // -1 means the tracker has no Wi-Fi state, 1 enabled, 0 disabled.
-        int isWifi = -1;
+        int wifiEnabled = -1;
         if (tracker.isAvailable()) {
-            isWifi = tracker.isWifiEnabled() ? 1 : 0;
+            wifiEnabled = tracker.isWifiEnabled() ? 1 : 0;
         }
-        return new WifiState(isWifi, isBackgroundScanAlwaysEnabled);
+        return new WifiState(wifiEnabled, isBackgroundScanAlwaysEnabled);
     }
 
     /**
@@ -118,26 +118,22 @@ public class SensorsStateManager
 
     @VisibleForTesting
     long getWifiStateTimestamp() {
-        Preferences.Editor preferences = getPreferences();
-        return preferences.getLong(WIFI_STATE_TIMESTAMP, 0L);
+        return getPreferences().getLong(WIFI_STATE_TIMESTAMP, 0L);
     }
 
     @VisibleForTesting
     void setWifiStateTimestamp(long timestamp) {
-        Preferences.Editor preferences = getPreferences();
-        preferences.putLong(WIFI_STATE_TIMESTAMP, timestamp).apply();
+        getPreferences().putLong(WIFI_STATE_TIMESTAMP, timestamp).apply();
     }
 
     @VisibleForTesting
     long getLocationStateTimestamp() {
-        Preferences.Editor preferences = getPreferences();
-        return preferences.getLong(LOCATION_STATE_TIMESTAMP, 0L);
+        return getPreferences().getLong(LOCATION_STATE_TIMESTAMP, 0L);
     }
 
     @VisibleForTesting
     void setLocationStateTimestamp(long timestamp) {
-        Preferences.Editor preferences = getPreferences();
-        preferences.putLong(LOCATION_STATE_TIMESTAMP, timestamp).apply();
+        getPreferences().putLong(LOCATION_STATE_TIMESTAMP, timestamp).apply();
     }
 
     @VisibleForTesting
@@ -160,9 +156,8 @@ public class SensorsStateManager
 
     private void storeWifiState(WifiState state) {
         try {
-            String WifiStateStr = WifiStateMapper.toJson(state).toString();
-            Preferences.Editor preferences = getPreferences();
-            preferences.putString(WIFI_STATE, WifiStateStr).apply();
+            String wifiStateStr = WifiStateMapper.toJson(state).toString();
+            getPreferences().putString(WIFI_STATE, wifiStateStr).apply();
         } catch (ConfigParseException e) {
             clearStates();
         }
@@ -170,8 +165,7 @@ public class SensorsStateManager
 
     @VisibleForTesting
     ProviderState getStoredLocationState() {
-        Preferences.Editor preferences = getPreferences();
-        String locationStateStr = preferences.getString(LOCATION_STATE);
+        String locationStateStr = getPreferences().getString(LOCATION_STATE);
 
         // Unlike the Wi-Fi path, a bad stored location state is not cleared. It simply reads as
         // null.
@@ -188,9 +182,8 @@ public class SensorsStateManager
 
     private void storeLocationState(ProviderState state) {
         try {
-            String WifiStateStr = ProviderStateMapper.toJson(state).toString();
-            Preferences.Editor preferences = getPreferences();
-            preferences.putString(LOCATION_STATE, WifiStateStr).apply();
+            String locationStateStr = ProviderStateMapper.toJson(state).toString();
+            getPreferences().putString(LOCATION_STATE, locationStateStr).apply();
         } catch (ConfigParseException e) {
             clearStates();
         }
@@ -204,8 +197,7 @@ public class SensorsStateManager
     }
 
     private void clearStates() {
-        Preferences.Editor preferences = getPreferences();
-        preferences.clear();
+        getPreferences().clear();
     }
 
 }

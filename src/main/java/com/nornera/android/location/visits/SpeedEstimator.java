@@ -26,31 +26,31 @@ public class SpeedEstimator
         LocationData currentLocation = current.getLocationData();
         double predictedDistance = 0.0;
         double locationAccuracy = currentLocation != null ? currentLocation.getAccuracy() : 0.0;
-        PredictedGeofenceEvent.Builder event = new PredictedGeofenceEvent.Builder();
+        PredictedGeofenceEvent.Builder builder = new PredictedGeofenceEvent.Builder();
 
         if (old != null)
         {
             PredictedGeofenceEvent motion = calculateMotion(old.getLocationData(), currentLocation);
-            event = new PredictedGeofenceEvent.Builder(motion);
+            builder = new PredictedGeofenceEvent.Builder(motion);
 
             // Velocity is metres per millisecond, so the loitering delay must be in ms. Example:
             // 1000 m over 100000 ms is 0.01, and × 30000 gives 300 m.
-            predictedDistance = motion.getAverageVelocity() * (double) config.getLoiteringDelay();
+            predictedDistance = motion.getAverageVelocity() * config.getLoiteringDelay();
             predictedDistance = Math.max(predictedDistance, locationAccuracy);
         }
 
         double radius = Math.min(config.getMaxDwellRadius(),
                 Math.max(config.getMinDwellRadius(), predictedDistance));
 
-        return event.setGeofenceRadius(radius).build();
+        return builder.setGeofenceRadius(radius).build();
     }
 
     private PredictedGeofenceEvent calculateMotion(@Nullable LocationData start, @Nullable LocationData current)
     {
-        PredictedGeofenceEvent.Builder event = new PredictedGeofenceEvent.Builder();
+        PredictedGeofenceEvent.Builder builder = new PredictedGeofenceEvent.Builder();
         if (start == null || current == null)
         {
-            return event.build();
+            return builder.build();
         }
 
         Location startLocation = LocationData.toLocation(start);
@@ -61,10 +61,10 @@ public class SpeedEstimator
         if (duration > 0)
         {
             double distance = currentLocation.distanceTo(startLocation);
-            double averageVelocity = distance / (double) duration;
+            double averageVelocity = distance / duration;
 
-            event.setMovementDuration(duration).setDistance(distance).setAverageVelocity(averageVelocity);
+            builder.setMovementDuration(duration).setDistance(distance).setAverageVelocity(averageVelocity);
         }
-        return event.build();
+        return builder.build();
     }
 }

@@ -24,8 +24,7 @@ public class VisitEventSerializer
             JSONArray visitArray = new JSONArray();
             for (VisitEvent event : events)
             {
-                JSONObject jsonObject = serialize(profileFactory, event);
-                visitArray.put(jsonObject);
+                visitArray.put(serialize(profileFactory, event));
             }
             JSONObject payload = new JSONObject();
             payload.put("visits", visitArray);
