@@ -78,7 +78,7 @@ public class LocationConfigHandler implements ConfigProvider
             return false;
         }
 
-        reloader = new IntervalTimer(getLastUpdateTimestamp(), getLastUpdateTime(), new TimerListener()
+        reloader = new IntervalTimer(getLastUpdateTimestamp(), getReloadDelay(), new TimerListener()
         {
             @Override
             public void onTick(long lastExecutionTime)
@@ -258,7 +258,7 @@ public class LocationConfigHandler implements ConfigProvider
     }
 
     @VisibleForTesting
-    long getLastUpdateTime()
+    long getReloadDelay()
     {
         return getPreferences().getBoolean("LocationConfigHandlerLAST_UPDATE_FAILED", false)
                 ? getFailureDelay()
